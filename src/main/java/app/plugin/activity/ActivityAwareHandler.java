@@ -1,0 +1,34 @@
+package app.plugin.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.lifecycle.j_2;
+import io.flutter.embedding.android.b_2;
+
+public interface ActivityAwareHandler {
+    void onUserLeaveHint();
+
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    void onNewIntent(Intent intent);
+
+    void onSaveInstanceState(Bundle bundle);
+
+    void onRestoreInstanceState(Bundle bundle);
+
+
+    /**
+     * The binding and lifecycle come in as the types b_2 and j_2, with Activity as the binding's
+     * type argument.
+     */
+    void onAttachedToActivity(b_2<Activity> activityPluginBinding, j_2 lifecycle);
+
+    void onDetachedFromActivity();
+
+    void onDetachedFromActivityForConfigChanges();
+
+    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+}
