@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * {@link bridge.BaseBridge} under the name that some bridges import.
+ */
+public class BaseBridge extends bridge.BaseBridge {
+}

@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * {@link callback.ResultCallback} under the name that the scanner bridge imports.
+ */
+public interface ResultCallback extends callback.ResultCallback {
+}

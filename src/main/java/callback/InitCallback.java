@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * 初始化完成回调.
+ */
+public interface InitCallback {
+    void onInitialized();
+}

@@ -1,0 +1,17 @@
+package common;
+
+/**
+ * Holds the scan callback type.
+ */
+public final class HexUtils {
+
+    private HexUtils() {
+    }
+
+    /**
+     * 扫码结果回调.
+     */
+    public interface ScanCallback {
+        void onScanResult(String result);
+    }
+}
