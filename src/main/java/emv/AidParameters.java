@@ -71,7 +71,7 @@ public class AidParameters implements Serializable {
     private byte[] extraData3;
 
     public  void  enableFlags3Present(boolean enable){
-            flags2Present = true;
+            flags2Present = enable;
     }
 
     public void  setFlags2Present(boolean enabled){
@@ -356,6 +356,11 @@ public class AidParameters implements Serializable {
 
     public void setMerchantCategory(byte[] merchantCategory) {
         this.merchantCategory = merchantCategory;
+    }
+
+    /** The TAC online goes under 9F06, the tag the defaults fill with a 5-byte TAC. */
+    public void setTacOnline(byte[] tacOnline) {
+        setMerchantCategory(tacOnline);
     }
 
     public void setIssuerData1(int issuerData) {

@@ -26,7 +26,7 @@ public class DiscoverParameter implements Serializable {
    private boolean flag10 = true;
    private boolean flag11 = true;
    private boolean flag12 = true;
-   private BytesFormatter data;
+   private QvsdcRiskParam data;
 
    // Each flag is written as one hex byte: "01" when set, "00" otherwise.
    private void appendFlag(boolean value, StringBuilder sb) {
@@ -37,7 +37,7 @@ public class DiscoverParameter implements Serializable {
     * data must be set first, through setData or load, because a fresh instance has none. The flag
     * order here must match the offsets read in load.
     */
-   public byte[] buildTlv() {
+   public byte[] encode() {
       TlvBuilder tb = new TlvBuilder();
       StringBuilder sb = new StringBuilder();
       this.appendFlag(this.flag01, sb);
@@ -61,7 +61,7 @@ public class DiscoverParameter implements Serializable {
       return result;
    }
 
-   public BytesFormatter getData() {
+   public QvsdcRiskParam getData() {
       return this.data;
    }
 
@@ -86,11 +86,11 @@ public class DiscoverParameter implements Serializable {
       this.flag11 = str9F01.substring(20, 22).equals("01");
       this.flag12 = str9F01.substring(22, 24).equals("01");
       // A new formatter replaces any previous one instead of being refilled.
-      this.data = new BytesFormatter();
+      this.data = new QvsdcRiskParam();
       this.data.parse(root.find(new TlvTag("9F02")).getValueAsString());
    }
 
-   public void setData(BytesFormatter data) {
+   public void setData(QvsdcRiskParam data) {
       this.data = data;
    }
 }

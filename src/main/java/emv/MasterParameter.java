@@ -55,7 +55,7 @@ public class MasterParameter implements Serializable {
       }
    }
 
-   public byte[] buildTlv() {
+   public byte[] encode() {
       TlvBuilder tb = new TlvBuilder();
       tb.add(new Tlv(new TlvTag("DF811F"), this.valueDF811F));
       tb.add(new Tlv(new TlvTag("DF8117"), this.valueDF8117));
@@ -106,7 +106,7 @@ public class MasterParameter implements Serializable {
       }
 
       // The hex text of the packed digits is read back as a decimal number, which undoes the
-      // packing in buildTlv. Each limit must fit in an int, or parseInt throws
+      // packing in encode. Each limit must fit in an int, or parseInt throws
       // NumberFormatException.
       this.limit3 = Integer.parseInt(root.find(new TlvTag("DF8124")).getValueAsString());
       this.limit4 = Integer.parseInt(root.find(new TlvTag("DF8125")).getValueAsString());

@@ -41,9 +41,9 @@ public class MirParameter implements Serializable {
    }
 
    /**
-    * The flag order must match the offsets read in load. Thirteen flags give a 13-byte 9F01 value.
+    * The flag order must match the offsets read in parse. Thirteen flags give a 13-byte 9F01 value.
     */
-   public byte[] buildTlv() {
+   public byte[] encode() {
       TlvBuilder tb = new TlvBuilder();
       StringBuilder sb = new StringBuilder();
       this.appendFlag(this.flag01, sb);
@@ -61,7 +61,7 @@ public class MirParameter implements Serializable {
       this.appendFlag(this.flag13, sb);
       tb.add(new Tlv(new TlvTag("9F01"), ByteUtil.hexToBytes(sb.toString())));
       // The decimal digits of each amount are used directly as hex, so 1000 gives the bytes 10 00.
-      // load reads the hex text back as a decimal number.
+      // parse reads the hex text back as a decimal number.
       tb.add(new Tlv(new TlvTag("9F02"), ByteUtil.hexToBytes(this.value9F02 + "")));
       tb.add(new Tlv(new TlvTag("9F03"), ByteUtil.hexToBytes(this.value9F03 + "")));
       tb.add(new Tlv(new TlvTag("9F04"), ByteUtil.hexToBytes(this.value9F04 + "")));
@@ -79,7 +79,7 @@ public class MirParameter implements Serializable {
       return result;
    }
 
-   public void load(String param) {
+   public void parse(String param) {
       TlvParser tp = new TlvParser();
       TlvTree root = tp.parse(ByteUtil.hexToBytes(param));
       byte[] bytes9F01 = root.find(new TlvTag("9F01")).getValue();
@@ -113,15 +113,15 @@ public class MirParameter implements Serializable {
 
    }
 
-   public void setFlag11(boolean flag11) {
+   public void setFlagS(boolean flag11) {
       this.flag11 = flag11;
    }
 
-   public void setFlag10(boolean flag10) {
+   public void setFlagQ(boolean flag10) {
       this.flag10 = flag10;
    }
 
-   public void setFlag12(boolean flag12) {
+   public void setFlagT(boolean flag12) {
       this.flag12 = flag12;
    }
 }

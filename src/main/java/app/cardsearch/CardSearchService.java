@@ -67,8 +67,8 @@ public class CardSearchService {
                 cardFound = true;
                 if (eventValue == 1) {
                     DataVerify.a().d();
-                    session.state = 259;
-                    session.currentTrans.setMode(ModeFlags.modeDouble);
+                    session.cardType = 259;
+                    session.currentTran.setMode(ModeFlags.modeDouble);
                     Logger.info(this.getClass(), "icc");
                     // Unregisters before posting the result, so no second detection event arrives
                     // while the contact flow starts.
@@ -85,7 +85,7 @@ public class CardSearchService {
                     Logger.info(this.getClass(),"检测到磁条卡");
                     Logger.info(this.getClass(),"Detect the magnetic stripe card");
                     DataVerify.a().e();
-                    session.state = 258;
+                    session.cardType = 258;
                     // Index 0..2 holds tracks 1..3. A null read leaves that flag false and that
                     // tracks entry null.
                     boolean[] hasTrack = new boolean[3];
@@ -117,7 +117,7 @@ public class CardSearchService {
                     }else{
                         track2_data = emvCoreManager.EmvReadMagData(2) ;
                     }
-                    // PAN, service code, expiry date and currentTrans' PAN all come only from
+                    // PAN, service code, expiry date and currentTran's PAN all come only from
                     // track 2. With no track 2 none of them are set, but the 258 result is still
                     // posted.
                     if (track2_data != null) {
@@ -135,7 +135,7 @@ public class CardSearchService {
                         Logger.info(this.getClass(),"磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         t2.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
-                        session.currentTrans.setPan(TrackParser.getPan(track2_data, track2_data.length));
+                        session.currentTran.setPan(TrackParser.getPan(track2_data, track2_data.length));
                     } else {
                         hasTrack[1] = false;
                     }
@@ -167,8 +167,8 @@ public class CardSearchService {
                     // detection even if processing fails.
                     PiccPowerHelper.powerOn();
                     DataVerify.a().f();
-                    session.state = 260;
-                    session.currentTrans.setMode(ModeFlags.modeBatch);
+                    session.cardType = 260;
+                    session.currentTran.setMode(ModeFlags.modeBatch);
                     Logger.info(this.getClass(), "已检测到 PICC ");
                     Logger.info(this.getClass(), "PICC has been detected ");
                     TerminalInfoIntent info = new TerminalInfoIntent(new Intent());
@@ -198,7 +198,7 @@ public class CardSearchService {
                     if(PosCapabilities.getInstance().getCardReaderExist()) {
                         dtmInfo = cardReader.getCardReaderInfo();
                         Logger.info(this.getClass(), "posCardInfo.mCardType = " + dtmInfo.mCardType);
-                        session.state = 261;
+                        session.cardType = 261;
                         Logger.info(this.getClass(), "已检测到 M1 ");
                         Logger.info(this.getClass(), "M1 has been detected ");
                         TerminalInfoIntent in = new TerminalInfoIntent(new Intent());
@@ -211,7 +211,7 @@ public class CardSearchService {
                     } else {
                         PosCardManager.getDefault().getCardInfo(2,posCardInfo);
                         Logger.info(this.getClass(), "posCardInfo.mCardType = " + posCardInfo.mCardType);
-                        session.state = 261;
+                        session.cardType = 261;
                         Logger.info(this.getClass(), "已检测到 M1 ");
                         Logger.info(this.getClass(), "M1 has been detected ");
                         TerminalInfoIntent i = new TerminalInfoIntent(new Intent());
@@ -238,24 +238,24 @@ public class CardSearchService {
 		public void onError(PosEmvCoreManager paramPosEmvCoreManager, int paramInt1, int paramInt2)
 		{
             // Maps core errors to posted codes: 1 gives -8, 83 gives 83, and anything else gives
-            // 170. Every branch unregisters and sets state 257. cardFound is left as it is.
+            // 170. Every branch unregisters and sets cardType 257. cardFound is left as it is.
             Logger.error(this.getClass(),"onError = " + paramInt1);
             Intent intent = new Intent();
             if (paramInt1 == 1) {
                 PosEmvCoreManager.getDefault().unregisterListener(this);
-                session.state = 257;
+                session.cardType = 257;
                 intent.putExtra("state", "card_search");
                 intent.putExtra("code", -8);
                 Logger.error(this.getClass(),"PosEmvErrCode.EMV_TIME_OUT");
             } else if (paramInt1 != 83) {
                 PosEmvCoreManager.getDefault().unregisterListener(this);
-                session.state = 257;
+                session.cardType = 257;
                 intent.putExtra("state", "card_search");
                 intent.putExtra("code", 170);
                 Logger.error(this.getClass(),"PosEmvErrCode.EXCEPTION_ERR");
             } else {
                 PosEmvCoreManager.getDefault().unregisterListener(this);
-                session.state = 257;
+                session.cardType = 257;
                 intent.putExtra("state", "card_search");
                 intent.putExtra("code", 83);
                 Logger.error(this.getClass(),"PosEmvErrCode.MUTIL_INSERTED_PICC");
@@ -347,7 +347,7 @@ public class CardSearchService {
 		// reads it only on that branch.
 		if (true == PosCapabilities.getInstance().getOverseaCardsSupported()) {
 			Logger.info(this.getClass(), "initparams>>>");
-			StartKernel startkernel = new StartKernel(session.currentTrans.getAmount(), session.currentTrans.getTransactionDate());
+			StartKernel startkernel = new StartKernel(session.currentTran.getAmount(), session.currentTran.getTransactionDate());
 			startkernel.setFlag1(Logger.debugEnabled);
 			SoftEmvTlvReader.getInstance().setStartKernel(startkernel);
 		}
@@ -363,7 +363,7 @@ public class CardSearchService {
             cardReader.resetCards();
         }
 
-		if (session.currentTrans.getCardUsage().isMagUsed()) {
+		if (session.currentTran.getCardUsage().isMagUsed()) {
 			Logger.info(this.getClass(), "isMagCardUsed");
             if(PosCapabilities.getInstance().getCardReaderExist()) {
                 cardReader.setMagEnabled(true);
@@ -372,7 +372,7 @@ public class CardSearchService {
             }
 		}
 
-		if (session.currentTrans.getCardUsage().isIccUsed()) {
+		if (session.currentTran.getCardUsage().isIccUsed()) {
 			Logger.info(this.getClass(), "isICCardUsed");
 			if(PosCapabilities.getInstance().getCardReaderExist()) {
                 cardReader.setIccEnabled(true);
@@ -381,7 +381,7 @@ public class CardSearchService {
             }
 		}
 
-		if (session.currentTrans.getCardUsage().isRfUsed()) {
+		if (session.currentTran.getCardUsage().isRfUsed()) {
 			Logger.info(this.getClass(), "isRFCardUsed");
 			if(PosCapabilities.getInstance().getCardReaderExist()) {
                 cardReader.setPiccEnabled(true);
@@ -392,9 +392,9 @@ public class CardSearchService {
 
 		// The core API takes milliseconds and the card reader takes seconds, so 60 seconds becomes
 		// 60000 here and stays 60 for setTimeout.
-		int timeout = AppConfig.getInstance().timeoutSeconds * 1000;
+		int timeout = AppConfig.getInstance().timeout * 1000;
         if(PosCapabilities.getInstance().getCardReaderExist()) {
-            cardReader.setTimeout(AppConfig.getInstance().timeoutSeconds);
+            cardReader.setTimeout(AppConfig.getInstance().timeout);
         }
 
 		int ret = 0;
@@ -404,7 +404,7 @@ public class CardSearchService {
 
 		// Without a card reader, M1 switches to the polling thread. The ICC, magnetic and RF bits
 		// already set in devMode are passed to it, and EmvDevDetect below is skipped.
-		if (session.currentTrans.getCardUsage().isM1Used()) {
+		if (session.currentTran.getCardUsage().isM1Used()) {
 			if(!PosCapabilities.getInstance().getCardReaderExist()) {
                 searchForCard(timeout);
                 return 0;
@@ -457,7 +457,7 @@ public class CardSearchService {
 		}
 		emvCoreManager.EmvEnvInit();
 		Logger.info(this.getClass(), "initparams>>>");
-		StartKernel startkernel = new StartKernel(session.currentTrans.getAmount(), session.currentTrans.getTransactionDate());
+		StartKernel startkernel = new StartKernel(session.currentTran.getAmount(), session.currentTran.getTransactionDate());
 		startkernel.setFlag1(Logger.debugEnabled);
 		SoftEmvTlvReader.getInstance().setStartKernel(startkernel);
 	}
@@ -502,7 +502,7 @@ public class CardSearchService {
                     if (SdkVersion.isTimedOut(startTime, timeout)) {
                         Logger.info(this.getClass(), "searchCard brgin timeout:");
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
-                        session.state = 257;
+                        session.cardType = 257;
                         Intent intent = new Intent();
                         intent.putExtra("state", "card_search");
                         intent.putExtra("code", -8);
@@ -544,8 +544,8 @@ public class CardSearchService {
                         if (2 == detectResult) {
                             Logger.info(this.getClass() , "寻A卡成功 :");
                             Logger.info(this.getClass() , "Find A card successful :");
-                            session.state = 260;
-                            session.currentTrans.setMode(ModeFlags.modeBatch);
+                            session.cardType = 260;
+                            session.currentTran.setMode(ModeFlags.modeBatch);
                             Logger.info(this.getClass(), "已检测到 PICC ");
                             Logger.info(this.getClass(), "PICC has been detected ");
                             TerminalInfoIntent info = new TerminalInfoIntent(new Intent());
@@ -594,7 +594,7 @@ public class CardSearchService {
                                 e1.printStackTrace();
                             }
                             Logger.info(this.getClass(), "posCardInfo.mCardType = " + posCardInfo.mCardType);
-                            session.state = 261;
+                            session.cardType = 261;
                             Logger.info(this.getClass(), "已检测到 M1 ");
                             Logger.info(this.getClass(), "M1 has been detected ");
                             TerminalInfoIntent i = new TerminalInfoIntent(new Intent());
@@ -615,8 +615,8 @@ public class CardSearchService {
                         }
                     }
                     else if (1 == detectResult) {
-                        session.state = 259;
-                        session.currentTrans.setMode(ModeFlags.modeDouble);
+                        session.cardType = 259;
+                        session.currentTran.setMode(ModeFlags.modeDouble);
                         Logger.info(this.getClass(),"icc");
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
 
@@ -629,7 +629,7 @@ public class CardSearchService {
                     } else if (4 == detectResult) {
                         Logger.info(this.getClass(),"检测到磁条卡");
                         Logger.info(this.getClass(),"Detect the magnetic stripe card");
-                        session.state = 258;
+                        session.cardType = 258;
                         boolean[] hasTrack = new boolean[3];
                         Intent i = new Intent();
                         Track2Intent t2 = new Track2Intent(i);
@@ -686,7 +686,7 @@ public class CardSearchService {
                         Logger.info(this.getClass(),"磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         t2.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
-                        session.currentTrans.setPan(TrackParser.getPan(track2_data, track2_data.length));
+                        session.currentTran.setPan(TrackParser.getPan(track2_data, track2_data.length));
                         t2.setHasTrack(hasTrack);
                         t2.setTracks(tracks);
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
@@ -731,8 +731,8 @@ public class CardSearchService {
         Logger.info(CardSearchService.class, "dealWithPiccEvent");
         // A missing or non-positive amount fails with -15 and powers the PICC off. This happens
         // only when the EMV kernel is not ready and the transaction does not require going online.
-        if (session.currentTrans.getAmount() == null || Long.parseLong(session.currentTrans.getAmount()) <= 0L) {
-            if(!PosCapabilities.getInstance().emvKernelReady && !session.currentTrans.isOnlineRequired()) {
+        if (session.currentTran.getAmount() == null || Long.parseLong(session.currentTran.getAmount()) <= 0L) {
+            if(!PosCapabilities.getInstance().emvKernelReady && !session.currentTran.isOnlineRequired()) {
                 Intent intent = new Intent();
                 intent.putExtra("state", "PBOC");
                 intent.putExtra("code", -15);
@@ -747,7 +747,7 @@ public class CardSearchService {
             // Without overseas support, types 259, 260, 282 and 272 only report transactionState's
             // result code: 0 posts card info as message 5, and anything else posts 170 with that
             // code as err_code.
-            if(session.currentTrans.getType() == 259 || session.currentTrans.getType() == 260 || session.currentTrans.getType() == 282 || session.currentTrans.getType() == 272){
+            if(session.currentTran.getType() == 259 || session.currentTran.getType() == 260 || session.currentTran.getType() == 282 || session.currentTran.getType() == 272){
                 Logger.info(CardSearchService.class,"走简易流程");
 				Logger.info(CardSearchService.class,"Simple and easy process");
                 int errCode = transactionState.getResultCode();
@@ -766,10 +766,10 @@ public class CardSearchService {
 				Logger.info(CardSearchService.class,"Don't walk simple process");
                 // The full process needs an amount, so a missing one becomes "0" before it is
                 // handed over.
-                if(session.currentTrans.getAmount()==null){
-                    session.currentTrans.setAmount("0");
+                if(session.currentTran.getAmount()==null){
+                    session.currentTran.setAmount("0");
                 }
-                transactionState.setAmount(session.currentTrans.getAmount());
+                transactionState.setAmount(session.currentTran.getAmount());
                 transactionState.process();
             }
         }else {
@@ -777,11 +777,11 @@ public class CardSearchService {
             // types, for example 260 to 1 and 283 to 9. Any unlisted type leaves the kernel's
             // earlier type in place.
             AppConfig.getInstance().load();
-            int transType = session.currentTrans.getType();
+            int transType = session.currentTran.getType();
             Logger.info(CardSearchService.class, "mApp.mCurrTran.getType()：" + transType);
             int appType = 0;
             StartKernel startkernel = null;
-            switch (session.currentTrans.getType()) {
+            switch (session.currentTran.getType()) {
                 case 260:
                     appType = 1;
                     startkernel = SoftEmvTlvReader.getInstance().getStartKernel();
@@ -842,7 +842,7 @@ public class CardSearchService {
             }
             // These calls expect a StartKernel already stored by startCardSearch or resetEmvEnv;
             // getStartKernel is not checked for null.
-            SoftEmvTlvReader.getInstance().getStartKernel().setSequenceNumber(session.currentTrans.getSequenceNumber());
+            SoftEmvTlvReader.getInstance().getStartKernel().setSequenceNumber(session.currentTran.getSequenceNumber());
             SoftEmvTlvReader.getInstance().getStartKernel().setFlag2(PosCapabilities.getInstance().getRupayReady());
             SoftEmvTlvReader.getInstance().getStartKernel().setFlag3(PosCapabilities.getInstance().getCtlsReady());
             // The TLV flag is set to 0 before start() so each run begins from the same flag.

@@ -1300,7 +1300,7 @@ public class PbocTransaction {
                                 BalanceIntent balanceIntent = new BalanceIntent(new Intent());
                                 byte[] tagbytes;
 
-                                if (PosCapabilities.getInstance().isCardReaderExist()) {
+                                if (PosCapabilities.getInstance().getCardReaderExist()) {
                                     CardSearchService.getInstance();
                                     tagbytes = CardSearchService.cardReader.readEmvData(40785);
                                 } else {
@@ -2466,7 +2466,7 @@ public class PbocTransaction {
 
         param.Capability[2] = (byte) 0xC8;
 
-        String merchantchName = appConfig.merchantInfo.getMerchantName();
+        String merchantchName = appConfig.merchant.getMerchantName();
         try {
             // The GB2312-encoded name must fit MerchName; otherwise arraycopy throws and the
             // exception leaves this method.

@@ -182,8 +182,8 @@ public class QPbocActivity {
                             switch (i) {
                                 case 4: {
                                     Logger.debug(getClass(), "TODOTERMPROCES");
-                                    int failureCode = appContext.transContext.getResultCode();
-                                    appContext.transContext.setLastErrCode2(failureCode);
+                                    int failureCode = appContext.currentTran.getResultCode();
+                                    appContext.currentTran.setLastErrCode2(failureCode);
                                     switch (failureCode) {
                                         // -70009 hands over to PbocTransaction through message 10.
                                         // -70008 goes on to message 9, which reads the same result
@@ -195,7 +195,7 @@ public class QPbocActivity {
                                             QPbocActivity.this.handler.sendEmptyMessage(9);
                                             return;
                                         default:
-                                            appContext.transContext.setTerminalId("Transaction failure");
+                                            appContext.currentTran.setTerminalId("Transaction failure");
                                             emvCore.EmvDevRelease();
                                             QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                             return;
@@ -205,15 +205,15 @@ public class QPbocActivity {
                                 // else asks the kernel whether to go online, through message 12.
                                 case 5: {
                                     Logger.debug(getClass(), "TODOFDDA");
-                                    int fddaResult = appContext.transContext.getResultCode();
+                                    int fddaResult = appContext.currentTran.getResultCode();
                                     Logger.debug(getClass(), "QPbocFdda return: " + fddaResult);
                                     if (fddaResult == 0) {
                                         emvCore.QPbocGetAvailableOffSpdAmt();
                                         // The signature flag follows the presence of 9F74
                                         // (-24716).
-                                        appContext.transContext.setSignatureRequired(emvCore.EmvGetTlvData(-24716) != null);
-                                        appContext.transContext.setTerminalId("Trade success");
-                                        appContext.transContext.setLastErrCode2(0);
+                                        appContext.currentTran.setSignatureRequired(emvCore.EmvGetTlvData(-24716) != null);
+                                        appContext.currentTran.setTerminalId("Trade success");
+                                        appContext.currentTran.setLastErrCode2(0);
                                         QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 0L);
                                         return;
                                     }
@@ -222,8 +222,8 @@ public class QPbocActivity {
                                 }
                                 case 6:
                                     emvCore.EmvDevRelease();
-                                    appContext.transContext.setTerminalId("Trade success");
-                                    appContext.transContext.setLastErrCode2(0);
+                                    appContext.currentTran.setTerminalId("Trade success");
+                                    appContext.currentTran.setLastErrCode2(0);
                                     emvCore.QPbocGetAvailableOffSpdAmt();
                                     QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                     return;
@@ -275,11 +275,11 @@ public class QPbocActivity {
                                     if (availOffline2 != -1) {
                                         // The amount is in minor units, so 12345 shows as 123.45
                                         // yuan. -1 marks a failed read.
-                                        appContext.transContext.setTerminalId("Online post-processing:" + (availOffline2 / 100.0d) + "yuan");
-                                        appContext.transContext.setLastErrCode2(0);
+                                        appContext.currentTran.setTerminalId("Online post-processing:" + (availOffline2 / 100.0d) + "yuan");
+                                        appContext.currentTran.setLastErrCode2(0);
                                     } else {
-                                        appContext.transContext.setTerminalId("Obtain the available offline cancellation balance failed");
-                                        appContext.transContext.setLastErrCode2(-1);
+                                        appContext.currentTran.setTerminalId("Obtain the available offline cancellation balance failed");
+                                        appContext.currentTran.setLastErrCode2(-1);
                                     }
                                     // Approved codes were all replaced by the "00" literal above.
                                     if (code == "00") {
@@ -344,9 +344,9 @@ public class QPbocActivity {
                                             Logger.debug(getClass(), "0x9F26[outdata]:" + outData);
                                             scriptResultIntent.setTcData(HexUtil.toHex(outData, 0, 8));
                                         }
-                                        Logger.debug(getClass(), "[getIssuerScript]:" + appContext.transContext.getIssuerScript());
-                                        if (appContext.transContext.getIssuerScript() != null) {
-                                            scriptResultIntent.setScriptData(HexUtil.toHex(appContext.transContext.getIssuerScript(), 0, appContext.transContext.getIssuerScript().length));
+                                        Logger.debug(getClass(), "[getIssuerScript]:" + appContext.currentTran.getIssuerScript());
+                                        if (appContext.currentTran.getIssuerScript() != null) {
+                                            scriptResultIntent.setScriptData(HexUtil.toHex(appContext.currentTran.getIssuerScript(), 0, appContext.currentTran.getIssuerScript().length));
                                         }
                                         Logger.debug(getClass(), "onTransactionResult----11");
                                         Logger.debug(getClass(), "onTransactionResult----22");
@@ -366,13 +366,13 @@ public class QPbocActivity {
                                 }
                                 case 9: {
                                     Logger.debug(getClass(), "TODOQPBOCTRANS");
-                                    int errCode = appContext.transContext.getResultCode();
+                                    int errCode = appContext.currentTran.getResultCode();
                                     // Query flows branch on state before looking at the result
                                     // code: 280 reads the balance and 281 the card log.
-                                    if (appContext.transContext.getState() == 280) {
+                                    if (appContext.currentTran.getState() == 280) {
                                         QPbocActivity.this.handler.sendEmptyMessage(20);
                                         return;
-                                    } else if (appContext.transContext.getState() == 281) {
+                                    } else if (appContext.currentTran.getState() == 281) {
                                         QPbocActivity.this.handler.sendEmptyMessage(22);
                                         return;
                                     }
@@ -387,8 +387,8 @@ public class QPbocActivity {
                                                 Logger.debug(QPbocActivity.class, "可用脱机消余额: " + availOffline3);
                                             }
                                             Logger.debug(QPbocActivity.class, "The unbalance can be used offline: " + availOffline3);
-                                            appContext.transContext.setTerminalId("Transaction rejection");
-                                            appContext.transContext.setLastErrCode2(-1);
+                                            appContext.currentTran.setTerminalId("Transaction rejection");
+                                            appContext.currentTran.setLastErrCode2(-1);
                                             QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                             return;
                                         }
@@ -421,9 +421,9 @@ public class QPbocActivity {
                                                 QPbocActivity.this.handler.sendEmptyMessageDelayed(5, 10L);
                                                 return;
                                             }
-                                            appContext.transContext.setTerminalId("Transaction failure");
-                                            appContext.transContext.setTerminalId(StringResolver.getInstance().resolve("交易失败", "Transaction failure"));
-                                            appContext.transContext.setLastErrCode2(-1);
+                                            appContext.currentTran.setTerminalId("Transaction failure");
+                                            appContext.currentTran.setTerminalId(StringResolver.getInstance().resolve("交易失败", "Transaction failure"));
+                                            appContext.currentTran.setLastErrCode2(-1);
                                             QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                             return;
                                         }
@@ -495,11 +495,11 @@ public class QPbocActivity {
                                             cardData.putExtra("CVMR", cvmr);
                                             cardData.putExtra("Term Cap", termCap);
                                             QPbocActivity.cardInfo = new CardResultIntent(cardData);
-                                            QPbocActivity.cardInfo.setIcData(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.length));
+                                            QPbocActivity.cardInfo.setIcData(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code));
                                             // setF55Bill already ran above with the previous
                                             // signature flag. Clearing the flag here affects only
                                             // later F55 builds and later readers of the flag.
-                                            appContext.transContext.setSignatureRequired(false);
+                                            appContext.currentTran.setSignatureRequired(false);
                                             QPbocActivity.this.needOnline = true;
                                             byte[] tmtStrTrac2Raw = emvCore.EmvGetTlvData(87);
                                             // tmtStrTrac2Raw.length is read before any null test,
@@ -510,11 +510,11 @@ public class QPbocActivity {
                                             if (strac2VarBuff != null) {
                                                 Logger.debug(getClass(), "0x57[strac2] length = " + strac2VarBuff.length);
                                                 QPbocActivity.cardInfo.setPan(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length));
-                                                appContext.transContext.setRemark(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length));
+                                                appContext.currentTran.setRemark(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length));
                                                 QPbocActivity.cardInfo.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length), true));
                                                 String track2 = LogFormatter.formatTrack2(new String(strac2VarBuff));
                                                 QPbocActivity.cardInfo.setTrack2(track2);
-                                                QPbocActivity.cardInfo.setExpiredDate(TrackParser.getExpiryDate(strac2VarBuff));
+                                                QPbocActivity.cardInfo.setExpiredDate(TrackParser.getExpiredDate(strac2VarBuff));
                                                 String pan = QPbocActivity.cardInfo.getPan();
                                                 Logger.debug(QPbocActivity.class, "pan length = " + (pan != null ? pan.length() : 0));
                                                 String maskedPan = QPbocActivity.cardInfo.getMaskedPan();
@@ -522,7 +522,7 @@ public class QPbocActivity {
                                                 String expiredDate = QPbocActivity.cardInfo.getExpiredDate();
                                                 Logger.debug(QPbocActivity.class, "expireddate = " + expiredDate);
                                             } else {
-                                                appContext.transContext.setRemark(null);
+                                                appContext.currentTran.setRemark(null);
                                             }
                                             byte[] oByte = emvCore.EmvGetTlvData(24372);
                                             if (oByte != null) {
@@ -566,12 +566,12 @@ public class QPbocActivity {
                                     if (ret == -70010) {
                                         Logger.debug(getClass(), "脱机交易失败,转联机");
                                         Logger.debug(getClass(), "Offline transaction failed, go online");
-                                        appContext.transContext.setState(258);
-                                        appContext.transContext.setSignatureRequired(false);
+                                        appContext.currentTran.setState(258);
+                                        appContext.currentTran.setSignatureRequired(false);
                                         byte[] field90Raw2 = emvCore.EmvGetTlvData(90);
                                         if (field90Raw2 != null) {
                                             String field902 = ByteUtil.trimPan(HexUtil.toHex(field90Raw2, 0, field90Raw2.length));
-                                            appContext.transContext.setRemark(field902);
+                                            appContext.currentTran.setRemark(field902);
                                         }
                                         byte[] field902Raw = emvCore.EmvGetTlvData(87);
                                         if (field902Raw != null) {
@@ -582,20 +582,20 @@ public class QPbocActivity {
                                             // returns -1 and substring throws, which ends in the
                                             // code 170 report.
                                             String field904Output = field903.substring(0, index);
-                                            appContext.transContext.setRemark(field904Output);
+                                            appContext.currentTran.setRemark(field904Output);
                                         } else {
-                                            appContext.transContext.setRemark(null);
+                                            appContext.currentTran.setRemark(null);
                                         }
                                         byte[] extraInfo = emvCore.EmvGetTlvData(24372);
                                         if (extraInfo != null) {
                                             Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-                                            appContext.transContext.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+                                            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
                                         } else {
-                                            appContext.transContext.setExtraInfo(null);
+                                            appContext.currentTran.setExtraInfo(null);
                                         }
                                         // CUP is the default scheme when none was set earlier.
-                                        if (appContext.transContext.getCardNumber() == null) {
-                                            appContext.transContext.setCardNumber("CUP");
+                                        if (appContext.currentTran.getCardNumber() == null) {
+                                            appContext.currentTran.setCardNumber("CUP");
                                         }
                                         byte[] arr = emvCore.EmvGetTlvData(24356);
                                         if (arr != null) {
@@ -612,8 +612,8 @@ public class QPbocActivity {
                                         Logger.error(getClass(), "trans denil");
                                         emvCore.EmvDevRelease();
                                         emvCore.QPbocGetAvailableOffSpdAmt();
-                                        appContext.transContext.setTerminalId("Transaction rejection");
-                                        appContext.transContext.setLastErrCode2(-1);
+                                        appContext.currentTran.setTerminalId("Transaction rejection");
+                                        appContext.currentTran.setLastErrCode2(-1);
                                         QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                         return;
                                     }
@@ -626,7 +626,7 @@ public class QPbocActivity {
                                     }
                                     emvCore.EmvSetTransChannel(1);
                                     QPbocActivity.this.pbocTransaction.setEmvManager(emvCore);
-                                    appContext.transContext.setMode(ModeFlags.modeDouble);
+                                    appContext.currentTran.setMode(ModeFlags.modeDouble);
                                     QPbocActivity.this.pbocTransaction.getHandler().sendEmptyMessage(1);
                                     return;
                                 // The same handover, with message 9998 and the magnetic-stripe
@@ -635,7 +635,7 @@ public class QPbocActivity {
                                     if (QPbocActivity.this.pbocTransaction == null) {
                                         QPbocActivity.this.pbocTransaction = PbocTransaction.getInstance();
                                     }
-                                    appContext.transContext.setTerminalId("Please use a magnetic stripe for trading if you are interrupted by a magnetic stripe");
+                                    appContext.currentTran.setTerminalId("Please use a magnetic stripe for trading if you are interrupted by a magnetic stripe");
                                     QPbocActivity.this.pbocTransaction.setEmvManager(emvCore);
                                     QPbocActivity.this.pbocTransaction.getHandler().sendEmptyMessage(9998);
                                     return;
@@ -705,19 +705,19 @@ public class QPbocActivity {
                                         aidStr = HexUtil.toHex(aid, 0, aid.length);
                                     }
                                     if (aidStr.startsWith("A000000003")) {
-                                        appContext.transContext.setCardNumber("VIS");
+                                        appContext.currentTran.setCardNumber("VIS");
                                     }
                                     if (aidStr.startsWith("A000000004")) {
-                                        appContext.transContext.setCardNumber("MCC");
+                                        appContext.currentTran.setCardNumber("MCC");
                                     }
                                     if (aidStr.startsWith("A000000005")) {
-                                        appContext.transContext.setCardNumber("MAE");
+                                        appContext.currentTran.setCardNumber("MAE");
                                     }
                                     if (aidStr.startsWith("A000000065")) {
-                                        appContext.transContext.setCardNumber("JCB");
+                                        appContext.currentTran.setCardNumber("JCB");
                                     }
                                     if (aidStr.startsWith("A000000333")) {
-                                        appContext.transContext.setCardNumber("CUP");
+                                        appContext.currentTran.setCardNumber("CUP");
                                     }
                                     Logger.debug(getClass(), "准备联机!");
                                     Logger.debug(getClass(), "Get ready for online!");
@@ -730,14 +730,14 @@ public class QPbocActivity {
                                     Logger.debug(getClass(), "Preparing data1");
                                     byte[] appCryptogram = emvCore.EmvGetTlvData(-24794);
                                     if (appCryptogram != null) {
-                                        onlineAuthRequest.setAppCryptogram(HexUtil.toHex(appCryptogram, 0, appCryptogram.length));
+                                        onlineAuthRequest.setTcData(HexUtil.toHex(appCryptogram, 0, appCryptogram.length));
                                     }
                                     Logger.debug(getClass(), "准备数据2");
                                     Logger.debug(getClass(), "Preparing data2");
                                     byte[] scriptFlag = emvCore.EmvGetTlvData(-8399);
                                     if (scriptFlag != null) {
                                         // Only the first byte of DF31 is sent.
-                                        onlineAuthRequest.setScriptResultFlag(scriptFlag[0]);
+                                        onlineAuthRequest.setAaResult(scriptFlag[0]);
                                     }
                                     Logger.debug(getClass(), "准备数据3");
                                     Logger.debug(getClass(), "Preparing data3");
@@ -749,17 +749,17 @@ public class QPbocActivity {
                                     Logger.debug(getClass(), "Preparing data4");
                                     byte[] customerData = emvCore.EmvGetTlvData(95);
                                     if (customerData != null) {
-                                        onlineAuthRequest.setExtraData(HexUtil.toHex(customerData, 0, customerData.length));
+                                        onlineAuthRequest.setPan(HexUtil.toHex(customerData, 0, customerData.length));
                                     }
                                     Logger.debug(getClass(), "准备数据5");
                                     Logger.debug(getClass(), "Preparing data5");
-                                    onlineAuthRequest.setIcData(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.length));
+                                    onlineAuthRequest.setIcData(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code));
                                     Logger.debug(getClass(), "准备数据6");
                                     Logger.debug(getClass(), "Preparing data6");
                                     byte[] cs = emvCore.EmvGetScriptResult();
                                     if (cs != null) {
                                         String cm = new StringBuilder(new String(QPbocActivity.this.field55.data)).append(HexUtil.toHex(cs, 0, cs.length)).toString();
-                                        onlineAuthRequest.setScriptResult(cm);
+                                        onlineAuthRequest.setReversalData(cm);
                                     }
                                     ListenerRegistry.getInstance().notifyResult(7, onlineAuthRequest.getIntent());
                                     return;
@@ -787,7 +787,7 @@ public class QPbocActivity {
                             // and, when the last error code is negative, beeps twice.
                             emvCore.EmvDevRelease();
                             posAccessoryManager.setLed(240, false);
-                            if (appContext.transContext.getLastErrCode() < 0) {
+                            if (appContext.currentTran.getLastErrCode() < 0) {
                                 posAccessoryManager.setBeep(true, 1500, 500);
                                 try {
                                     // This 200 ms sleep blocks the main looper, so no other
@@ -806,7 +806,7 @@ public class QPbocActivity {
                     // Maps the doQpbocTrans codes: -2 and -3 go to messages 14 and 15, -5 to the
                     // under-balance check, -6 to the blacklist, and any other non-zero to the
                     // interface prompt. 0 does nothing.
-                    int errCode2 = appContext.transContext.getResultCode();
+                    int errCode2 = appContext.currentTran.getResultCode();
                     if (errCode2 == -2) {
                         QPbocActivity.this.handler.sendEmptyMessage(14);
                         return;
@@ -818,8 +818,8 @@ public class QPbocActivity {
                         // Only the first 8 bytes of 4F are compared against the fixed AID.
                         String aidString = HexUtil.toHex(aid2, 0, 8);
                         if ("A000000333010106".equals(aidString)) {
-                            appContext.transContext.setTerminalId("underbalance");
-                            appContext.transContext.setLastErrCode2(-1);
+                            appContext.currentTran.setTerminalId("underbalance");
+                            appContext.currentTran.setLastErrCode2(-1);
                             QPbocActivity.this.handler.sendEmptyMessage(1);
                             return;
                         }
@@ -828,17 +828,17 @@ public class QPbocActivity {
                         // only after this handleMessage returns. Moving this code to another
                         // looper would break that order.
                         QPbocActivity.this.handler.sendEmptyMessage(9);
-                        appContext.transContext.setResultCode(2);
+                        appContext.currentTran.setResultCode(2);
                         QPbocActivity.this.needOnline = true;
                         return;
                     } else if (errCode2 == -6) {
-                        appContext.transContext.setTerminalId("The card was blacklisted");
-                        appContext.transContext.setLastErrCode2(-1);
+                        appContext.currentTran.setTerminalId("The card was blacklisted");
+                        appContext.currentTran.setLastErrCode2(-1);
                         QPbocActivity.this.handler.sendEmptyMessage(1);
                         return;
                     } else if (errCode2 != 0) {
-                        appContext.transContext.setTerminalId("Please select other interfaces");
-                        appContext.transContext.setLastErrCode2(-1);
+                        appContext.currentTran.setTerminalId("Please select other interfaces");
+                        appContext.currentTran.setLastErrCode2(-1);
                         QPbocActivity.this.handler.sendEmptyMessage(1);
                         return;
                     } else {
@@ -928,10 +928,10 @@ public class QPbocActivity {
         } else {
             emvCore.EmvSetTermFunc(6);
         }
-        Logger.debug(getClass(), "mApp.mCurrTran.getType() = " + appContext.transContext.getState());
+        Logger.debug(getClass(), "mApp.mCurrTran.getType() = " + appContext.currentTran.getState());
         // Only state 258 changes the qPBOC terminal transaction attributes.
-        if (appContext.transContext.getState() == 258) {
-            boolean offlineFlag = appContext.transContext.isOffline();
+        if (appContext.currentTran.getState() == 258) {
+            boolean offlineFlag = appContext.currentTran.isOffline();
             if (offlineFlag) {
                 Logger.debug(getClass(), "不强制联机");
                 Logger.debug(getClass(), "Unforced online");
@@ -945,7 +945,7 @@ public class QPbocActivity {
                 Logger.debug(getClass(), "强制联机");
                 Logger.debug(getClass(), "Mandatory online");
                 Logger.debug(getClass(), "mPosEmv.QPbocGetTerminalTransAttr() " + HexUtil.dump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length));
-                appContext.transContext.setState(258);
+                appContext.currentTran.setState(258);
                 byte[] arrBalance2 = emvCore.QPbocGetTerminalTransAttr();
                 // Forcing online ORs 0x36 into byte 0 and 0x80 into byte 1; for example, byte 1
                 // changes from 0x40 to 0xC0.
@@ -962,14 +962,14 @@ public class QPbocActivity {
             emvCore.EmvSetTermInfo(m_PosTlvInfo);
         }
         PosEmvParam m_EmvParam = emvCore.EmvGetTermPara();
-        if (!appContext.transContext.isOffline()) {
+        if (!appContext.currentTran.isOffline()) {
             m_EmvParam.ExCapability[3] = (byte) (m_EmvParam.ExCapability[3] | 0x40);
             // -23 is 0xE9, which already has the 0x20 bit set, so the OR below leaves 0xE9. The
             // previous value of this byte is always overwritten.
             m_EmvParam.Capability[1] = -23;
             m_EmvParam.Capability[1] = (byte) (m_EmvParam.Capability[1] | 0x20);
         }
-        String MerchName = appContext.merchantInfo.getMerchantName();
+        String MerchName = appContext.merchant.getMerchantName();
         try {
             byte[] MerchData = MerchName.getBytes("gb2312");
             // Clearing first zero-pads a shorter name, so no bytes of an earlier, longer name
@@ -1010,7 +1010,7 @@ public class QPbocActivity {
         queryMode = 0;
         // States 280 and 281 are the query flows, which message 9 routes to the balance and the
         // card log. Only they run doPreProc here, with amount "0".
-        if (appContext.transContext.getState() != 280 && appContext.transContext.getState() != 281) {
+        if (appContext.currentTran.getState() != 280 && appContext.currentTran.getState() != 281) {
             normalFlow = true;
         } else {
             Logger.debug(getClass(), "查询余额或者明细");
@@ -1021,7 +1021,7 @@ public class QPbocActivity {
                 emvCore.EmvEnvInit();
             }
             doPreProc("0");
-            if (appContext.transContext.getState() == 281) {
+            if (appContext.currentTran.getState() == 281) {
                 queryMode = 1;
                 this.logIndex = 0;
             }
@@ -1042,7 +1042,7 @@ public class QPbocActivity {
                         // recursing, and doPreProc resets retryCount to 0, so this retry happens
                         // at most once per call and the <= 3 bound never ends it.
                         AppConfig.getInstance().debitCreditSupport = false;
-                        doPreProc(appContext.transContext.getBalance());
+                        doPreProc(appContext.currentTran.getBalance());
                         doQPbocFlowWithoutHandler();
                         return;
                     }
@@ -1070,10 +1070,10 @@ public class QPbocActivity {
         }
         // Balance and log queries skip terminal processing. Sequence 9 with result 0 sends them to
         // message 9, which branches on state 280 or 281.
-        if (appContext.transContext.getState() == 280 || appContext.transContext.getState() == 281) {
-            appContext.transContext.setSequence(9);
-            appContext.transContext.setResultCode(iret);
-            this.handler.sendEmptyMessage(appContext.transContext.getSequence());
+        if (appContext.currentTran.getState() == 280 || appContext.currentTran.getState() == 281) {
+            appContext.currentTran.setSequence(9);
+            appContext.currentTran.setResultCode(iret);
+            this.handler.sendEmptyMessage(appContext.currentTran.getSequence());
             return;
         }
         int iret2 = emvCore.QPbocTerminalProcess();
@@ -1087,9 +1087,9 @@ public class QPbocActivity {
         // Only -70008 lets the flow go on to QPbocTrans. Any other result goes to message 4 with
         // its code, where -70009 hands over to PbocTransaction.
         if (iret2 != -70008) {
-            appContext.transContext.setSequence(4);
-            appContext.transContext.setResultCode(iret2);
-            this.handler.sendEmptyMessage(appContext.transContext.getSequence());
+            appContext.currentTran.setSequence(4);
+            appContext.currentTran.setResultCode(iret2);
+            this.handler.sendEmptyMessage(appContext.currentTran.getSequence());
             return;
         }
         int iret3 = emvCore.QPbocTrans();
@@ -1104,9 +1104,9 @@ public class QPbocActivity {
         // message 9.
         if (iret3 != 1) {
             Logger.debug(getClass(), "QPbocTrans() >>>>>  Msg.AC_TC");
-            appContext.transContext.setSequence(9);
-            appContext.transContext.setResultCode(iret3);
-            this.handler.sendEmptyMessage(appContext.transContext.getSequence());
+            appContext.currentTran.setSequence(9);
+            appContext.currentTran.setResultCode(iret3);
+            this.handler.sendEmptyMessage(appContext.currentTran.getSequence());
             return;
         }
         Logger.debug(getClass(), "准备终端认证QPbocDoCvm");
@@ -1116,8 +1116,8 @@ public class QPbocActivity {
         } catch (Exception e) {
             Logger.debug(getClass(), "QPbocDoCvm() >>>>>  出错");
             Logger.debug(getClass(), "QPbocDoCvm() >>>>>  error");
-            appContext.transContext.setTerminalId("Go wrong,Trading terminates");
-            appContext.transContext.setLastErrCode2(-9);
+            appContext.currentTran.setTerminalId("Go wrong,Trading terminates");
+            appContext.currentTran.setLastErrCode2(-9);
             Intent intent = new Intent();
             intent.putExtra("state", "PBOC");
             intent.putExtra("code", 170);
@@ -1150,8 +1150,8 @@ public class QPbocActivity {
                         e5.printStackTrace();
                     }
                     pm.setBeep(true, 1500, 500);
-                    appContext.transContext.setTerminalId("The card was blacklisted");
-                    appContext.transContext.setLastErrCode2(-1);
+                    appContext.currentTran.setTerminalId("The card was blacklisted");
+                    appContext.currentTran.setLastErrCode2(-1);
                     Intent intent = new Intent();
                     intent.putExtra("state", "PBOC");
                     intent.putExtra("code", iret4);
@@ -1164,8 +1164,8 @@ public class QPbocActivity {
                 // -33 reports its code without the failure beep or terminal message. Every other
                 // read failure beeps twice and reports its code.
                 if (iret4 != -33) {
-                    appContext.transContext.setTerminalId("Transaction failure");
-                    appContext.transContext.setLastErrCode2(-1);
+                    appContext.currentTran.setTerminalId("Transaction failure");
+                    appContext.currentTran.setLastErrCode2(-1);
                     pm.setBeep(true, 1500, 500);
                     try {
                         Thread.currentThread();
@@ -1190,8 +1190,8 @@ public class QPbocActivity {
                 intent.putExtra("code", iret4);
                 ListenerRegistry.getInstance().notifyResult(0, intent);
             }
-            appContext.transContext.setResultCode(iret4);
-            appContext.transContext.setSequence(0);
+            appContext.currentTran.setResultCode(iret4);
+            appContext.currentTran.setSequence(0);
             TransCleanup cleanup = new TransCleanup();
             cleanup.close();
             cleanup.reset();
@@ -1213,8 +1213,8 @@ public class QPbocActivity {
                     e2.printStackTrace();
                 }
                 pm.setBeep(true, 1500, 500);
-                appContext.transContext.setTerminalId("The card was blacklisted");
-                appContext.transContext.setLastErrCode2(-1);
+                appContext.currentTran.setTerminalId("The card was blacklisted");
+                appContext.currentTran.setLastErrCode2(-1);
                 TransCleanup cleanup = new TransCleanup();
                 cleanup.close();
                 cleanup.reset();
@@ -1244,34 +1244,34 @@ public class QPbocActivity {
         long availSpend = emvCore.QPbocGetAvailableOffSpdAmt();
         Logger.debug(getClass(), "QPbocGetAvailableOffSpdAmt() >>>>>  " + availSpend);
         if (emvCore.EmvGetTlvData(-24716) != null) {
-            appContext.transContext.setSignatureRequired(true);
+            appContext.currentTran.setSignatureRequired(true);
         } else {
-            appContext.transContext.setSignatureRequired(false);
+            appContext.currentTran.setSignatureRequired(false);
         }
         byte[] field90Raw = emvCore.EmvGetTlvData(90);
         if (field90Raw != null) {
             String field90 = ByteUtil.trimPan(HexUtil.toHex(field90Raw, 0, field90Raw.length));
-            appContext.transContext.setRemark(field90);
+            appContext.currentTran.setRemark(field90);
         } else {
-            appContext.transContext.setRemark(null);
+            appContext.currentTran.setRemark(null);
         }
         byte[] extraInfo = emvCore.EmvGetTlvData(24372);
         if (extraInfo != null) {
             Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            appContext.transContext.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
         } else {
-            appContext.transContext.setExtraInfo(null);
+            appContext.currentTran.setExtraInfo(null);
         }
         byte[] arr = emvCore.EmvGetTlvData(24356);
         if (arr != null) {
             Logger.debug(getClass(), " " + HexUtil.toHex(arr, 0, arr.length));
         }
-        if (appContext.transContext.getCardNumber() == null) {
-            appContext.transContext.setCardNumber("CUP");
+        if (appContext.currentTran.getCardNumber() == null) {
+            appContext.currentTran.setCardNumber("CUP");
         }
-        appContext.transContext.setResultCode(0);
-        appContext.transContext.setTerminalId("Trade success");
-        appContext.transContext.setLastErrCode2(0);
+        appContext.currentTran.setResultCode(0);
+        appContext.currentTran.setTerminalId("Trade success");
+        appContext.currentTran.setLastErrCode2(0);
         byte[] tvrRaw = emvCore.EmvGetTlvData(149);
         String tvr = null;
         if (tvrRaw != null) {
@@ -1381,7 +1381,7 @@ public class QPbocActivity {
         Logger.debug(getClass(), "Electronic cash transactions are successful");
         // On this path the script data is field 55 itself, as hex, rather than the issuer script
         // that case 8 sends.
-        scriptResultIntent.setScriptData(HexUtil.toHex(this.field55.data, 0, this.field55.length));
+        scriptResultIntent.setScriptData(HexUtil.toHex(this.field55.data, 0, this.field55.code));
         scriptResultIntent.setResult(0);
         Logger.debug(getClass(), "setResult(0)");
         // TC data takes exactly the first 8 bytes of 9F26. A missing tag throws out of this
@@ -1412,7 +1412,7 @@ public class QPbocActivity {
         // doPreProc runs before the state check and again for query states, so query states get it
         // twice with amount "0".
         doPreProc("0");
-        if (appContext.transContext.getState() != 280 && appContext.transContext.getState() != 281) {
+        if (appContext.currentTran.getState() != 280 && appContext.currentTran.getState() != 281) {
             normalFlow = true;
         } else {
             Logger.debug(getClass(), "简易流程查询余额或者明细");
@@ -1423,7 +1423,7 @@ public class QPbocActivity {
                 emvCore.EmvEnvInit();
             }
             doPreProc("0");
-            if (appContext.transContext.getState() == 281) {
+            if (appContext.currentTran.getState() == 281) {
                 queryMode = 1;
                 this.logIndex = 0;
             }
@@ -1432,10 +1432,10 @@ public class QPbocActivity {
         if (iRet2 != 0) {
             return iRet2;
         }
-        if (appContext.transContext.getState() == 280 || appContext.transContext.getState() == 281) {
-            appContext.transContext.setSequence(9);
-            appContext.transContext.setResultCode(iRet2);
-            this.handler.sendEmptyMessage(appContext.transContext.getSequence());
+        if (appContext.currentTran.getState() == 280 || appContext.currentTran.getState() == 281) {
+            appContext.currentTran.setSequence(9);
+            appContext.currentTran.setResultCode(iRet2);
+            this.handler.sendEmptyMessage(appContext.currentTran.getSequence());
             return 0;
         }
         int iRet3 = emvCore.QPbocTerminalProcess();
@@ -1468,7 +1468,7 @@ public class QPbocActivity {
         byte[] field90Raw = emvCore.EmvGetTlvData(90);
         if (field90Raw != null) {
             String field90 = ByteUtil.trimPan(HexUtil.toHex(field90Raw, 0, field90Raw.length));
-            appContext.transContext.setRemark(field90);
+            appContext.currentTran.setRemark(field90);
             cardWriter.setPan(field90);
             cardWriter.setMaskedPan(TrackParser.maskPan(field90, true));
         }
@@ -1480,21 +1480,21 @@ public class QPbocActivity {
             // Track 2 is cut at the first 'D', so "1234D5678" gives "1234". Without a 'D',
             // substring(0, -1) throws out of this method, because nothing here catches it.
             String field904Output = field903.substring(0, index);
-            appContext.transContext.setRemark(field904Output);
+            appContext.currentTran.setRemark(field904Output);
         } else {
-            appContext.transContext.setRemark(null);
+            appContext.currentTran.setRemark(null);
         }
         byte[] extraInfo = emvCore.EmvGetTlvData(24372);
         if (extraInfo != null) {
             Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            appContext.transContext.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            cardWriter.setCardSeqNum(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+            cardWriter.setCardSequenceNumber(HexUtil.toHex(extraInfo, 0, extraInfo.length));
         } else {
-            appContext.transContext.setExtraInfo(null);
-            cardWriter.setCardSeqNum(null);
+            appContext.currentTran.setExtraInfo(null);
+            cardWriter.setCardSequenceNumber(null);
         }
-        if (appContext.transContext.getCardNumber() == null) {
-            appContext.transContext.setCardNumber("CUP");
+        if (appContext.currentTran.getCardNumber() == null) {
+            appContext.currentTran.setCardNumber("CUP");
         }
         byte[] arr = emvCore.EmvGetTlvData(24356);
         if (arr != null) {
@@ -1625,7 +1625,7 @@ public class QPbocActivity {
         Logger.debug(getClass(), "appnum = " + appnum);
         if (appnum == 0) {
             Logger.debug(getClass(), "no app in Applist");
-            appContext.transContext.setTerminalId("The application list does not exist");
+            appContext.currentTran.setTerminalId("The application list does not exist");
             return -1;
         }
         PosEmvAppList[] applist = emvCore.EmvGetReadyAppList();
@@ -1699,9 +1699,9 @@ public class QPbocActivity {
         Logger.debug(getClass(), "setF55_BILL...");
         byte[] tmp = new byte[256];
         int iret = 0;
-        int funType = appContext.transContext.getState();
+        int funType = appContext.currentTran.getState();
         Logger.debug(getClass(), "funType = " + funType);
-        int state = appContext.transContext.getState();
+        int state = appContext.currentTran.getState();
         if (state == 270 || state == 283 || state == 278 || state == 279 || state == 258 || state == 259 || state == 260 || state == 261 || state == 274 || state == 275 || state == 276 || state == 287 || state == 288 || state == 289 || state == 290) {
             Logger.debug(getClass(), " %%%%     mPosEmv : " + emvCore);
             byte[] appCryp = emvCore.EmvGetTlvData(-24794);
@@ -1811,7 +1811,7 @@ public class QPbocActivity {
             int iret3 = ByteUtil.packTlv((short) -24781, TerCapaData, 0, tmp, iret2, 3);
             // The signature flag chooses between two tag sets. This branch ends with 8A. The other
             // branch always carries 9F34 and adds 91, 71, 72 and DF31 when present.
-            if (appContext.transContext.isSignatureRequired()) {
+            if (appContext.currentTran.isSignatureRequired()) {
                 Logger.debug(getClass(), "获取电子现金快速支付TAG");
                 Logger.debug(getClass(), "Get the electronic cash to quickly pay the TAG");
                 byte[] tmtStrEcTransLimitOut = emvCore.EmvGetTlvData(-24802);
@@ -1951,9 +1951,9 @@ public class QPbocActivity {
             Logger.debug(getClass(), "Field55: " + HexUtil.dump(field55Valid, iret3));
             parseF55(field55Valid);
             this.field55 = new ApduResult();
-            this.field55.valid = true;
+            this.field55.success = true;
             this.field55.data = field55Valid;
-            this.field55.length = iret3;
+            this.field55.code = iret3;
             return 0;
         }
         return -1;

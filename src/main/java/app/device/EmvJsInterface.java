@@ -214,7 +214,7 @@ public class EmvJsInterface extends BaseBridge {
                             Logger.info(getClass(), "磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(Track2Buf, Track2Buf.length), true));
                             Logger.info(getClass(), "Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(Track2Buf, Track2Buf.length), true));
                             track2Intent.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(Track2Buf, Track2Buf.length), true));
-                            appConfig.transaction.setPan(TrackParser.getPan(Track2Buf, Track2Buf.length));
+                            appConfig.currentTran.setPan(TrackParser.getPan(Track2Buf, Track2Buf.length));
                         } else {
                             hasTrack[1] = false;
                         }
@@ -240,14 +240,14 @@ public class EmvJsInterface extends BaseBridge {
                         //检测到IC卡
                         DataVerify.a().d();
                         appConfig.cardType = 259;
-                        appConfig.transaction.setMode(ModeFlags.modeDouble);
+                        appConfig.currentTran.setMode(ModeFlags.modeDouble);
                         Logger.info(getClass(), "icc");
                         EmvJsInterface.this.callback.onResult(259, null);
                         break;
                     case 2:
                         DataVerify.a().f();
                         appConfig.cardType = 260;
-                        appConfig.transaction.setMode(ModeFlags.modeBatch);
+                        appConfig.currentTran.setMode(ModeFlags.modeBatch);
                         //检测到PICC
                         Logger.info(getClass(), "已检测到 PICC ");
                         Logger.info(getClass(), "PICC has been detected ");
@@ -432,7 +432,7 @@ public class EmvJsInterface extends BaseBridge {
         String stramount = String.format("%d", amount);
         Logger.info(getClass(), "设置进入的金额为 " + stramount);
         Logger.info(getClass(), "Set the amount to enter " + stramount);
-        appConfig.transaction.setAmount(stramount);
+        appConfig.currentTran.setAmount(stramount);
         if (amountEmpty) {
             pbocTransaction.getHandler().sendEmptyMessage(21);
         }
@@ -443,7 +443,7 @@ public class EmvJsInterface extends BaseBridge {
         String stramount = String.format("%d", amount);
         Logger.info(getClass(), "设置进入的金额为 " + stramount);
         Logger.info(getClass(), "Set the amount to enter " + stramount);
-        appConfig.transaction.setAmount(stramount);
+        appConfig.currentTran.setAmount(stramount);
         if (amountEmpty) {
             pbocTransaction.getHandler().sendEmptyMessage(21);
         }
@@ -516,7 +516,7 @@ public class EmvJsInterface extends BaseBridge {
 
     @JavascriptInterface
     public void setTerminalId(String terminalId) {
-        appConfig.merchant.setTerminalId(terminalId);
+        appConfig.merchant.setTermId(terminalId);
     }
 
     @JavascriptInterface
@@ -538,24 +538,24 @@ public class EmvJsInterface extends BaseBridge {
         Logger.info(getClass(), ">>Whether to store transactions for non-specified accounts " + AppConfig.getInstance().emvLoadUnspec);
         ListenerRegistry.getInstance().register(listener);
 
-        appConfig.transaction.setPbocType(pbocType);
-        appConfig.transaction.setAmount(String.valueOf(intent.getAmount()));
-        appConfig.transaction.setOtherAmount(String.valueOf(intent.getOtherAmount()));
-        appConfig.transaction.setPaymentIntent(intent);
-        appConfig.transaction.setSupportEc(intent.isSupportEc());
-        appConfig.transaction.setEcEnabled(intent.isSupportEc());
-        appConfig.transaction.setForceOnline(intent.isPbocForceOnline());
-        appConfig.transaction.setSupportZeroAmount(intent.isSupportZeroAmount());
+        appConfig.currentTran.setPbocType(pbocType);
+        appConfig.currentTran.setAmount(String.valueOf(intent.getAmount()));
+        appConfig.currentTran.setOtherAmount(String.valueOf(intent.getOtherAmount()));
+        appConfig.currentTran.setPaymentIntent(intent);
+        appConfig.currentTran.setSupportEc(intent.isSupportEc());
+        appConfig.currentTran.setEcEnabled(intent.isSupportEc());
+        appConfig.currentTran.setForceOnline(intent.isPbocForceOnline());
+        appConfig.currentTran.setSupportZeroAmount(intent.isSupportZeroAmount());
 
-        appConfig.transaction.setContactlessStartType(intent.getContactlessStartType());
+        appConfig.currentTran.setContactlessStartType(intent.getContactlessStartType());
         Logger.info(getClass(), ">>是否支持EC交易 " + intent.isSupportEc());
         Logger.info(getClass(), ">>Whether to support EC transaction " + intent.isSupportEc());
 
-        Logger.info(getClass(), "PBOC开始金额为 " + appConfig.transaction.getAmount());
-        Logger.info(getClass(), "PBOC开始其他金额为 " + appConfig.transaction.getOtherAmount());
-        Logger.info(getClass(), "The PBOC started the amount " + appConfig.transaction.getAmount());
+        Logger.info(getClass(), "PBOC开始金额为 " + appConfig.currentTran.getAmount());
+        Logger.info(getClass(), "PBOC开始其他金额为 " + appConfig.currentTran.getOtherAmount());
+        Logger.info(getClass(), "The PBOC started the amount " + appConfig.currentTran.getAmount());
 
-        amountEmpty = appConfig.transaction.getAmount() == null || appConfig.transaction.getAmount().isEmpty() || Long.parseLong(appConfig.transaction.getAmount()) <= 0;
+        amountEmpty = appConfig.currentTran.getAmount() == null || appConfig.currentTran.getAmount().isEmpty() || Long.parseLong(appConfig.currentTran.getAmount()) <= 0;
         cardSearch.handleDetectedCard(appConfig.cardType);
     }
 
@@ -585,27 +585,27 @@ public class EmvJsInterface extends BaseBridge {
         Logger.info(getClass(), ">>Whether to store transactions for non-specified accounts " + AppConfig.getInstance().emvLoadUnspec);
         ListenerRegistry.getInstance().register(listener);
 
-        appConfig.transaction.setPbocType(pbocType);
-        appConfig.transaction.setAmount(String.valueOf(intent.getAmount()));
-        appConfig.transaction.setOtherAmount(String.valueOf(intent.getOtherAmount()));
-        appConfig.transaction.setPaymentIntent(intent);
-        appConfig.transaction.setSupportEc(intent.isSupportEc());
-        appConfig.transaction.setEcEnabled(intent.isSupportEc());
-        appConfig.transaction.setForceOnline(intent.isPbocForceOnline());
-        appConfig.transaction.setSupportZeroAmount(intent.isSupportZeroAmount());
+        appConfig.currentTran.setPbocType(pbocType);
+        appConfig.currentTran.setAmount(String.valueOf(intent.getAmount()));
+        appConfig.currentTran.setOtherAmount(String.valueOf(intent.getOtherAmount()));
+        appConfig.currentTran.setPaymentIntent(intent);
+        appConfig.currentTran.setSupportEc(intent.isSupportEc());
+        appConfig.currentTran.setEcEnabled(intent.isSupportEc());
+        appConfig.currentTran.setForceOnline(intent.isPbocForceOnline());
+        appConfig.currentTran.setSupportZeroAmount(intent.isSupportZeroAmount());
 
-        appConfig.transaction.setContactlessStartType(intent.getContactlessStartType());
+        appConfig.currentTran.setContactlessStartType(intent.getContactlessStartType());
         Logger.info(getClass(), ">>setbForceOnline " + intent.isPbocForceOnline());
         EmvConfig.getInstance().setForceOnline(intent.isPbocForceOnline());
         EmvConfig.getInstance().loadTermParamFromCore();
         Logger.info(getClass(), ">>是否支持EC交易 " + intent.isSupportEc());
         Logger.info(getClass(), ">>Whether to support EC transaction " + intent.isSupportEc());
 
-        Logger.info(getClass(), "PBOC开始金额为 " + appConfig.transaction.getAmount());
-        Logger.info(getClass(), "PBOC开始其他金额为 " + appConfig.transaction.getOtherAmount());
-        Logger.info(getClass(), "The PBOC started the amount " + appConfig.transaction.getAmount());
+        Logger.info(getClass(), "PBOC开始金额为 " + appConfig.currentTran.getAmount());
+        Logger.info(getClass(), "PBOC开始其他金额为 " + appConfig.currentTran.getOtherAmount());
+        Logger.info(getClass(), "The PBOC started the amount " + appConfig.currentTran.getAmount());
 
-        if (appConfig.transaction.getAmount() == null || appConfig.transaction.getAmount().isEmpty() || Long.parseLong(appConfig.transaction.getAmount()) <= 0) {
+        if (appConfig.currentTran.getAmount() == null || appConfig.currentTran.getAmount().isEmpty() || Long.parseLong(appConfig.currentTran.getAmount()) <= 0) {
             amountEmpty = true;
         } else {
             amountEmpty = false;

@@ -13,4 +13,8 @@ public class IntentWrapper {
     public Intent getIntent() {
         return this.intent;
     }
+
+    public Intent build() {
+        return getIntent();
+    }
 }

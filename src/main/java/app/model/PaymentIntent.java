@@ -111,4 +111,11 @@ public class PaymentIntent extends IntentWrapper {
         Logger.log(PaymentIntent.class, "flag = " + flags);
         return (flags & 4) > 0;
     }
+
+    // The card readers a search may use, under the names the card search reads
+    public boolean isMagUsed() { return isUseMagnetic(); }
+    public boolean isIccUsed() { return isUseIcc(); }
+    public boolean isRfUsed() { return isUseNfc(); }
+    /** use_device has no Mifare (M1) bit, so a transfer never asks for the M1 reader. */
+    public boolean isM1Used() { return false; }
 }

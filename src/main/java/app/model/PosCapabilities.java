@@ -353,6 +353,10 @@ public class PosCapabilities {
         return enabled;
     }
 
+    public boolean isBeepEnabled() {
+        return getEnabled();
+    }
+
     public boolean getOverseaCardsSupported() {
         return overseaCardsSupported;
     }

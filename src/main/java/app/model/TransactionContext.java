@@ -103,4 +103,55 @@ public class TransactionContext {
     public void setExtraInfo(String info) { this.extraInfo = info; }
     public void setStartType(int startType){this.startType = startType;}
     public void setCardNumber(String number) { this.cardNumber = number; }
+
+    // The names the contact flow (PbocTransaction), the card search and the EMV bridge use. Most
+    // are the fields above under another name; amount, zero-amount, trusted-card, CVM and
+    // response code are kept only here.
+    private String amount;                              // 交易金额, null until set
+    private boolean supportZeroAmount = false;          // 是否支持零金额
+    private boolean trustedCard = false;                // nothing sets it
+    private int cvmFlag = 0;                            // nothing sets it
+    private String respCode;                            // 响应码 (F39)
+
+    public String getAmount() { return this.amount; }
+    public void setAmount(String amount) { this.amount = amount; }
+    public int getType() { return getState(); }
+    public int getFunType() { return getState(); }
+    public void setFunType(int type) { setState(type); }
+    public void setPbocType(int type) { setState(type); }
+    public int getSequenceNumber() { return getSequence(); }
+    public String getTransactionDate() { return getTransDate(); }
+    public void setPaymentIntent(PaymentIntent intent) { setExtraParams(intent); }
+    public void setContactlessStartType(int type) { setStartType(type); }
+    public void setForceOnline(boolean forceOnline) { setOffline(!forceOnline); }
+    public boolean isForcedOnline() { return !isOffline(); }
+    public boolean isOnlineRequired() { return !isOffline(); }
+    public void setSupportEc(boolean support) { setSupportEmv(support); }
+    public boolean isEcashSupported() { return isSupportEmv(); }
+    public void setEcEnabled(boolean enabled) { this.emvEnabled = enabled; }
+    public void setSupportZeroAmount(boolean support) { this.supportZeroAmount = support; }
+    /** True lets a zero amount through without asking for one. */
+    public boolean isAmountRequired() { return this.supportZeroAmount; }
+    public boolean isNeedAmount() { return isAmountRequired(); }
+    public boolean isTrustedCard() { return this.trustedCard; }
+    public int getCvmFlag() { return this.cvmFlag; }
+    public void setPan(String pan) { setRemark(pan); }
+    public void setTrack2(String track2) { setRemark(track2); }
+    public void setCardBrand(String brand) { setCardNumber(brand); }
+    public void setCardSeqNum(String seqNum) { setExtraInfo(seqNum); }
+    public void setErrorMessage(String message) { setTerminalId(message); }
+    /** The last result text ("approval", "Transaction rejection"...); "" before the first. */
+    public String getIcResult() { return this.terminalId == null ? "" : this.terminalId; }
+    public void setErrorCode(int code) { setLastErrCode2(code); }
+    public void setEcAuthFlag(boolean flag) { setSignatureRequired(flag); }
+    public boolean needsExceptionCheck() { return isSignatureRequired(); }
+    public void setScriptResult(byte[] result) { setCardData(result); }
+    public byte[] getIssuerScript() { return getCardData(); }
+    public void setRespCode(String code) { this.respCode = code; }
+    public String getF39RetCode() { return this.respCode; }
+    /**
+     * The card readers the transfer asked for (use_device of its PaymentIntent); before a
+     * transfer sets one, the PaymentIntent defaults.
+     */
+    public PaymentIntent getCardUsage() { return this.extraParams != null ? this.extraParams : new PaymentIntent(); }
 }

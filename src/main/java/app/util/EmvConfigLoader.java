@@ -449,7 +449,7 @@ public class EmvConfigLoader
                     System.arraycopy(buffer, 0, appParam.version, 0, buffer.length);
                     break;
                 case 0xDF18:
-                    appParam.onlinePinSupport = buffer[0];
+                    appParam.onlinePinSpt = buffer[0];
                     break;
                 case 0xDF17:
                     limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
@@ -473,10 +473,10 @@ public class EmvConfigLoader
                 // 1 and DF8B02 to 4. The matching use flag is set in every case.
                 case 0x9F1D:
                     if (buffer.length > 8)
-                        System.arraycopy(buffer, 0, appParam.riskManagementData, 0, 8);
+                        System.arraycopy(buffer, 0, appParam.tmrd, 0, 8);
                     else
-                        System.arraycopy(buffer, 0, appParam.riskManagementData, 0, buffer.length);
-                    appParam.useRiskManagementData = 1;
+                        System.arraycopy(buffer, 0, appParam.tmrd, 0, buffer.length);
+                    appParam.useTmrd = 1;
                     Logger.log(getClass(), "[0x9F1D]" + HexUtil.msgTradeSuccess(buffer, 0, buffer.length));
                     break;
                 case 0x9F66:
@@ -490,10 +490,10 @@ public class EmvConfigLoader
                 // A three-byte tag, which is why tags are parsed as int here rather than short.
                 case 0xDF8119:
                     if (buffer.length > 1)
-                        System.arraycopy(buffer, 0, appParam.df8119, 0, 1);
+                        System.arraycopy(buffer, 0, appParam.noCvm, 0, 1);
                     else
-                        System.arraycopy(buffer, 0, appParam.df8119, 0, buffer.length);
-                    appParam.useDf8119 = 1;
+                        System.arraycopy(buffer, 0, appParam.noCvm, 0, buffer.length);
+                    appParam.useNoCvm = 1;
                     Logger.log(getClass(), "[0xDF8119]" + HexUtil.msgTradeSuccess(buffer, 0, buffer.length));
                     break;
                 case 0xDF8B02:
@@ -540,30 +540,30 @@ public class EmvConfigLoader
                     Logger.log(getClass(), "[0xDF15]" + appParam.threshold);
                     break;
                 case 0xDF19:
-                    appParam.contactlessOfflineLimitExist = 0x01;
+                    appParam.ifContactlessOfflineTransMoneyLimitExist = 0x01;
                     limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
-                    appParam.contactlessOfflineLimit = Long.parseLong(limit, 10);
-                    Logger.log(getClass(), "[0xDF19]" + appParam.contactlessOfflineLimit);
+                    appParam.contactlessOfflineTransMoneyLimit = Long.parseLong(limit, 10);
+                    Logger.log(getClass(), "[0xDF19]" + appParam.contactlessOfflineTransMoneyLimit);
                     break;
                 case 0xDF20:
-                    appParam.contactlessLimitExist = 0x01;
+                    appParam.ifContactlessTransMoneyLimitExist = 0x01;
                     limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
-                    appParam.contactlessLimit = Long.parseLong(limit, 10);
-                    Logger.log(getClass(), "[0xDF20]" + appParam.contactlessLimit);
+                    appParam.contactlessTransMoneyLimit = Long.parseLong(limit, 10);
+                    Logger.log(getClass(), "[0xDF20]" + appParam.contactlessTransMoneyLimit);
                     break;
                 case 0xDF21:
-                    appParam.cvmLimitExist = 0x01;
+                    appParam.ifTermDoCvmMoneyLimitExist = 0x01;
                     limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
-                    appParam.cvmLimit = Long.parseLong(limit, 10);
-                    Logger.log(getClass(), "[0xDF21]" + appParam.cvmLimit);
+                    appParam.termDoCvmMoneyLimit = Long.parseLong(limit, 10);
+                    Logger.log(getClass(), "[0xDF21]" + appParam.termDoCvmMoneyLimit);
                     break;
                 case 0x9F7B:
                     limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
-                    appParam.ectsiFlag = 1;
-                    appParam.ectsiValue = 1;
-                    appParam.ecttlFlag = 1;
-                    appParam.ecttlValue = Long.parseLong(limit, 10);
-                    Logger.log(getClass(), "[0x9F7B]" + appParam.ecttlValue);
+                    appParam.ucEctsiFlg = 1;
+                    appParam.ucEctsiVal = 1;
+                    appParam.ucEctTlFlg = 1;
+                    appParam.ulEctTlVal = Long.parseLong(limit, 10);
+                    Logger.log(getClass(), "[0x9F7B]" + appParam.ulEctTlVal);
                     break;
                 default:
                     break;

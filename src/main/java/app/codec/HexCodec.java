@@ -1,0 +1,16 @@
+package app.codec;
+
+import app.util.HexUtil;
+
+/**
+ * Hex text to bytes under the name EmvConfig imports; hands on to {@link HexUtil}.
+ */
+public final class HexCodec {
+
+    private HexCodec() {
+    }
+
+    public static byte[] fromHex(String hex) {
+        return HexUtil.hexToBytes(hex);
+    }
+}
