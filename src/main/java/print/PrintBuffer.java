@@ -48,13 +48,13 @@ import logging.Logger;
 						 Logger.log(getClass(), Logger.enabled, "文字数据 ");
 						 bytes = DataCollecter.collectText((String)item.getContent(), item.getParams());
 						 Logger.log(getClass(), Logger.enabled, "添加文字数据 ");
-						 PrintQueue.getInstance().add(new EmvSettings(bytes,  bytes.length / 48));	
+						 PrintQueue.getInstance().add(new QueueItem(bytes,  bytes.length / 48));	
 
 					 } else if (item.getContent() instanceof Bitmap) {
 						 Logger.log(getClass(), Logger.enabled, "bitmap数据 ");
 						 bytes = DataCollecter.collectBitmap((Bitmap)item.getContent(), item.getParams());
 						 Logger.log(getClass(), Logger.enabled, "添加bitmap数据 ");
-						 PrintQueue.getInstance().add(new EmvSettings(bytes,  bytes.length / 48));
+						 PrintQueue.getInstance().add(new QueueItem(bytes,  bytes.length / 48));
 					 }
 				 }
 				 Logger.log(getClass(), Logger.enabled, "处理完毕，添加null ");

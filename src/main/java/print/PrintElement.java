@@ -146,6 +146,10 @@ public class PrintElement {
 			return false;
 	}
 	
+	public boolean isItalic() {
+		return italic == 1;
+	}
+
 	public String getContent() {
 		return content;
 	}

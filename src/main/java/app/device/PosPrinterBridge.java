@@ -729,9 +729,9 @@ public class PosPrinterBridge extends BaseBridge {
 	public void beginPrint(PrintCallback printCallback) {
 		Logger.info(this.getClass(), "printType:" + printTypesettingType);
 		try {
-			if (Build.MODEL.contains("P8000") && DeviceManager.getInstence().getBattery() != null) {
-				int battery = DeviceManager.getInstence().getBattery().getLevel();
-				Logger.info(this.getClass(), "BatteryInfo:" + DeviceManager.getInstence().getBattery().toString());
+			if (Build.MODEL.contains("P8000") && ServiceManager.getInstence().getBattery() != null) {
+				int battery = ServiceManager.getInstence().getBattery().getLevel();
+				Logger.info(this.getClass(), "BatteryInfo:" + ServiceManager.getInstence().getBattery().toString());
 				if (battery < 15) { // 当电量小于15%时，暂停打印返回电池低电量错误码
 					printCallback.onError(-40006, null);
 					return;

@@ -218,9 +218,10 @@ public class ReceiptPrinter {
             printQrCode(qrData);
         }
 
-        // The footer page is sized for the footer plus three blank lines.
+        // The footer page is sized for the footer plus three blank lines; a null footer counts
+        // as an empty one.
         lineasPagina.clear();
-        lineasPagina.add(footer);
+        lineasPagina.add(footer != null ? footer : "");
         lineasPagina.add("");
         lineasPagina.add("");
         lineasPagina.add("");

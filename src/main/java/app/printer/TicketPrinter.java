@@ -10,15 +10,15 @@ import android.graphics.Paint;
 
 import callback.PrintCallback;
 
-import capture.QrCodeEncoder;
+import barcode.QrCodeEncoder;
 
 import app.device.ServiceManager;
 
 import java.net.URL;
 import java.util.List;
 
-import printdata.ImagePrintData;
-import printdata.TextPrintData;
+import printmodel.ImagePrintData;
+import printmodel.TextPrintData;
 
 /**
  * Queues lines on the printer from ServiceManager; nothing prints until beginPrint hands the whole

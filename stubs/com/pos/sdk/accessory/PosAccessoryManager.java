@@ -1,10 +1,18 @@
 package com.pos.sdk.accessory;
 
+import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.pos.sdk.utils.PosByteArray;
+
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import paper.Paper;
 
 /**
  * Stand-in for the vendor POS SDK's accessory manager, the app's way to the secure processor (SP).
@@ -12,6 +20,14 @@ import java.util.Map;
  * 4 HW, 5 SDK, 6 PSN, 7 DSN, 8 DSN2/KSN, 9 kernel; unset means ""). The SP clock is this machine's
  * clock moved by what setDateTime set. The beeper and the LEDs keep the state they were last set to,
  * for reading back.
+ * Raw SP frames (0x02, length (2 bytes), sn, cmd, data, 0x03, XOR of the bytes from the length to
+ * the 0x03): the SP answers each one, on the caller's thread, to the registered listeners and in
+ * the output buffer, with 0x02 00 04 sn cmd s1 s2 0x03 XOR. Command 0x32 prints a block (block byte
+ * = line count | 0x80, then 48-byte rows) and answers 00 00, or FD A7 without paper ("print.paper"
+ * = "false"), or FD A6 when overheated ("print.overheat" = "true"), or FD 01 for a malformed frame
+ * (bad length, trailer, checksum or line count). The rows of one job (its sn starting at 1) make
+ * one page, written again after each block as sp-N.png (see paper.Paper for "print.out").
+ * Other commands (0x31 print speed) answer 00 00.
  */
 public class PosAccessoryManager {
 
@@ -24,6 +40,18 @@ public class PosAccessoryManager {
     private boolean beepOn;
     private int beepFrequency;
     private int beepDuration;
+    private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<Bitmap> jobRows = new ArrayList<>();
+    private String jobPage;
+
+    /** Replies and events of the SP. */
+    public interface EventListener {
+        void onError(PosAccessoryManager manager, int error, int data);
+
+        void onInfo(PosAccessoryManager manager, int code, int value);
+
+        void onTransmitRawCmdRet(PosAccessoryManager manager, byte[] frame);
+    }
 
     public static synchronized PosAccessoryManager getDefault() {
         if (instance == null) {
@@ -133,5 +161,73 @@ public class PosAccessoryManager {
 
     public synchronized int getBeepDuration() {
         return beepDuration;
+    }
+
+    public void registerListener(EventListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void unregisterListener(EventListener listener) {
+        listeners.remove(listener);
+    }
+
+    public int transmitRawCmd(boolean flag, byte[] frame, PosByteArray out) {
+        return transmitRawCmdEx(0, flag, frame, out);
+    }
+
+    /** Sends a frame to SP number spIndex; answers 0 once the reply is delivered. */
+    public int transmitRawCmdEx(int spIndex, boolean flag, byte[] frame, PosByteArray out) {
+        byte[] status = answer(frame);
+        byte[] reply = {0x02, 0x00, 0x04, frame.length > 3 ? frame[3] : 0, frame.length > 4 ? frame[4] : 0,
+                status[0], status[1], 0x03, 0};
+        for (int i = 1; i < 8; i++) {
+            reply[8] ^= reply[i];
+        }
+        if (out != null) {
+            out.buffer = reply;
+            out.len = reply.length;
+        }
+        for (EventListener l : listeners) {
+            l.onTransmitRawCmdRet(this, reply.clone());
+        }
+        return 0;
+    }
+
+    private synchronized byte[] answer(byte[] frame) {
+        int n = frame.length;
+        int len = n >= 5 ? (frame[1] & 0xFF) << 8 | (frame[2] & 0xFF) : -1;
+        byte sum = 0;
+        for (int i = 1; i < n - 1; i++) {
+            sum ^= frame[i];
+        }
+        if (len != n - 5 || frame[0] != 0x02 || frame[n - 2] != 0x03 || sum != frame[n - 1]) {
+            Log.w(TAG, "malformed frame of " + n + " bytes");
+            return new byte[]{(byte) 0xFD, 0x01};
+        }
+        if (frame[4] != 0x32) {
+            Log.i(TAG, "command 0x" + Integer.toHexString(frame[4] & 0xFF));
+            return new byte[]{0, 0};
+        }
+        int lines = frame[5] & 0x7F;
+        if (n < 8 || lines * 48 != n - 8) {
+            return new byte[]{(byte) 0xFD, 0x01};
+        }
+        if (!Paper.hasPaper()) {
+            return new byte[]{(byte) 0xFD, (byte) 0xA7};
+        }
+        if (Paper.overheated()) {
+            return new byte[]{(byte) 0xFD, (byte) 0xA6};
+        }
+        if (frame[3] == 1 || jobPage == null) {
+            jobRows.clear();
+            jobPage = Paper.nextPage("sp");
+        }
+        if (lines > 0) {
+            jobRows.add(Paper.fromRows(frame, 6, lines * 48));
+            Paper.save(jobPage, Paper.stack(jobRows));
+        }
+        return new byte[]{0, 0};
     }
 }
