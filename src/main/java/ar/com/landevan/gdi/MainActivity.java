@@ -88,7 +88,7 @@ public class MainActivity extends d_2 {
 					Log.d("MainActivity", "getPositionFailed[0]:" + getPositionFailed[0]);
 
 					if (getPositionFailed[0]) {
-						ServiceManager.getInstence().getGPS().getLocation(emptyLocationCallback, "amap", 10000);
+						ServiceManager.getInstence().getGPS().requestLocation(emptyLocationCallback, "amap", 10000);
 					}
 
 					String address = "";
@@ -140,12 +140,12 @@ public class MainActivity extends d_2 {
 
 		// Locate via Baidu; on an invalid position retry via AMAP
 		try {
-			ServiceManager.getInstence().getGPS().getLocation(locationCallback, "baidu", 10000);
+			ServiceManager.getInstence().getGPS().requestLocation(locationCallback, "baidu", 10000);
 			// This is true only if the callback ran before getLocation returned.
 			if (getPositionFailed[0]) {
 				Log.d("MainActivity", " Reintenta obtener ubicacion por AMAP ");
-				ServiceManager.getInstence().getGPS().getLocation(emptyLocationCallback, "amap", 5000);
-				ServiceManager.getInstence().getGPS().getLocation(locationCallback, "baidu", 10000);
+				ServiceManager.getInstence().getGPS().requestLocation(emptyLocationCallback, "amap", 5000);
+				ServiceManager.getInstence().getGPS().requestLocation(locationCallback, "baidu", 10000);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -170,7 +170,7 @@ public class MainActivity extends d_2 {
 				Log.e("MainActivity", "onListen: ");
 				// A new receiver gets the current sink, so scan broadcasts reach whichever Dart
 				// listener subscribed last.
-				receiver = new ScanResultReceiver(eventSink);
+				receiver = new ScanResultReceiver(eventSink::a);
 				filter = new IntentFilter();
 				filter.addAction("com.android.scanservice.get_param_feedback");
 				filter.addAction("com.android.scanservice.scancontext");
