@@ -7,7 +7,6 @@ import app.device.CardReaderController;
 import app.emv.PiccPowerHelper;
 import app.emv.SoftEmvTlvReader;
 import app.model.ByteArrayPair;
-import app.model.CardInfoWriter;
 import app.model.IntentWrapper;
 import app.model.ModeFlags;
 import app.model.PosCapabilities;
@@ -326,6 +325,8 @@ public class CardSearchService {
         return null;
     }
 
+    public byte[] getTlv(int emvTag) { return readEmvData(emvTag); }
+
 	/**
 	 * Releases any earlier device and re-initialises the EMV core before detection. The listener
 	 * is registered before detection starts, so an early event is not missed. The return value is
@@ -347,7 +348,7 @@ public class CardSearchService {
 		// reads it only on that branch.
 		if (true == PosCapabilities.getInstance().getOverseaCardsSupported()) {
 			Logger.info(this.getClass(), "initparams>>>");
-			StartKernel startkernel = new StartKernel(session.currentTran.getAmount(), session.currentTran.getTransactionDate());
+			StartKernel startkernel = new StartKernel(session.currentTran.getAmount(), session.currentTran.getOtherAmount());
 			startkernel.setFlag1(Logger.debugEnabled);
 			SoftEmvTlvReader.getInstance().setStartKernel(startkernel);
 		}
@@ -457,7 +458,7 @@ public class CardSearchService {
 		}
 		emvCoreManager.EmvEnvInit();
 		Logger.info(this.getClass(), "initparams>>>");
-		StartKernel startkernel = new StartKernel(session.currentTran.getAmount(), session.currentTran.getTransactionDate());
+		StartKernel startkernel = new StartKernel(session.currentTran.getAmount(), session.currentTran.getOtherAmount());
 		startkernel.setFlag1(Logger.debugEnabled);
 		SoftEmvTlvReader.getInstance().setStartKernel(startkernel);
 	}
@@ -752,7 +753,7 @@ public class CardSearchService {
 				Logger.info(CardSearchService.class,"Simple and easy process");
                 int errCode = transactionState.getResultCode();
                 if(errCode == 0){
-                    IntentWrapper cardWriter = new CardInfoWriter(new Intent());
+                    IntentWrapper cardWriter = QPbocActivity.cardWriter;
                     ListenerRegistry.getInstance().postMessage(5, cardWriter.getIntent());
                 }else {
                     Intent intent = new Intent();

@@ -1963,6 +1963,14 @@ public class QPbocActivity {
         appContext = appContext2;
     }
 
+    public void init(AppConfig appContext2) { setAppContext(appContext2); }
+
+    public int getResultCode() { return doSimpleFlow(); }
+
+    public void setAmount(String amount) { doPreProc(amount); }
+
+    public void process() { doQPbocFlowWithoutHandler(); }
+
     /**
      * Builds the short TLV block sent as reversal data; it does not touch field55.
      */

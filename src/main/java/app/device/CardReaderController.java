@@ -449,6 +449,10 @@ public class CardReaderController {
         return 0;
     }
 
+    public byte[] readTlv(int tag) { return getPiccData(tag); }
+
+    public byte[] readEmvData(int tag) { return getIccData(tag); }
+
     public PosCardReaderInfo getCardReaderInfo() {
         // Reader info comes from the M1 reader only.
         return m1Reader.getCardReaderInfo();

@@ -335,7 +335,7 @@ public class EmvJsInterface extends BaseBridge {
     public void confirmCerInfo() {
         if (appConfig.cardType != 259 && appConfig.cardType != 260)
             throw new Exception("Non-chip card cannot walk the confirmCerInfo interface");
-        PbocTransaction.emvCoreManager.EmvSetCertVerifyResult(0);
+        PbocTransaction.emvManager.EmvSetCertVerifyResult(0);
         pbocTransaction.getHandler().sendEmptyMessage(11);
     }
 
