@@ -2,6 +2,7 @@ package app.device;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -76,11 +77,13 @@ public class ServiceManagerTest {
     }
 
     @Test
-    public void forceinitRebuildsButLeavesInitUndone() {
+    public void forceinitRebuildsEveryBridge() throws Exception {
+        manager.init(context);
+        BeeperBinder beeper = manager.getBeeper();
         final boolean[] called = new boolean[1];
         manager.forceinit(context, () -> called[0] = true);
         assertTrue(called[0]);
-        assertRefused(manager::getBeeper);
+        assertNotSame(beeper, manager.getBeeper());
     }
 
     @Test

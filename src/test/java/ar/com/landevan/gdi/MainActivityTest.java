@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -42,10 +44,13 @@ public class MainActivityTest {
 
     @Test
     public void basewinStartInitialisesTheDevice() throws Exception {
+        File deviceParams = new File(Environment.getExternalStorageDirectory(), "EmvParam");
+        deviceParams.mkdirs();
+        Files.write(new File(deviceParams, "capk.txt").toPath(), "9F0605A000000333".getBytes());
         start("BASEWIN");
         assertNotNull(ServiceManager.getInstence().getPrinter());
         assertNotNull(ServiceManager.getInstence().getPboc());
-        assertTrue(new File(PosCapabilities.getInstance().getAppPath(), "EmvParam").isDirectory());
+        assertTrue(new File(PosCapabilities.getInstance().getAppPath(), "EmvParam/capk.txt").isFile());
     }
 
     @Test
