@@ -3,8 +3,11 @@ package print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import callback.PrintCallback;
 
@@ -33,7 +36,7 @@ public class PrintManagerTest {
     private File out;
 
     /** Records the job's outcome: "start", then "finish" or the error code. */
-    static class Job implements PrintCallback {
+    public static class Job implements PrintCallback {
         final StringBuilder events = new StringBuilder();
         final CountDownLatch done = new CountDownLatch(1);
 
@@ -51,8 +54,12 @@ public class PrintManagerTest {
             done.countDown();
         }
 
-        String await() throws InterruptedException {
-            assertTrue("job ended", done.await(10, TimeUnit.SECONDS));
+        /** Waits for the end, running what the job posted to the main looper meanwhile. */
+        public String await() throws InterruptedException {
+            for (int i = 0; i < 200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("job ended", done.getCount() == 0);
             return events.toString();
         }
     }

@@ -22,18 +22,21 @@ import callback.ResultCallback;
 public class BarcodeResultReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new ArrayList<>();
-    private final ResultCallback callback = new ResultCallback() {
+    /** Records each outcome as "result CODE" or "finish CODE MESSAGE". */
+    static class Calls extends ArrayList<String> implements app.callback.ResultCallback {
         @Override
         public void onResult(String result) {
-            calls.add("result " + result);
+            add("result " + result);
         }
 
         @Override
         public void onFinish(int code, String message) {
-            calls.add("finish " + code + " " + message);
+            add("finish " + code + " " + message);
         }
-    };
+    }
+
+    private final Calls calls = new Calls();
+    private final ResultCallback callback = calls;
 
     private void send(Integer resultCode, String code) {
         Intent intent = new Intent("BarcodeResultAction").putExtra("code", code);

@@ -8,16 +8,13 @@ import com.pos.sdk.accessory.PosAccessoryManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeeperBinderTest {
 
     @Test
     public void beepHandsFrequencyThenTime() throws Exception {
-        ServiceManager manager = ServiceManagerTest.fresh();
-        manager.init(RuntimeEnvironment.getApplication());
-        manager.getBeeper().beep(500, 1500, 1);
+        ServiceManagerTest.started().getBeeper().beep(500, 1500, 1);
         PosAccessoryManager accessory = PosAccessoryManager.getDefault();
         assertTrue(accessory.isBeepOn());
         assertEquals(1500, accessory.getBeepFrequency());
@@ -26,6 +23,6 @@ public class BeeperBinderTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void negativeValueIsRefused() {
-        new BeeperBinder(RuntimeEnvironment.getApplication()).beep(100, 1500, -1);
+        ServiceManagerTest.started().getBeeper().beep(100, 1500, -1);
     }
 }

@@ -9,14 +9,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoBridgeTest {
 
-    private final DeviceInfoBridge bridge = new DeviceInfoBridge(RuntimeEnvironment.getApplication());
+    private final DeviceInfoBridge bridge = ServiceManagerTest.started().getDeviceinfo();
 
     @After
     public void tearDown() {

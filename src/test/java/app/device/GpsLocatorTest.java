@@ -47,7 +47,7 @@ public class GpsLocatorTest {
         System.setProperty("gps.lontitude", "-58.3816");
         System.setProperty("gps.city", "Buenos Aires");
         LocationReceiver.register(app);
-        gps = new GpsLocator(app);
+        gps = ServiceManagerTest.started().getGPS();
     }
 
     @After

@@ -11,12 +11,11 @@ import com.pos.sdk.accessory.PosAccessoryManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LedControllerTest {
 
-    private final LedController leds = new LedController(RuntimeEnvironment.getApplication());
+    private final LedController leds = ServiceManagerTest.started().getLed();
     private final PosAccessoryManager device = PosAccessoryManager.getDefault();
 
     @Test

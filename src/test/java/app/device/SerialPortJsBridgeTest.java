@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +17,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortJsBridgeTest {
 
-    private final SerialPortJsBridge port = new SerialPortJsBridge(RuntimeEnvironment.getApplication());
+    private final SerialPortJsBridge port = ServiceManagerTest.started().getSerialPort();
     private File wire;
 
     @Before

@@ -25,11 +25,22 @@ public class ServiceManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** A new ServiceManager for each test, as in a new process. */
-    static ServiceManager fresh() throws Exception {
+    public static ServiceManager fresh() throws Exception {
         Field instance = ServiceManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         return ServiceManager.getInstence();
+    }
+
+    /** A new ServiceManager initialised on the test application, as the app's start leaves it. */
+    public static ServiceManager started() {
+        try {
+            ServiceManager manager = fresh();
+            manager.init(RuntimeEnvironment.getApplication());
+            return manager;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private ServiceManager manager;

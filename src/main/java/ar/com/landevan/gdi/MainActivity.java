@@ -248,6 +248,7 @@ public class MainActivity extends d_2 {
 		} catch (Exception e) {
 			result.b("-1", "Error impresi\u00f3n", e.getMessage());
 			e.printStackTrace();
+			return;
 		}
 
 		result.a(true);

@@ -1,0 +1,159 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+
+import com.android.scanservice.ScanServiceReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import app.callback.ResultCallback;
+import app.scan.BarcodeScanActivity;
+import app.zbar.capture.ZbarCaptureActivity;
+import ar.com.landevan.gdi.R;
+import camera.CameraManager2;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class ScanJsBridgeTest {
+
+    /** A QR code of "GDI-12345", 200 x 200. */
+    public static final String QR = ScanJsBridgeTest.class.getResource("/scan/qr.png").getPath();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BarcodeResultReceiverTest.Calls calls = new BarcodeResultReceiverTest.Calls();
+    private final ResultCallback callback = calls;
+    private ScanJsBridge scan;
+
+    @Before
+    public void setUp() throws Exception {
+        scan = ServiceManagerTest.started().getScan();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("scan.image");
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void scanServiceAnswersEachStart() throws Exception {
+        scan.initForScanService();
+        ScanServiceReceiver.register(app);
+        System.setProperty("scan.image", QR);
+
+        scan.startScan(3000, callback);
+        idle(0);
+        scan.startTargetScan(1, 3000, callback);
+        idle(0);
+        scan.startScanUninterrupt(3000, callback);
+        idle(0);
+        scan.stopScan();
+        scan.startTargetScanUninterrupt(2, 3000, callback);
+        idle(0);
+        assertEquals(List.of("result GDI-12345", "result GDI-12345", "result GDI-12345", "result GDI-12345"), calls);
+
+        // nothing in sight: the service answers timeout; a stopped scan answers nothing
+        System.clearProperty("scan.image");
+        scan.stopScan();
+        scan.startScan(500, callback);
+        idle(600);
+        scan.startScanUninterrupt(500, callback);
+        scan.stopScan();
+        idle(600);
+        assertEquals("finish 1 timeout", calls.get(4));
+        assertEquals(5, calls.size());
+    }
+
+    /** Opens the screen that the start asked for. */
+    private <T extends android.app.Activity> T opened(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void withoutTheServiceTheScanScreenDecodesTimesOutOrIsLeft() throws Exception {
+        scan.startScan(0, callback);
+        BarcodeScanActivity screen = opened(BarcodeScanActivity.class);
+        screen.surfaceCreated(((SurfaceView) screen.findViewById(R.id.capture_preview)).getHolder());
+        Field camera = CameraManager2.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        shadowOf((Camera) camera.get(screen.getCameraManager())).invokePreviewCallback(frame());
+        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertEquals(List.of("result GDI-12345"), calls);
+
+        scan.startTargetScan(1, 2000, callback);
+        screen = opened(BarcodeScanActivity.class);
+        idle(2000);
+        assertTrue(screen.isFinishing());
+        scan.startScanUninterrupt(0, callback);
+        opened(BarcodeScanActivity.class).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(0);
+        assertEquals(List.of("result GDI-12345", "finish 1 超时", "finish 9 用户取消"), calls);
+    }
+
+    /**
+     * A 640 x 480 camera frame (landscape luminance) that shows the QR code upright in the middle
+     * of the portrait screen.
+     */
+    private static byte[] frame() {
+        Bitmap qr = BitmapFactory.decodeFile(QR);
+        byte[] data = new byte[640 * 480];
+        java.util.Arrays.fill(data, (byte) 255);
+        for (int r = 0; r < qr.getHeight(); r++) {
+            for (int c = 0; c < qr.getWidth(); c++) {
+                // upright column c, row r is frame x = r, y = 479 - c
+                int x = 186 + r;
+                int y = 479 - (140 + c);
+                data[x + y * 640] = (byte) (Color.red(qr.getPixel(c, r)) < 128 ? 0 : 255);
+            }
+        }
+        return data;
+    }
+
+    @Test
+    public void zbarStartOpensTheZbarScreen() throws Exception {
+        scan.startScanZbar(0, callback);
+        assertTrue(opened(ZbarCaptureActivity.class).getWindow() != null);
+    }
+
+    @Test
+    public void negativeTimeoutIsRefused() throws Exception {
+        try {
+            scan.startScan(-1, callback);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}
