@@ -921,7 +921,7 @@ public class PbocTransaction {
                                 // hex encoded.
                                 onlxRequest.setIcDataAlt(HexUtil.toHex(field55Data.data, 0, field55Data.code));
 
-                                outData = emvManager.EmvGetTlvData(95);
+                                outData = emvManager.EmvGetTlvData(90);
                                 if (outData != null) {
                                     onlxRequest.setPan(HexUtil.toHex(outData, 0, outData.length));
                                 }

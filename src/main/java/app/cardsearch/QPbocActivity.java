@@ -1042,7 +1042,7 @@ public class QPbocActivity {
                         // recursing, and doPreProc resets retryCount to 0, so this retry happens
                         // at most once per call and the <= 3 bound never ends it.
                         AppConfig.getInstance().debitCreditSupport = false;
-                        doPreProc(appContext.currentTran.getBalance());
+                        doPreProc(appContext.currentTran.getAmount());
                         doQPbocFlowWithoutHandler();
                         return;
                     }
