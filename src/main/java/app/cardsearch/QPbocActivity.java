@@ -747,7 +747,7 @@ public class QPbocActivity {
                                     }
                                     Logger.debug(getClass(), "准备数据4");
                                     Logger.debug(getClass(), "Preparing data4");
-                                    byte[] customerData = emvCore.EmvGetTlvData(95);
+                                    byte[] customerData = emvCore.EmvGetTlvData(90);
                                     if (customerData != null) {
                                         onlineAuthRequest.setPan(HexUtil.toHex(customerData, 0, customerData.length));
                                     }
