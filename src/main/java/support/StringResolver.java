@@ -22,7 +22,7 @@ public class StringResolver {
     }
 
     public String resolve(String zh, String en) {
-        Locale locale = context != null ? context.getResources().getConfiguration().getLocales().get(0) : Locale.getDefault();
+        Locale locale = context != null ? context.getResources().getConfiguration().locale : Locale.getDefault();
         return "zh".equals(locale.getLanguage()) ? zh : en;
     }
 }
