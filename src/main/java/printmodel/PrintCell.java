@@ -34,9 +34,9 @@ public class PrintCell extends PrintElement {
         return getContentTypeCode();
     }
 
-    /** Text size in dots, or the code's width in dots. */
+    /** Text size in dots, or the code's width in dots rounded down to a multiple of 8. */
     public int getSize() {
-        return getDisplaySize();
+        return getType() == 3 || getType() == 4 ? getDisplaySize() / 8 * 8 : getDisplaySize();
     }
 
     public int getAlign() {

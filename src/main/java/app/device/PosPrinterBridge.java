@@ -396,6 +396,7 @@ public class PosPrinterBridge extends BaseBridge {
 		Logger.debug(this.getClass(), Logger.isDebug, "The original width = " + width + " The original height = " + height);
 
 		if (width > 384) {
+			height = height * 384 / width;
 			width = 384;
 		}
 
@@ -417,6 +418,8 @@ public class PosPrinterBridge extends BaseBridge {
 			}
 			Logger.debug(this.getClass(), Logger.isDebug, "width = " + width);
 			Logger.debug(this.getClass(), Logger.isDebug, "height = " + height);
+		}
+		if (width != bitmap.getWidth()) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		}
 

@@ -128,11 +128,13 @@ public class ReceiptPrinter {
         for (String msg: messages) {
             chunks = splitIntoChunks(msg);
             // A message that yields no chunks, such as "", still counts as one line. Messages of
-            // 10, 40 and 0 chars give 1+2+1 = 4 lines and 144 units.
+            // 10, 40 and 0 chars give 1+2+1 = 4 lines and 186 units.
             lines = (chunks.size() < 1 ? 1 : chunks.size()) + lines;
         }
 
-        int height = lines * 36;
+        // A line at size 24 moves down 18 to its baseline and 24 below it, and the body's three
+        // feedLines(2) add 18, so the last line drawn stays on the page.
+        int height = lines * 42 + 18;
         Log.d("TerminalCastles", "getAlturaPagina: " + lines + "alto:" + height);
         return height;
 

@@ -153,6 +153,28 @@ public class PosPrinterBridgeTest {
     }
 
     @Test
+    public void jsonCodesOfEverySizePrint() throws Exception {
+        Job job = new Job();
+        printer.printNoFeed("{\"spos\":[" + cell("two-dimension", "QR-5", 5, "left") + "]}", null, job);
+        assertEquals("start finish", job.await());
+        Bitmap page = onlyPage();
+        // size 5 is 270 dots wide, drawn at 264
+        assertEquals("QR-5", ReceiptPrinterTest.decode(Bitmap.createBitmap(page, 0, page.getHeight() - 264, 384, 264)));
+    }
+
+    @Test
+    public void aJsonPictureWiderThanThePaperIsScaledToIt() throws Exception {
+        Bitmap wide = Bitmap.createBitmap(500, 100, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLACK);
+        Job job = new Job();
+        printer.printNoFeed("{\"spos\":[" + cell("jpg", "", 0, "left") + "]}", new Bitmap[] {wide}, job);
+        assertEquals("start finish", job.await());
+        Bitmap page = onlyPage();
+        assertEquals(76, page.getHeight());
+        assertTrue(Color.red(page.getPixel(383, 38)) < 128);
+    }
+
+    @Test
     public void fontFromAssetsChangesTheText() throws Exception {
         printer.setPrintTypesettingType(0);
         printer.cleanCache();

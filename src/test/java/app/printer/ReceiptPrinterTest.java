@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -79,6 +78,23 @@ public class ReceiptPrinterTest {
         return Color.red(b.getPixel(x, y)) < 128;
     }
 
+    /** Lines of ink on a page; a line counts once a blank row follows it, so one cut by the page's bottom edge doesn't. */
+    private static int inkLines(Bitmap page) {
+        int lines = 0;
+        boolean ink = false;
+        for (int y = 0; y < page.getHeight(); y++) {
+            boolean row = false;
+            for (int x = 0; x < page.getWidth() && !row; x++) {
+                row = dark(page, x, y);
+            }
+            if (ink && !row) {
+                lines++;
+            }
+            ink = row;
+        }
+        return lines;
+    }
+
     @Test
     public void printsLogoBodyQrAndFooterPages() throws Exception {
         printer.printReceipt(null, "TITULO", "COD-1", Arrays.asList("Item 1", LONG, ""), "https://qr.example/1", "Gracias");
@@ -89,11 +105,11 @@ public class ReceiptPrinterTest {
         assertEquals(60, logo.getHeight());                 // 48-dot logo.bmp * 1.25
         assertTrue(dark(logo, 48, 24));
         assertTrue(!dark(logo, 200, 24));
-        // title, code, "Item 1", the 70 characters as 34+34+2, and "" count one line each
-        assertEquals(7 * 36, pages.get(1).getHeight());
+        // title, code, "Item 1" and the 70 characters as 34+34+2; "" draws nothing
+        assertEquals(6, inkLines(pages.get(1)));
         assertEquals(330, pages.get(2).getHeight());
         assertEquals("https://qr.example/1", decode(pages.get(2)));
-        assertEquals(4 * 36, pages.get(3).getHeight());
+        assertEquals(2, inkLines(pages.get(3)));            // footer and separator
         for (Bitmap p : pages) {
             assertEquals(384, p.getWidth());
         }
@@ -108,14 +124,14 @@ public class ReceiptPrinterTest {
             o.write(toPng(image));
         }
 
-        printer.printReceipt(png.toURI().toString(), "T", "C", Collections.<String>emptyList(), "", null);
+        printer.printReceipt(png.toURI().toString(), "T", "C", Arrays.asList("Item 1   10.00", "Total    10.00"), "", null);
 
         List<Bitmap> pages = pages(out);
         assertEquals(3, pages.size());
         assertEquals(125, pages.get(0).getHeight());
         assertTrue(dark(pages.get(0), 150, 50));
-        assertEquals(2 * 36, pages.get(1).getHeight());
-        assertEquals(4 * 36, pages.get(2).getHeight());
+        assertEquals(4, inkLines(pages.get(1)));            // the last detail line stands whole on the body page
+        assertEquals(1, inkLines(pages.get(2)));            // separator
     }
 
     private static byte[] toPng(Bitmap b) {
