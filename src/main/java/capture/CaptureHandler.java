@@ -25,8 +25,8 @@ import java.util.Map;
 
 /**
  * Runs the scan screen's decoding: starts the preview, decodes one frame at a time inside the
- * screen's crop rectangle on a worker thread, and hands the first code found to the screen
- * (handleDecodeResult). Decode mode bits: 0x100 one-dimensional codes, 0x200 QR codes.
+ * screen's crop rectangle on a worker thread, and hands each code found to the screen
+ * (handleDecodeResult), decoding on until quit. Decode mode bits: 0x100 one-dimensional codes, 0x200 QR codes.
  */
 public final class CaptureHandler extends Handler {
 
@@ -74,11 +74,9 @@ public final class CaptureHandler extends Handler {
             return;
         }
         if (msg.what == DECODE_SUCCEEDED) {
-            running = false;
             activity.handleDecodeResult((ScanResult) msg.obj, msg.getData());
-        } else if (msg.what == DECODE_FAILED) {
-            cameraManager.requestPreviewFrame(decodeHandler, DECODE);
         }
+        cameraManager.requestPreviewFrame(decodeHandler, DECODE);
     }
 
     /** Decodes a landscape frame turned upright, as the screen (and its crop rectangle) shows it. */

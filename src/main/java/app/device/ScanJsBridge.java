@@ -347,9 +347,7 @@ public class ScanJsBridge extends BaseBridge {
 			Logger.log(getClass(),"存在扫码服务，不使用本地资源");
 			Logger.log(getClass(),"There is a scan service，do not use local resources");
 			Intent intent = new Intent("android.intent.action.ZXING_SCAN");
-			// The timeout is put without an int cast, so this extra is a long, while the other
-			// start methods send an int.
-			intent.putExtra("timeout", AppConfig.getInstance().scanTimeout);
+			intent.putExtra("timeout", (int) AppConfig.getInstance().scanTimeout);
 			context.sendBroadcast(intent);
 		}
 		else{
@@ -515,6 +513,8 @@ public class ScanJsBridge extends BaseBridge {
 		try{
 			Intent intent = new Intent("android.intent.action.STOP_SCAN");
 			context.sendBroadcast(intent);
+			// Closes the app's own scan screens, which register it not exported.
+			context.sendBroadcast(new Intent("finishBarcodeAction").setPackage(context.getPackageName()));
 			// The field is not cleared, so later calls try to unregister the same receiver again.
 			if(receiver!=null){
 				context.unregisterReceiver(receiver);

@@ -33,6 +33,7 @@ import java.util.List;
 import app.callback.ResultCallback;
 import app.scan.BarcodeScanActivity;
 import app.zbar.capture.ZbarCaptureActivity;
+import barcode.QrCodeEncoder;
 import ar.com.landevan.gdi.R;
 import camera.CameraManager2;
 
@@ -101,19 +102,11 @@ public class ScanJsBridgeTest {
     @Test
     public void withoutTheServiceTheScanScreenDecodesTimesOutOrIsLeft() throws Exception {
         scan.startScan(0, callback);
-        BarcodeScanActivity screen = opened(BarcodeScanActivity.class);
-        screen.surfaceCreated(((SurfaceView) screen.findViewById(R.id.capture_preview)).getHolder());
-        Field camera = CameraManager2.class.getDeclaredField("camera");
-        camera.setAccessible(true);
-        shadowOf((Camera) camera.get(screen.getCameraManager())).invokePreviewCallback(frame());
-        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
+        showFrame(camera(opened(BarcodeScanActivity.class)), QR_IMAGE, 1);
         assertEquals(List.of("result GDI-12345"), calls);
 
         scan.startTargetScan(1, 2000, callback);
-        screen = opened(BarcodeScanActivity.class);
+        BarcodeScanActivity screen = opened(BarcodeScanActivity.class);
         idle(2000);
         assertTrue(screen.isFinishing());
         scan.startScanUninterrupt(0, callback);
@@ -122,12 +115,30 @@ public class ScanJsBridgeTest {
         assertEquals(List.of("result GDI-12345", "finish 1 超时", "finish 9 用户取消"), calls);
     }
 
+    /** The camera of a scan screen, its surface created. */
+    private static Camera camera(BarcodeScanActivity screen) throws Exception {
+        screen.surfaceCreated(((SurfaceView) screen.findViewById(R.id.capture_preview)).getHolder());
+        Field camera = CameraManager2.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(screen.getCameraManager());
+    }
+
+    /** Hands the camera a frame of the code and waits until the callback has heard calls answers. */
+    private void showFrame(Camera camera, Bitmap code, int answers) throws Exception {
+        shadowOf(camera).invokePreviewCallback(frame(code));
+        for (int i = 0; i < 100 && calls.size() < answers; i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+    }
+
+    private static final Bitmap QR_IMAGE = BitmapFactory.decodeFile(QR);
+
     /**
-     * A 640 x 480 camera frame (landscape luminance) that shows the QR code upright in the middle
-     * of the portrait screen.
+     * A 640 x 480 camera frame (landscape luminance) that shows the code (at most 200 x 200)
+     * upright in the middle of the portrait screen.
      */
-    private static byte[] frame() {
-        Bitmap qr = BitmapFactory.decodeFile(QR);
+    private static byte[] frame(Bitmap qr) {
         byte[] data = new byte[640 * 480];
         java.util.Arrays.fill(data, (byte) 255);
         for (int r = 0; r < qr.getHeight(); r++) {
@@ -142,9 +153,46 @@ public class ScanJsBridgeTest {
     }
 
     @Test
-    public void zbarStartOpensTheZbarScreen() throws Exception {
+    public void continuousCameraScanHandsOnEveryCode() throws Exception {
+        scan.startScanUninterrupt(0, callback);
+        Camera camera = camera(opened(BarcodeScanActivity.class));
+        showFrame(camera, QR_IMAGE, 1);
+        showFrame(camera, QrCodeEncoder.createBarcode("GDI-678", 200, 100), 2);
+        assertEquals(List.of("result GDI-12345", "result GDI-678"), calls);
+    }
+
+    @Test
+    public void zbarScreenHandsTheCodeOn() throws Exception {
         scan.startScanZbar(0, callback);
-        assertTrue(opened(ZbarCaptureActivity.class).getWindow() != null);
+        ZbarCaptureActivity screen = opened(ZbarCaptureActivity.class);
+        Field camera = ZbarCaptureActivity.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        showFrame((Camera) camera.get(screen), QR_IMAGE, 1);
+        assertEquals(List.of("result GDI-12345"), calls);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void zbarStartThroughTheServiceWaitsItsTimeout() throws Exception {
+        scan.initForScanService();
+        ScanServiceReceiver.register(app);
+        scan.startScanZbar(5000, callback);
+        idle(4000);
+        assertEquals(List.of(), calls);
+        idle(1000);
+        assertEquals(List.of("finish 1 timeout"), calls);
+    }
+
+    @Test
+    public void stopScanClosesTheCameraScreens() throws Exception {
+        scan.startScan(0, callback);
+        BarcodeScanActivity screen = opened(BarcodeScanActivity.class);
+        scan.startScanZbar(0, callback);
+        ZbarCaptureActivity zbar = opened(ZbarCaptureActivity.class);
+        scan.stopScan();
+        idle(0);
+        assertTrue(screen.isFinishing());
+        assertTrue(zbar.isFinishing());
     }
 
     @Test

@@ -9,9 +9,9 @@ import android.view.SurfaceView;
 import java.io.IOException;
 
 /**
- * Stand-in for the ZBar demo's camera preview: a SurfaceView that, once its surface exists, shows the
- * camera's picture in portrait, hands every preview frame to the preview callback and starts an
- * autofocus round.
+ * Stand-in for the ZBar demo's camera preview: a SurfaceView that shows the camera's picture in
+ * portrait, hands every preview frame to the preview callback and starts an autofocus round, from
+ * the start without waiting on a surface, and again when the surface changes.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -26,6 +26,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.previewCallback = previewCallback;
         this.autoFocusCallback = autoFocusCallback;
         getHolder().addCallback(this);
+        startPreview();
     }
 
     @Override
@@ -34,13 +35,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (holder.getSurface() == null) {
-            return;
-        }
+        startPreview();
+    }
+
+    private void startPreview() {
         try {
             camera.stopPreview();
             camera.setDisplayOrientation(90);
-            camera.setPreviewDisplay(holder);
+            camera.setPreviewDisplay(getHolder());
             camera.setPreviewCallback(previewCallback);
             camera.startPreview();
             camera.autoFocus(autoFocusCallback);

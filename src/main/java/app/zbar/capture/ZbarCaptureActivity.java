@@ -49,7 +49,14 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 	private boolean stopped = false;
 	
 	MyPreviewCallBack previewCallback = new MyPreviewCallBack() {
-
+		@Override
+		protected void onDecoded(String text) {
+			// Frames keep coming until onPause releases the camera; only the first code is sent.
+			if (!stopped) {
+				stopped = true;
+				sendResult(text);
+			}
+		}
 	};
 
 	// Mimic continuous auto-focusing
@@ -156,6 +163,7 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 		intent.setAction("BarcodeResultAction");
 		intent.setPackage(getPackageName());
 		intent.putExtra("code", code);
+		intent.putExtra("resultCode", code.isEmpty() ? 1 : 0);
 		sendBroadcast(intent);
 
 		finishScan();
