@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,11 +50,6 @@ public class EmvJsInterfaceParametersTest {
     @Before
     public void setUp() throws Exception {
         pboc = EmvTestBed.start(context);
-    }
-
-    /** As on a device where the overseas kernel library loads. */
-    private void overseas() throws Exception {
-        EmvTestBed.set(PosCapabilities.getInstance(), "overseaCardsSupported", true);
     }
 
     private List<String> kernelAids() {
@@ -81,8 +77,8 @@ public class EmvJsInterfaceParametersTest {
     }
 
     @Test
+    @Config(instrumentedPackages = EmvTestBed.OVERSEAS)
     public void aidsAndKeysReachTheKernelAndTheStoredLists() throws Exception {
-        overseas();
         pboc.DelAid();
         pboc.DelCapk();
         assertTrue(kernel.getTermSptApps().isEmpty() && kernel.getCapks().isEmpty() && kernel.getSmCapks().isEmpty());
@@ -149,8 +145,8 @@ public class EmvJsInterfaceParametersTest {
     }
 
     @Test
+    @Config(instrumentedPackages = EmvTestBed.OVERSEAS)
     public void terminalParametersAndSettingsAreKeptAndReadBack() throws Exception {
-        overseas();
         PosEmvParam para = new PosEmvParam();
         para.TerminalType = 0x22;
         para.Capability = HexUtil.hexToBytes("E0F8C8");

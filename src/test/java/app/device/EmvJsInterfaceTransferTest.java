@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import app.cardsearch.PaymentApp;
 import app.listener.JsCallback;
-import app.model.PosCapabilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -302,8 +302,8 @@ public class EmvJsInterfaceTransferTest {
     }
 
     @Test
+    @Config(instrumentedPackages = EmvTestBed.OVERSEAS)
     public void contactlessOnTheSoftwareKernelApprovesOrGoesOnline() throws Exception {
-        EmvTestBed.set(PosCapabilities.getInstance(), "overseaCardsSupported", true);
         EmvTestBed.card("contactless");
         tap(260, true);
         assertEquals("8877665544332211", result(513).getStringExtra("tcData"));

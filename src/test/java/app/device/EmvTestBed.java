@@ -35,6 +35,12 @@ public final class EmvTestBed {
             {"app.cardsearch.CardSearchService", "instance"}, {"app.cardsearch.CardSearchService", "cardReader"},
             {"app.cardsearch.ListenerRegistry", "instance"}};
 
+    /**
+     * As on a device where the overseas kernel library loads: Robolectric makes System.loadLibrary
+     * a no-op in the classes of instrumented packages, so init's probe finds the library.
+     */
+    public static final String OVERSEAS = "app.model";
+
     private EmvTestBed() {
     }
 
