@@ -36,7 +36,7 @@ public final class PermissionHelper {
         }
         for (String permission : requested) {
             try {
-                if (pm.getPermissionInfo(permission, 0).getProtection() == PermissionInfo.PROTECTION_DANGEROUS
+                if ((pm.getPermissionInfo(permission, 0).protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS
                         && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(permission);
                 }

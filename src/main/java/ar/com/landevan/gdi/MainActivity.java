@@ -257,7 +257,7 @@ public class MainActivity extends d_2 {
 	public void toggleScan() {
 		Log.e("MainActivity", "scanOnOff: " + scanning);
 
-		Intent intent = new Intent(scanning ? "com.android.scanservice.scan.button.down" : "com.android.scanservice.scan.button.down");
+		Intent intent = new Intent(scanning ? "com.android.scanservice.scan.button.up" : "com.android.scanservice.scan.button.down");
 		// The flag flips on every call.
 		scanning = !scanning;
 		sendBroadcast(intent);

@@ -107,15 +107,22 @@ public class MainActivityTest {
         assertEquals("com.android.scanservice.scan.button.up", sent.get(sent.size() - 1).getAction());
     }
 
+    private static final String EVENTS = "ar.com.landevan.gdi.channel.event";
+
     /** Starts MainActivity for the maker with the Dart side listening on the event channel. */
     private c_2 dart(String maker) {
         c_2 messenger = start(maker).get().getFlutterEngine().k().k();
-        messenger.listen("ar.com.landevan.gdi.channel.event", null, new d_2.b_2() {
-            public void a(Object event) { events.add(event); }
-            public void b(String code, String message, Object details) { events.add("error " + code); }
-            public void c() { events.add("end"); }
-        });
+        listen(messenger, events);
         return messenger;
+    }
+
+    /** Listens on the event channel as the Dart side does; the events land in the list. */
+    private static void listen(c_2 messenger, List<Object> into) {
+        messenger.listen(EVENTS, null, new d_2.b_2() {
+            public void a(Object event) { into.add(event); }
+            public void b(String code, String message, Object details) { into.add("error " + code); }
+            public void c() { into.add("end"); }
+        });
     }
 
     /** Calls a method as the Dart side does and lets the device answer; the replies so far. */
@@ -150,14 +157,32 @@ public class MainActivityTest {
         call(messenger, "openScan", null);
         assertEquals(List.of("GDI-12345"), events);
 
-        // on and off both press the button down, as the code writes it
+        // on presses the button down and scans; off lets it up
         call(messenger, "scanOnOff", null);
         call(messenger, "scanOnOff", null);
-        assertEquals(2, sent("com.android.scanservice.scan.button.down"));
-        assertTrue(logged("scanOnOff: false") && logged("scanOnOff: true"));
-        assertEquals(List.of("GDI-12345", "GDI-12345", "GDI-12345"), events);
+        assertEquals(1, sent("com.android.scanservice.scan.button.down"));
+        assertEquals(1, sent("com.android.scanservice.scan.button.up"));
+        assertEquals(List.of("GDI-12345", "GDI-12345"), events);
         assertEquals(List.of("getToken true", "openScan true", "scanOnOff true", "scanOnOff true"), call(messenger, "other", null).subList(0, 4));
         assertEquals("other not implemented", replies.get(4));
+    }
+
+    @Test
+    public void eventsEndAtCancelAndGoToTheLatestListenerOnly() {
+        System.setProperty("scan.image", ScanJsBridgeTest.QR);
+        ScanServiceReceiver.register(app);
+        c_2 messenger = dart("BASEWIN");
+        messenger.cancel(EVENTS, null);
+        call(messenger, "openScan", null);
+        assertEquals(List.of(), events);
+
+        List<Object> first = new ArrayList<>();
+        listen(messenger, first);
+        listen(messenger, events);
+        call(messenger, "openScan", null);
+        assertEquals(List.of(), first);
+        assertEquals(List.of("GDI-12345"), events);
+        assertEquals(2, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("onCancel: ")).count());
     }
 
     @Test
