@@ -26,7 +26,8 @@ import java.util.Map;
 /**
  * Runs the scan screen's decoding: starts the preview, decodes one frame at a time inside the
  * screen's crop rectangle on a worker thread, and hands each code found to the screen
- * (handleDecodeResult), decoding on until quit. Decode mode bits: 0x100 one-dimensional codes, 0x200 QR codes.
+ * (handleDecodeResult), decoding on until quit. Decode mode bits: 0x100 one-dimensional codes,
+ * 0x200 QR codes.
  */
 public final class CaptureHandler extends Handler {
 
