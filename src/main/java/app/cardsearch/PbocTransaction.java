@@ -928,7 +928,7 @@ public class PbocTransaction {
 
                                 outData = emvManager.EmvGetScriptResult();
                                 if (outData != null) {
-                                    onlxRequest.setReversalData(new StringBuilder(new String(field55Data.data))
+                                    onlxRequest.setReversalData(new StringBuilder(HexUtil.toHex(field55Data.data, 0, field55Data.code))
                                             .append(HexUtil.toHex(outData, 0, outData.length)).toString());
                                 }
 
@@ -1200,10 +1200,10 @@ public class PbocTransaction {
                             if (outData != null) {
                                 // (short) -8399 is the same 16-bit pattern as 57137 (65536 - 8399
                                 // = 57137), the tag logged as 0xDF31 elsewhere. The script result
-                                // is therefore stored wrapped under that tag. The whole 256-byte
-                                // buffer is stored, not only the written part.
-                                ByteUtil.putField((short) -8399,
-                                        outData, 0, temp, 0, outData.length);
+                                // is therefore stored wrapped under that tag. Only the written
+                                // part of the 256-byte buffer is kept.
+                                temp = Arrays.copyOf(temp, ByteUtil.putField((short) -8399,
+                                        outData, 0, temp, 0, outData.length));
                             }
 
                             if (outData != null)
@@ -1235,7 +1235,9 @@ public class PbocTransaction {
                                 }
 
                                 outData = emvManager.EmvGetTlvData(40743);
-                                HexUtil.toHex(outData, 0, outData.length);
+                                if (outData != null) {
+                                    HexUtil.toHex(outData, 0, outData.length);
+                                }
 
                                 outData = emvManager.EmvGetTlvData(149);
                                 if (outData != null) {
@@ -1542,6 +1544,7 @@ public class PbocTransaction {
             } catch (Exception ex) {
                 Logger.info(getClass(), "读取日志出现异常 = " + ex.getMessage());
                 Logger.info(getClass(), "The read log appears an exception = " + ex.getMessage());
+                continue;
             }
             Logger.info(getClass(), "%%%5pboc读取数据:" + readLogTemp);
             Logger.info(getClass(), "%%%5pboc Reading data:" + readLogTemp);
@@ -2405,7 +2408,9 @@ public class PbocTransaction {
         // use, so it must be set again before every transaction. Example: "0" gives type 2, "500"
         // gives 8.
         long amt = Long.parseLong(appConfig.currentTran.getOtherAmount());
-        if (amt <= 0) {
+        if (AppConfig.getInstance().voidTrans || AppConfig.getInstance().preAuthTrans) {
+            // the void or pre-authorization type set above stays
+        } else if (amt <= 0) {
             Logger.info(getClass(), "交易类型 EMV_GOODS");
             termInfo.bTransType = 2;
         } else {

@@ -187,7 +187,7 @@ public class QPbocActivity {
                                     switch (failureCode) {
                                         // -70009 hands over to PbocTransaction through message 10.
                                         // -70008 goes on to message 9, which reads the same result
-                                        // code.
+                                        // code. Any other code is reported through message 11.
                                         case -70009:
                                             QPbocActivity.this.handler.sendEmptyMessage(10);
                                             return;
@@ -197,7 +197,7 @@ public class QPbocActivity {
                                         default:
                                             appContext.currentTran.setTerminalId("Transaction failure");
                                             emvCore.EmvDevRelease();
-                                            QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
+                                            QPbocActivity.this.handler.sendEmptyMessage(11);
                                             return;
                                     }
                                 }
@@ -378,7 +378,8 @@ public class QPbocActivity {
                                     }
                                     switch (errCode) {
                                         // 0 is a decline: the device is released, the rejection is
-                                        // recorded, and message 1 follows.
+                                        // recorded and reported as result 514, and message 1
+                                        // follows.
                                         case 0: {
                                             emvCore.EmvDevRelease();
                                             Logger.debug(getClass(), "trans denil");
@@ -389,6 +390,8 @@ public class QPbocActivity {
                                             Logger.debug(QPbocActivity.class, "The unbalance can be used offline: " + availOffline3);
                                             appContext.currentTran.setTerminalId("Transaction rejection");
                                             appContext.currentTran.setLastErrCode2(-1);
+                                            ListenerRegistry.getInstance().notifyEvent(8, 514,
+                                                    new Intent().putExtra("code", appContext.currentTran.getLastErrCode()));
                                             QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                             return;
                                         }
@@ -557,6 +560,18 @@ public class QPbocActivity {
                                     QPbocActivity.this.pbocTransaction.setEmvManager(emvCore);
                                     QPbocActivity.this.pbocTransaction.getHandler().sendEmptyMessage(51);
                                     return;
+                                // A kernel error ends the transaction: the result code is reported
+                                // under state PBOC, and message 1 releases the device.
+                                case 11: {
+                                    Intent failIntent = new Intent();
+                                    failIntent.putExtra("state", "PBOC");
+                                    failIntent.putExtra("code", appContext.currentTran.getResultCode());
+                                    ListenerRegistry.getInstance().notifyResult(0, failIntent);
+                                    appContext.currentTran.setTerminalId("Transaction failure");
+                                    appContext.currentTran.setLastErrCode2(-1);
+                                    QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
+                                    return;
+                                }
                                 // Asks the kernel whether the failed offline path may go online.
                                 // -70010 switches to online with state 258 and stores card data
                                 // but sends no message. -70001 goes to message 11, and anything
@@ -758,7 +773,7 @@ public class QPbocActivity {
                                     Logger.debug(getClass(), "Preparing data6");
                                     byte[] cs = emvCore.EmvGetScriptResult();
                                     if (cs != null) {
-                                        String cm = new StringBuilder(new String(QPbocActivity.this.field55.data)).append(HexUtil.toHex(cs, 0, cs.length)).toString();
+                                        String cm = new StringBuilder(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code)).append(HexUtil.toHex(cs, 0, cs.length)).toString();
                                         onlineAuthRequest.setReversalData(cm);
                                     }
                                     ListenerRegistry.getInstance().notifyResult(7, onlineAuthRequest.getIntent());
@@ -896,12 +911,12 @@ public class QPbocActivity {
             Logger.debug(getClass(), "读取第" + k + "条记录");
             Logger.debug(getClass(), "Reading the " + k + " records");
             try {
-                // If the read throws, detailLog2 still holds the previous record, so that record
-                // is added again and the loop goes on.
+                // If the read throws, that record is skipped and the loop goes on.
                 detailLog2 = emvCore.EmvReadCardLog(k);
             } catch (Exception e) {
                 Logger.debug(getClass(), "读取日志出现异常 = " + e.getMessage());
                 Logger.debug(getClass(), "Reading log exception = " + e.getMessage());
+                continue;
             }
             Logger.debug(getClass(), "detailLog = " + detailLog2);
             if (detailLog2 == null) {
@@ -1133,9 +1148,8 @@ public class QPbocActivity {
             e.printStackTrace();
         }
         if (iret4 != 0) {
-            // 80 and 81 become -2 and -3, the codes message 0 maps to messages 14 and 15. This
-            // method sends no message for them; they are only stored as the result code with
-            // sequence 0 before cleanup.
+            // 80 and 81 become -2 and -3, the codes message 0 maps to messages 14 and 15. They are
+            // stored as the result code with sequence 0, and message 0 is sent after cleanup.
             if (iret4 == 80) {
                 iret4 = -2;
             } else if (iret4 == 81) {
@@ -1195,6 +1209,9 @@ public class QPbocActivity {
             TransCleanup cleanup = new TransCleanup();
             cleanup.close();
             cleanup.reset();
+            if (iret4 == -2 || iret4 == -3) {
+                this.handler.sendEmptyMessage(appContext.currentTran.getSequence());
+            }
             return;
         }
         // When 9F74 (-24716) is present, the exception file is checked first. -70004 from that
@@ -1768,12 +1785,12 @@ public class QPbocActivity {
             byte[] TranAmtData = emvCore.EmvGetTlvData(-24830);
             if (TranAmtData == null) {
                 Logger.debug(getClass(), "0x9F02 is null");
-                TranAmtData = "000000".getBytes();
+                TranAmtData = new byte[6];
             } else {
                 Logger.debug(getClass(), "0x9F02[transAmount]:" + HexUtil.toHex(TranAmtData, 0, TranAmtData.length));
-                tmp = ensureTlvRoom(tmp, iret, 6);
-                iret = ByteUtil.packTlv((short) -24830, TranAmtData, 0, tmp, iret, 6);
             }
+            tmp = ensureTlvRoom(tmp, iret, 6);
+            iret = ByteUtil.packTlv((short) -24830, TranAmtData, 0, tmp, iret, 6);
             byte[] CurrCodeData = emvCore.EmvGetTlvData(24362);
             if (CurrCodeData != null) {
                 Logger.debug(getClass(), "0x5F2A[currencyCode]:" + HexUtil.toHex(CurrCodeData, 0, CurrCodeData.length));

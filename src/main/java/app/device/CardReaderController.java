@@ -33,7 +33,7 @@ public class CardReaderController {
     private PosPiccCardReader piccReader = null;
     private PosMifareCardReader m1Reader = null;
     private PosEmvCoreManager.EventListener listener = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * All readers start disabled here, so startDetect uses its default set unless setters are
@@ -264,7 +264,8 @@ public class CardReaderController {
         if (piccEnabled) {
             Logger.info(this.getClass(), "打开picc");
             Logger.info(this.getClass(), "Open the picc");
-            // Runs before the picc reader opens; release is called only on the timeout path below.
+            // Runs before the picc reader opens; release is called on the timeout and error 83
+            // paths below.
             PiccPowerHelper.prepare();
             piccReader.open();
         }
@@ -314,9 +315,11 @@ public class CardReaderController {
                         }
                         // 非接检测返回这两个错误码时上报错误并结束检测
                         else if (detectResult == 62332 || detectResult == 62532) {
-                            // Leaves the thread directly with error 83, bypassing the timeout and
-                            // stop handling below.
+                            // Leaves the thread directly with error 83, closing the readers and
+                            // releasing picc power as the timeout below does.
+                            closeAll();
                             CardReaderController.this.listener.onError(null, 83, 83);
+                            PiccPowerHelper.release();
                             return;
                         }
                     }
@@ -426,11 +429,12 @@ public class CardReaderController {
                         break;
                     }
                     // Reached only when no card was found this pass. Zero thus reports error 1
-                    // after one round, without releasing picc power.
+                    // after one round, and picc power is released as on the timeout.
                     if (timeoutSeconds == 0) {
                         // 超时时间为0时只检测一轮
                         closeAll();
                         CardReaderController.this.listener.onError(null, 1, 1);
+                        PiccPowerHelper.release();
                         break;
                     }
                     if (isTimedOut(startTime, timeoutSeconds * 1000)) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import app.cardsearch.PaymentApp;
 import app.listener.JsCallback;
+import app.util.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +183,25 @@ public class EmvJsInterfaceTransferTest {
     }
 
     @Test
+    public void voidAndPreAuthorizationKeepTheirTransactionType() throws Exception {
+        EmvTestBed.card("contact");
+        try {
+            AppConfig.getInstance().voidTrans = true;
+            insert(258, 500, true);
+            assertArrayEquals(new byte[]{-109}, pboc.getEmvTlvData(0x9C));
+            events.next(5);
+            pboc.stopTransfer();
+            AppConfig.getInstance().voidTrans = false;
+            AppConfig.getInstance().preAuthTrans = true;
+            insert(258, 500, true);
+            assertArrayEquals(new byte[]{-108}, pboc.getEmvTlvData(0x9C));
+        } finally {
+            AppConfig.getInstance().voidTrans = false;
+            AppConfig.getInstance().preAuthTrans = false;
+        }
+    }
+
+    @Test
     public void contactBalanceAndCardLog() throws Exception {
         EmvTestBed.card("contact");
         insert(280, 0, true);
@@ -299,6 +319,33 @@ public class EmvJsInterfaceTransferTest {
         Intent error = events.intent(0);
         assertEquals("PBOC", error.getStringExtra("state"));
         assertEquals(1001, error.getIntExtra("code", 0));
+    }
+
+    @Test
+    public void contactlessDeclineKernelErrorOrAnotherInterface() throws Exception {
+        // the card declines offline (AAC)
+        EmvTestBed.card("contactless", "9F27 = 00");
+        tap(258, false);
+        assertEquals(-1, result(514).getIntExtra("code", 0));
+        pboc.stopTransfer();
+
+        // a cryptogram information data the kernel cannot take (C0): its error is reported
+        EmvTestBed.card("contactless", "9F27 = C0");
+        tap(258, false);
+        assertEquals(-9, events.intent(0).getIntExtra("code", 0));
+        pboc.stopTransfer();
+
+        // the card's records send the holder to the contact interface: the contact flow starts
+        EmvTestBed.card("contactless", "switch = contact");
+        tap(258, false);
+        assertEquals("A000000333010102", events.next(14)[1]);
+        events.next(5);
+        pboc.stopTransfer();
+
+        // ... or to the magnetic stripe
+        EmvTestBed.card("contactless", "switch = magnetic");
+        tap(258, false);
+        assertEquals(-70001, events.intent(0).getIntExtra("code", 0));
     }
 
     @Test

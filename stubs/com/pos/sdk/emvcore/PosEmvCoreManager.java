@@ -35,7 +35,8 @@ import javax.imageio.ImageIO;
  * Detection reports the card's kind (1 contact, 2 contactless, 4 magnetic, 8 M1) to the registered
  * listeners, or error 1 when the timeout passes with no card. The candidate applications are the
  * card's AIDs that match a loaded terminal AID (exactly, or by prefix when its SelFlag is 0); each
- * processing step answers 0; the card's CID (9F27) decides the first GENERATE AC (TC offline
+ * processing step answers 0 (the qPBOC record read 80 or 81 when the card's "switch" names the
+ * contact or magnetic interface); the card's CID (9F27) decides the first GENERATE AC (TC offline
  * approval 0, ARQC online -31, AAC decline -11; qPBOC 1, 2, 0), and at the second the host's
  * result decides: approved gives the card's "cid2" (default TC), otherwise AAC. Loaded AIDs, CAPKs,
  * terminal parameters and settings are kept and can be read back. Tags read back come from this
@@ -693,8 +694,14 @@ public class PosEmvCoreManager {
         return 0;
     }
 
+    /**
+     * 0; 80 or 81 when the card's records send the holder to another interface ("switch" in its
+     * file: contact or magnetic).
+     */
     public int QPbocReadRecordData() {
-        return selectedOr(0);
+        SimulatedCard card = SimulatedCard.present();
+        String other = card == null ? null : card.setting("switch");
+        return selectedOr("contact".equals(other) ? 80 : "magnetic".equals(other) ? 81 : 0);
     }
 
     public int QPbocReadPanByReadRecord() {
