@@ -32,7 +32,10 @@ public class GpsLocator extends BaseBridge{
             intent = new Intent();
             intent.setAction("com.mdm.location.service");
             intent.setPackage("com.mdm.location");
-            context.startService(intent);
+            // startService answers null when no installed app offers the service
+            if (context.startService(intent) == null) {
+                throw new IllegalStateException("no GPS service");
+            }
         } catch (Exception e) {
             gpsAvailable = false;
             throw new Exception("Please ensure that the GPS service apk exists in the system!");
@@ -43,7 +46,11 @@ public class GpsLocator extends BaseBridge{
     public void closeGPS(){
         Logger.debug(getClass(), "关闭GPS服务");
         Logger.debug(getClass(), "Close the GPS service");
-        context.unregisterReceiver(locationReceiver);//注销定位广播接收者
+        try {
+            context.unregisterReceiver(locationReceiver);//注销定位广播接收者
+        } catch (IllegalArgumentException e) {
+            // not registered: no location request since the last close
+        }
         Intent intent = new Intent();
         intent.setAction("bd.stop.location");
         context.sendBroadcast(intent);

@@ -45,7 +45,7 @@ public class PinpadReceiver extends BroadcastReceiver {
                 callback.onError(resultCode);
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 }

@@ -22,8 +22,8 @@ public class ScanJsBridge extends BaseBridge {
 	private ResultCallback callback = null;
 
 	/**
-	 * Holds the receiver from the most recent start call. Each start method replaces it, and
-	 * stopScan unregisters only this one.
+	 * Holds the receiver from the most recent start call. Each start method unregisters the earlier
+	 * one before it replaces it, so stopScan has only this one to unregister.
 	 */
 	private BarcodeResultReceiver receiver = null;
 	
@@ -114,6 +114,7 @@ public class ScanJsBridge extends BaseBridge {
 		// from there.
 		this.callback = barcodeCallBack;
 		AppConfig.getInstance().scanTimeout = timeout;
+		releaseReceiver();
 		receiver = new BarcodeResultReceiver(callback, context);
 		IntentFilter filter = new IntentFilter(scanAction);
 		if(receiver == null) {
@@ -143,10 +144,10 @@ public class ScanJsBridge extends BaseBridge {
 			if(isusespecialscan != null && isusespecialscan.equals("true")){ //该机型使用特殊扫码
 				Logger.log(getClass(),"系统配置使用特殊扫码！");
 				Logger.log(getClass(),"Special scan code for system configuration!");
-				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype","1");
+				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype",null);
 				if(barcodeType == null)
 				{
-					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype",null);
+					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype","1");
 				}
 				Logger.log(getClass(),"扫码编码"+barcodeType);
 				Logger.log(getClass(),"Sweep code coding "+barcodeType);
@@ -193,6 +194,7 @@ public class ScanJsBridge extends BaseBridge {
 		checkNotNull(barcodeCallBack, "barcodeCallBack");
 		this.callback = barcodeCallBack;
 		AppConfig.getInstance().scanTimeout = timeout;
+		releaseReceiver();
 		receiver = new BarcodeResultReceiver(callback, context);
 		IntentFilter filter = new IntentFilter(scanAction);
 		if(receiver == null) {
@@ -216,10 +218,10 @@ public class ScanJsBridge extends BaseBridge {
 			if(isusespecialscan != null && isusespecialscan.equals("true")){ //该机型使用特殊扫码
 				Logger.log(getClass(),"系统配置使用特殊扫码！");
 				Logger.log(getClass(),"Special scan code for system configuration!");
-				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype","1");
+				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype",null);
 				if(barcodeType == null)
 				{
-					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype",null);
+					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype","1");
 				}
 				Logger.log(getClass(),"扫码编码"+barcodeType);
 				Logger.log(getClass(),"Sweep code coding "+barcodeType);
@@ -262,6 +264,7 @@ public class ScanJsBridge extends BaseBridge {
 		checkNotNull(barcodeCallBack, "barcodeCallBack");
 		this.callback = barcodeCallBack;
 		AppConfig.getInstance().scanTimeout = timeout;
+		releaseReceiver();
 		// The extra true argument is the only difference in receiver setup from startScan.
 		receiver = new BarcodeResultReceiver(callback, context, true);
 		IntentFilter filter = new IntentFilter(scanAction);
@@ -285,10 +288,10 @@ public class ScanJsBridge extends BaseBridge {
 			if(isusespecialscan != null && isusespecialscan.equals("true")){ //该机型使用特殊扫码
 				Logger.log(getClass(),"系统配置使用特殊扫码！");
 				Logger.log(getClass(),"Special scan code for system configuration!");
-				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype","1");
+				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype",null);
 				if(barcodeType == null)
 				{
-					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype",null);
+					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype","1");
 				}
 				Logger.log(getClass(),"扫码编码"+barcodeType);
 				Logger.log(getClass(),"Sweep code coding "+barcodeType);
@@ -339,6 +342,7 @@ public class ScanJsBridge extends BaseBridge {
 		checkNotNull(barcodeCallBack, "barcodeCallBack");
 		this.callback = barcodeCallBack;
 		AppConfig.getInstance().scanTimeout = timeout;
+		releaseReceiver();
 		receiver = new BarcodeResultReceiver(callback, context);
 		IntentFilter filter = new IntentFilter(scanAction);
 		context.registerReceiver(receiver, filter);
@@ -376,6 +380,7 @@ public class ScanJsBridge extends BaseBridge {
 		checkNotNull(barcodeCallBack, "barcodeCallBack");
 		this.callback = barcodeCallBack;
 		AppConfig.getInstance().scanTimeout = timeout;
+		releaseReceiver();
 		receiver = new BarcodeResultReceiver(callback, context);
 		IntentFilter filter = new IntentFilter(scanAction);
 		if(receiver == null) {
@@ -398,10 +403,10 @@ public class ScanJsBridge extends BaseBridge {
 			if(isusespecialscan != null && isusespecialscan.equals("true")){ //该机型使用特殊扫码
 				Logger.log(getClass(),"系统配置使用特殊扫码！");
 				Logger.log(getClass(),"Special scan code for system configuration!");
-				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype","1");
+				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype",null);
 				if(barcodeType == null)
 				{
-					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype",null);
+					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype","1");
 				}
 				Logger.log(getClass(),"扫码编码"+barcodeType);
 				Logger.log(getClass(),"Sweep code coding "+barcodeType);
@@ -444,6 +449,7 @@ public class ScanJsBridge extends BaseBridge {
 		checkNotNull(barcodeCallBack, "barcodeCallBack");
 		this.callback = barcodeCallBack;
 		AppConfig.getInstance().scanTimeout = timeout;
+		releaseReceiver();
 		receiver = new BarcodeResultReceiver(callback, context, true);
 		IntentFilter filter = new IntentFilter(scanAction);
 		if(receiver == null) {
@@ -466,10 +472,10 @@ public class ScanJsBridge extends BaseBridge {
 			if(isusespecialscan != null && isusespecialscan.equals("true")){ //该机型使用特殊扫码
 				Logger.log(getClass(),"系统配置使用特殊扫码！");
 				Logger.log(getClass(),"Special scan code for system configuration!");
-				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype","1");
+				String barcodeType = ByteUtil.getSystemProperty("ro.scan.specialscantype",null);
 				if(barcodeType == null)
 				{
-					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype",null);
+					barcodeType = ByteUtil.getSystemProperty("persist.sys.specialscantype","1");
 				}
 				Logger.log(getClass(),"扫码编码"+barcodeType);
 				Logger.log(getClass(),"Sweep code coding "+barcodeType);
@@ -501,6 +507,21 @@ public class ScanJsBridge extends BaseBridge {
 
 	}
 	
+	/**
+	 * Unregisters the receiver of the previous start, unless it has had its one result and
+	 * unregistered itself.
+	 */
+	private void releaseReceiver() {
+		if (receiver != null) {
+			try {
+				context.unregisterReceiver(receiver);
+			} catch (IllegalArgumentException e) {
+				// already unregistered
+			}
+			receiver = null;
+		}
+	}
+
 	/**
 	 * 关闭扫码
 	 */

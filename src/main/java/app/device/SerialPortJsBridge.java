@@ -86,6 +86,10 @@ public class SerialPortJsBridge extends BaseBridge {
 	@SneakyThrows
 	@JavascriptInterface
 	public boolean open() {
+		// A port that is already open is closed first, so its handle is not left held.
+		if (isHW_OK()) {
+			mChuankouClient.ttyClose();
+		}
 		if (Build.VERSION.SDK_INT < 22) {
 			Logger.log(getClass(),"/dev/ttyGS1串口");
 			Logger.log(getClass(),"/dev/ttyGS1 port");

@@ -72,14 +72,16 @@ public class ServiceManager extends BaseBridge
   
   /**
    * Rebuilds every bridge except the battery, replacing existing objects even when they are
-   * non-null. It neither sets appContext nor the initialized flag, so the getters keep throwing
-   * until an init path has run.
+   * non-null, and sets the initialized flag, so the getters serve them.
    */
   @JavascriptInterface
   public void forceinit(Context context, InitCallback callback)
   {
-    // These bridges use the appContext set by an earlier init. Only the GPS locator below uses the
-    // context passed in here.
+    // These bridges use the appContext set by an earlier init, or else the context passed in here.
+    // The GPS locator below always uses the context passed in here.
+    if (this.appContext == null) {
+      this.appContext = context;
+    }
     this.beeper = new BeeperBinder(this.appContext);
     this.deviceInfo = new DeviceInfoBridge(this.appContext);
     this.led = new LedController(this.appContext);
@@ -101,6 +103,7 @@ public class ServiceManager extends BaseBridge
     }
     this.serialPort = new SerialPortJsBridge(this.appContext);
     
+    this.initialized = true;
     // Runs even when GPS construction failed above.
     callback.onInitialized();
   }
@@ -389,8 +392,8 @@ public class ServiceManager extends BaseBridge
     StringResolver.getInstance().init(this.appContext);
     
     Logger.beginInitNoSp();
-    // The first exception in this block skips all remaining version lines silently, including
-    // sdkVersion and firmwareVersion.
+    // The first exception in this block skips all remaining version lines, including sdkVersion and
+    // firmwareVersion; it is logged.
     try
     {
       Logger.info(getClass(), Logger.TAG, "VERSION_TYPE_SP版本：" + PosAccessoryManager.getDefault().getVersion(1));
@@ -418,7 +421,11 @@ public class ServiceManager extends BaseBridge
       Logger.info(getClass(), Logger.TAG, "SDK版本：2.0.37.20230106");
       Logger.info(getClass(), Logger.TAG, "SDK version：2.0.37.20230106");
     }
-    catch (Exception localException) {}
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      Logger.info(getClass(), Logger.TAG, e.getMessage());
+    }
     // Set outside the try, so it holds even when the version reads failed.
     AppConfig.getInstance().sdkVersion = "2.0.37.20230106";
     try
@@ -517,7 +524,11 @@ public class ServiceManager extends BaseBridge
       Logger.info(getClass(), Logger.TAG, "SDK版本：2.0.37.20230106");
       Logger.info(getClass(), Logger.TAG, "SDK version：2.0.37.20230106");
     }
-    catch (Exception localException) {}
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      Logger.info(getClass(), Logger.TAG, e.getMessage());
+    }
     AppConfig.getInstance().sdkVersion = "2.0.37.20230106";
     try
     {

@@ -62,6 +62,7 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
         Logger.info(BarcodeScanActivity.class, "Close the scan Activity");
         // Releases the receiver registered in onCreate before finishing.
         unregisterReceiver(finishReceiver);
+        finishReceiver = null;
         finish();
     }
 
@@ -251,6 +252,10 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
     @Override
     protected void onDestroy() {
         inactivityTimer.shutdown();
+        // The receiver is still registered when the screen closes another way than finishScan.
+        if (finishReceiver != null) {
+            unregisterReceiver(finishReceiver);
+        }
         super.onDestroy();
     }
 

@@ -86,6 +86,17 @@ public class GpsLocatorTest {
     }
 
     @Test
+    public void closingWithoutARequestOnlyStops() {
+        gps.closeGPS();
+        gps.requestLocation(callback, "gps", 0);
+        idle(0);
+        gps.closeGPS();
+        gps.closeGPS();
+        assertEquals(1, fixes.size());
+        assertEquals(3, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().equals("bd.stop.location")).count());
+    }
+
+    @Test
     public void onceModeAndStartGpsAnswerOnce() {
         gps.requestLocationWithMode(callback, "gps", 1000, 1, true);
         idle(3000);

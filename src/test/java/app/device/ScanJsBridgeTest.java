@@ -1,6 +1,7 @@
 package app.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -90,6 +96,19 @@ public class ScanJsBridgeTest {
         idle(600);
         assertEquals("finish 1 timeout", calls.get(4));
         assertEquals(5, calls.size());
+    }
+
+    @Test
+    public void aNewStartReplacesTheReceiverOfTheLastOne() throws Exception {
+        scan.initForScanService();
+        ScanServiceReceiver.register(app);
+        System.setProperty("scan.image", QR);
+        BarcodeResultReceiverTest.Calls first = new BarcodeResultReceiverTest.Calls();
+        scan.startScanUninterrupt(3000, first);
+        scan.startScan(3000, callback);
+        idle(0);
+        assertEquals(List.of(), first);
+        assertEquals(List.of("result GDI-12345"), calls);
     }
 
     /** Opens the screen that the start asked for. */
@@ -165,11 +184,48 @@ public class ScanJsBridgeTest {
     public void zbarScreenHandsTheCodeOn() throws Exception {
         scan.startScanZbar(0, callback);
         ZbarCaptureActivity screen = opened(ZbarCaptureActivity.class);
-        Field camera = ZbarCaptureActivity.class.getDeclaredField("mCamera");
-        camera.setAccessible(true);
-        showFrame((Camera) camera.get(screen), QR_IMAGE, 1);
+        showFrame(camera(screen), QR_IMAGE, 1);
         assertEquals(List.of("result GDI-12345"), calls);
         assertTrue(screen.isFinishing());
+    }
+
+    private static Camera camera(ZbarCaptureActivity screen) throws Exception {
+        Field camera = ZbarCaptureActivity.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(screen);
+    }
+
+    @Test
+    public void zbarScreenScansAgainAfterAPause() throws Exception {
+        scan.startScanZbar(0, callback);
+        ActivityController<ZbarCaptureActivity> screen =
+                Robolectric.buildActivity(ZbarCaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen.pause().resume();
+        Camera camera = camera(screen.get());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+        idle(1000);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        showFrame(camera, QR_IMAGE, 1);
+        assertEquals(List.of("result GDI-12345"), calls);
+    }
+
+    /** Camera.open as on a device: null when the device has no camera. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return Camera.getNumberOfCameras() == 0 ? null : ShadowCamera.open();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void zbarScreenWithoutACameraEndsTheScan() throws Exception {
+        scan.startScanZbar(0, callback);
+        assertTrue(opened(ZbarCaptureActivity.class).isFinishing());
+        idle(0);
+        assertEquals(List.of("finish 1 "), calls);
     }
 
     @Test

@@ -98,6 +98,14 @@ public class ServiceManagerTest {
     }
 
     @Test
+    public void forceinitAloneServesTheGetters() throws Exception {
+        final boolean[] called = new boolean[1];
+        manager.forceinit(context, () -> called[0] = true);
+        assertTrue(called[0]);
+        assertNotNull(manager.getPrinter());
+    }
+
+    @Test
     public void reinitKeepsBridges() throws Exception {
         manager.init(context);
         BeeperBinder beeper = manager.getBeeper();

@@ -28,7 +28,7 @@ public class RemoteProxy implements IInterface {
             binder.transact(code, data, result, 0);
             result.readException();
 
-        } catch (RuntimeException e) {
+        } catch (RemoteException | RuntimeException e) {
             result.recycle();
             throw e;
         } finally {

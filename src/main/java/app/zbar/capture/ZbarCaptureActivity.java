@@ -29,7 +29,7 @@ import app.util.ResourceResolver;
 
 /**
  * Every way out (back press, finish broadcast, failed scan) goes through finishScan, which also
- * unregisters finishReceiver.
+ * unregisters finishReceiver; onDestroy unregisters it when the screen closes otherwise.
  */
 public class ZbarCaptureActivity extends BaseCaptureActivity {
 
@@ -114,13 +114,37 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 		decoder.close();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// After onPause released the camera, it is opened again with a new preview and autofocus.
+		if (!autoFocusEnabled) {
+			autoFocusHandler.removeCallbacks(doAutoFocus);
+			autoFocusEnabled = true;
+			previewContainer.removeView(mPreview);
+			initCamera();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The receiver is still registered when the screen closes another way than finishScan.
+		if (finishReceiver != null) {
+			unregisterReceiver(finishReceiver);
+		}
+		super.onDestroy();
+	}
+
 	private void initCamera() {
 		autoFocusHandler = new Handler();
 		cameraManager = new CameraManager(this);
 		try {
 			cameraManager.openDriver();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// No camera to scan with (none, busy or not allowed): the scan fails.
 			e.printStackTrace();
+			onScanFailed();
+			return;
 		}
 		mCamera = cameraManager.getCamera();
 		mPreview = new CameraPreview(this, mCamera, previewCallback,
@@ -201,6 +225,7 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 		Logger.log(getClass(), "Close the scan Activity");
 		// Releases the receiver registered in onCreate before the activity finishes.
 		unregisterReceiver(finishReceiver);
+		finishReceiver = null;
 		finish();
 	}
 

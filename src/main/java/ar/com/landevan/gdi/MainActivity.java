@@ -44,8 +44,8 @@ public class MainActivity extends d_2 {
 	}
 
 	/**
-	 * Starts the location requests and returns. Only the main callback's onLocation answers
-	 * result; onError only logs, so an error leaves the call unanswered.
+	 * Starts the location requests and returns. The main callback's onLocation answers result with
+	 * the fix; its onError, or a GPS service that cannot be reached, answers it with the error.
 	 */
 	private void fetchGpsLocation(final k_2.d_2 result) {
 		// A one-element array lets the anonymous callback set a flag that this method reads after
@@ -135,6 +135,7 @@ public class MainActivity extends d_2 {
 			public void onError(String error) {
 				//Receive location error messages
 				Log.d("MainActivity", " error info of getting GPS data :" + error);
+				result.b("-1", "Error GPS", error);
 			}
 		};
 
@@ -149,6 +150,7 @@ public class MainActivity extends d_2 {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result.b("-1", "Error GPS", e.getMessage());
 		}
 
 	}
@@ -163,6 +165,8 @@ public class MainActivity extends d_2 {
 			@Override
 			public void a(Object arguments) {
 				Log.e("MainActivity", "onCancel: ");
+				unregisterReceiver(receiver);
+				receiver = null;
 			}
 
 			@Override
@@ -291,5 +295,14 @@ public class MainActivity extends d_2 {
 		scanning = false;
 		sendBroadcast(intent);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The receiver of a stream that Dart has not cancelled.
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
+		super.onDestroy();
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,8 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +207,22 @@ public class MainActivityTest {
                         + "latitude=-34.6037, longitude=-58.3816}",
                 "gpsCoordinates {address=, city=, streetNumber=, street=, latitude=0.0, longitude=0.0}"),
                 replies);
+    }
+
+    /** Starting a service answers null, as on a device, when no installed app offers it. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class DeviceServices extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            return RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) == null ? null : super.startService(service);
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceServices.class)
+    public void gpsCoordinatesWithoutTheGpsServiceAnswerAnError() {
+        assertEquals(List.of("gpsCoordinates error -1 Error GPS Please ensure that the GPS service apk exists in the system!"),
+                call(dart("BASEWIN"), "gpsCoordinates", null));
     }
 
     private static Map<String, Object> receipt(String subtitulo) {
