@@ -24,13 +24,14 @@ public class PrintBuilder {
 	private int             picCount = 0;
 	private List<PrintElement> PrintElementItems = null;
 
-	public PrintBuilder(String jsonStr, Bitmap[] bitmaps) {
+	public PrintBuilder(String jsonStr, Bitmap[] bitmaps) throws JSONException {
 
 		try {
 			this.json = new JSONObject(jsonStr);
 			this.bitmaps = bitmaps;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -185,21 +186,21 @@ public class PrintBuilder {
 	/**
 	 * 构造完整打印数据手写后台数据（包括文字和图片等）
 	 */
-	public void buildAll(PrintParams param) {
+	public void buildAll(PrintParams param) throws JSONException {
 		// Clears the buffer, queue and acknowledgement counters first, so nothing from an earlier
 		// run is printed again.
 		PrintManager.getInstance().reset();
 		try {
 			this.PrintElementItems = new ArrayList<PrintElement>();
-			// All elements are parsed before any is queued; a missing spos array leaves the buffer
-			// empty.
+			// All elements are parsed before any is queued; a missing spos array or an element that
+			// is no object throws, with nothing queued.
 			JSONArray arr = json.getJSONArray("spos");
 			
 			//构建PrintElement
 			for (int i = 0; i < arr.length(); i++) {
 				Logger.log(getClass(), Logger.enabled, "获取第" + (i + 1) + "JSON数据");
 				Logger.log(getClass(), Logger.enabled, "Get the " + (i + 1) + " JSON data");
-				this.PrintElementItems.add(new PrintElement((JSONObject) arr.opt(i)));
+				this.PrintElementItems.add(new PrintElement(arr.getJSONObject(i)));
 			}
 			
 			//添加打印元素
@@ -211,6 +212,7 @@ public class PrintBuilder {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -10,10 +10,10 @@ import org.json.JSONObject;
  */
 public class PrintElement {
 
-	private Integer              size;          // 打印大小
-	private String               contentType;   // 打印内容类型
+	private Integer              size = 2;      // 打印大小
+	private String               contentType = "";   // 打印内容类型
 	private String               content;       // 打印内容
-	private String               position;      // 位置
+	private String               position = "";      // 位置
 	private int                  offset;       
 	private int                  bold;          // 是否加粗
 	private int                  italic;        // 是否斜体
@@ -21,7 +21,8 @@ public class PrintElement {
 
 	/**
 	 * Each key is read on its own, so a missing or mistyped key only leaves that field at its
-	 * default (null or 0).
+	 * default: size 2 (24-dot text), an empty content-type (printed as nothing) or position (left),
+	 * null content, and 0.
 	 */
 	public PrintElement(JSONObject jsonObject) {
 		

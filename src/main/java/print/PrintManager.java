@@ -31,6 +31,10 @@ public class PrintManager {
 		public void onError(PosAccessoryManager manager, int error, int data) {
 			Logger.log(getClass(), Logger.enabled, "onError " + error + " " + data);
 			stopped = true;
+			if (!finished && callback != null) {
+				finished = true;
+				callback.onError(-40005, "Other errors");
+			}
 		}
 
 		@Override
@@ -97,15 +101,15 @@ public class PrintManager {
 
 	private PosPrinterInfo printerInfo = new PosPrinterInfo();
 	int copyCount = 0;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	private PrintBuffer buffer = null;
 	private PrintParams params = null;
 	private PrintCallback callback = null;
 	private int pendingCount = 0;
-	boolean waitingEnd = false;
-	boolean finished = false;
-	int submittedCount  = 0;
-	int ackCount = 0;
+	volatile boolean waitingEnd = false;
+	volatile boolean finished = false;
+	volatile int submittedCount  = 0;
+	volatile int ackCount = 0;
 	byte sn = 0x01;
 	int pageIndex = 1;
 
@@ -193,8 +197,9 @@ public class PrintManager {
 
 									int currentPrintCount;
 									// Fallback that polls every 500 ms. If all frames are
-									// acknowledged, the listener has already finished; if a full
-									// interval passes with no new acknowledgement, finish anyway.
+									// acknowledged, or an error ended the job, the listener has
+									// already answered; if a full interval passes with no new
+									// acknowledgement, finish anyway.
 									do {
 										currentPrintCount = ackCount;
 										try {
@@ -202,11 +207,12 @@ public class PrintManager {
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
-										if (ackCount == submittedCount) {
+										if (ackCount == submittedCount || finished) {
 											return;
 										}
 									} while (ackCount != currentPrintCount);
 
+									finished = true;
 									accessory.getSpVersion();
 									PrintManager.this.callback.onFinish();
 								}

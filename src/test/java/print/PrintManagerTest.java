@@ -75,6 +75,7 @@ public class PrintManagerTest {
         System.clearProperty("print.out");
         System.clearProperty("print.paper");
         System.clearProperty("print.overheat");
+        System.clearProperty("print.sp.error");
     }
 
     private static String print() throws InterruptedException {
@@ -109,6 +110,20 @@ public class PrintManagerTest {
         assertEquals(Color.BLACK, page.getPixel(192, text + 150));
         assertEquals(Color.WHITE, page.getPixel(100, text + 150));
         assertEquals(Color.BLACK, page.getPixel(192, page.getHeight() - 1));
+    }
+
+    @Test
+    public void anSpErrorEndsTheJobOnceWithAnError() throws Exception {
+        System.setProperty("print.sp.error", "3");
+        assertEquals("start -40005", print());
+        PrintManager pm = PrintManager.getInstance();
+        pm.reset();
+        pm.printText("HOLA", new PrintParams(1, 0, 10));   // a single block, the job's last
+        Job job = new Job();
+        pm.startPrint(job);
+        assertEquals("start -40005", job.await());
+        Thread.sleep(1200);                                 // the fallback finish waits 500 ms
+        assertEquals("start -40005", job.events.toString());
     }
 
     @Test

@@ -902,52 +902,58 @@ public class PosPrinterBridge extends BaseBridge {
 				setStepByKey(false);
 				printCallback = payPrintCallback;
 
-				try {
-					if (printTypesettingType == 1) {
-						PrintBuilder printBuilder = new PrintBuilder(content, bitmaps);
-						printBuilder.buildAll(typesetConfig);
-						PrintManager.getInstance().startPrint(printCallback);
-						return;
-					}
+				// One JSON job at a time: the cells go through the process-wide PrintCellList and
+				// the bridge's jpgIndex.
+				synchronized (PrintCellList.class) {
+					try {
+						if (printTypesettingType == 1) {
+							PrintBuilder printBuilder = new PrintBuilder(content, bitmaps);
+							printBuilder.buildAll(typesetConfig);
+							PrintManager.getInstance().startPrint(printCallback);
+							return;
+						}
 
-					jsonData = new JSONObject(content);
-					Logger.debug(this.getClass(), Logger.isDebug, "-------获取打印单元数据------");
-					Logger.debug(this.getClass(), Logger.isDebug, "-------Gets the print cell data------");
-					JSONArray printCellsArray = jsonData.getJSONArray("spos");
-					for (int i = 0; i < printCellsArray.length(); i++) {
-						Logger.debug(this.getClass(), Logger.isDebug, "获取第" + (i + 1) + "JSON数据");
-						Logger.debug(this.getClass(), Logger.isDebug, "Get the " + (i + 1) + " JSON data");
-						PrintCellList.add(new PrintCell((JSONObject) printCellsArray.opt(i), i));
-					}
+						jsonData = new JSONObject(content);
+						Logger.debug(this.getClass(), Logger.isDebug, "-------获取打印单元数据------");
+						Logger.debug(this.getClass(), Logger.isDebug, "-------Gets the print cell data------");
+						JSONArray printCellsArray = jsonData.getJSONArray("spos");
+						for (int i = 0; i < printCellsArray.length(); i++) {
+							Logger.debug(this.getClass(), Logger.isDebug, "获取第" + (i + 1) + "JSON数据");
+							Logger.debug(this.getClass(), Logger.isDebug, "Get the " + (i + 1) + " JSON data");
+							PrintCellList.add(new PrintCell(printCellsArray.getJSONObject(i), i));
+						}
 
-					// 打印内容
-					Logger.debug(this.getClass(), Logger.isDebug, "-------开始打印数据------");
-					Logger.debug(this.getClass(), Logger.isDebug, "-------Start printing data------");
-					printer.cleanCache();
-					printer.setOnEventListener(eventListener);
-					for (int i = 0; i < PrintCellList.size(); i++) {
-						Logger.debug(this.getClass(), Logger.isDebug, "组织第" + (i + 1) + "条打印数据");
-						Logger.debug(this.getClass(), Logger.isDebug, "Organizing the " + (i + 1) + " print data");
-						addCell(PrintCellList.get(i), bitmaps);
-					}
-					PrintCellList.clear();
-					jpgIndex = 0;
-					Logger.debug(this.getClass(), Logger.isDebug, "-------onStart()------");
-					printerListener.onStart2();
+						// 打印内容
+						Logger.debug(this.getClass(), Logger.isDebug, "-------开始打印数据------");
+						Logger.debug(this.getClass(), Logger.isDebug, "-------Start printing data------");
+						printer.cleanCache();
+						printer.setOnEventListener(eventListener);
+						for (int i = 0; i < PrintCellList.size(); i++) {
+							Logger.debug(this.getClass(), Logger.isDebug, "组织第" + (i + 1) + "条打印数据");
+							Logger.debug(this.getClass(), Logger.isDebug, "Organizing the " + (i + 1) + " print data");
+							addCell(PrintCellList.get(i), bitmaps);
+						}
+						PrintCellList.clear();
+						jpgIndex = 0;
+						Logger.debug(this.getClass(), Logger.isDebug, "-------onStart()------");
+						printerListener.onStart2();
 
-					Logger.debug(this.getClass(), Logger.isDebug, "-------组织feedline------");
-					Logger.debug(this.getClass(), Logger.isDebug, "-------Organization feedline------");
-					feedText = "\n\n\n";
-					for (int i = 0; i < bottomFeedLines; i++) {
-						feedText += "\n";
-					}
-					printer.addTextToCurCache(feedText);
+						Logger.debug(this.getClass(), Logger.isDebug, "-------组织feedline------");
+						Logger.debug(this.getClass(), Logger.isDebug, "-------Organization feedline------");
+						feedText = "\n\n\n";
+						for (int i = 0; i < bottomFeedLines; i++) {
+							feedText += "\n";
+						}
+						printer.addTextToCurCache(feedText);
 
-					Logger.debug(this.getClass(), Logger.isDebug, "-------Print()------");
-					printer.print();
-				} catch (JSONException e) {
-					e.printStackTrace();
-					setStepByKey(true);
+						Logger.debug(this.getClass(), Logger.isDebug, "-------Print()------");
+						printer.print();
+					} catch (JSONException e) {
+						e.printStackTrace();
+						PrintCellList.clear();
+						setStepByKey(true);
+						printerListener.onError2(-40005, "Print content error: " + e.getMessage());
+					}
 				}
 			}
 		}).start();
@@ -974,43 +980,49 @@ public class PosPrinterBridge extends BaseBridge {
 				setStepByKey(false);
 				printCallback = payPrintCallback;
 
-				try {
-					if (printTypesettingType == 1) {
-						PrintBuilder printBuilder = new PrintBuilder(content, bitmaps);
-						printBuilder.buildAll(typesetConfig);
-						PrintManager.getInstance().startPrint(printCallback);
-						return;
-					}
-					jsonData = new JSONObject(content);
-					Logger.debug(this.getClass(), Logger.isDebug, "-------获取打印单元数据------");
-					Logger.debug(this.getClass(), Logger.isDebug, "-------Gets the print cell data------");
-					JSONArray printCellsArray = jsonData.getJSONArray("spos");
-					for (int i = 0; i < printCellsArray.length(); i++) {
-						Logger.debug(this.getClass(), Logger.isDebug, "获取第" + (i + 1) + "JSON数据");
-						Logger.debug(this.getClass(), Logger.isDebug, "Get the " + (i + 1) + " JSON data");
-						PrintCellList.add(new PrintCell((JSONObject) printCellsArray.opt(i), i));
-					}
+				// One JSON job at a time: the cells go through the process-wide PrintCellList and
+				// the bridge's jpgIndex.
+				synchronized (PrintCellList.class) {
+					try {
+						if (printTypesettingType == 1) {
+							PrintBuilder printBuilder = new PrintBuilder(content, bitmaps);
+							printBuilder.buildAll(typesetConfig);
+							PrintManager.getInstance().startPrint(printCallback);
+							return;
+						}
+						jsonData = new JSONObject(content);
+						Logger.debug(this.getClass(), Logger.isDebug, "-------获取打印单元数据------");
+						Logger.debug(this.getClass(), Logger.isDebug, "-------Gets the print cell data------");
+						JSONArray printCellsArray = jsonData.getJSONArray("spos");
+						for (int i = 0; i < printCellsArray.length(); i++) {
+							Logger.debug(this.getClass(), Logger.isDebug, "获取第" + (i + 1) + "JSON数据");
+							Logger.debug(this.getClass(), Logger.isDebug, "Get the " + (i + 1) + " JSON data");
+							PrintCellList.add(new PrintCell(printCellsArray.getJSONObject(i), i));
+						}
 
-					// 打印内容
-					Logger.debug(this.getClass(), Logger.isDebug, "-------开始打印数据------");
-					Logger.debug(this.getClass(), Logger.isDebug, "-------Start printing data------");
-					printer.cleanCache();
-					printer.setOnEventListener(eventListener);
-					for (int i = 0; i < PrintCellList.size(); i++) {
-						Logger.debug(this.getClass(), Logger.isDebug, "组织第" + (i + 1) + "条打印数据");
-						Logger.debug(this.getClass(), Logger.isDebug, "Organizing the " + (i + 1) + " print data");
-						addCell(PrintCellList.get(i), bitmaps);
-					}
-					PrintCellList.clear();
-					jpgIndex = 0;
-					Logger.debug(this.getClass(), Logger.isDebug, "-------onStart()------");
-					printerListener.onStart2();
+						// 打印内容
+						Logger.debug(this.getClass(), Logger.isDebug, "-------开始打印数据------");
+						Logger.debug(this.getClass(), Logger.isDebug, "-------Start printing data------");
+						printer.cleanCache();
+						printer.setOnEventListener(eventListener);
+						for (int i = 0; i < PrintCellList.size(); i++) {
+							Logger.debug(this.getClass(), Logger.isDebug, "组织第" + (i + 1) + "条打印数据");
+							Logger.debug(this.getClass(), Logger.isDebug, "Organizing the " + (i + 1) + " print data");
+							addCell(PrintCellList.get(i), bitmaps);
+						}
+						PrintCellList.clear();
+						jpgIndex = 0;
+						Logger.debug(this.getClass(), Logger.isDebug, "-------onStart()------");
+						printerListener.onStart2();
 
-					Logger.debug(this.getClass(), Logger.isDebug, "-------Print()------");
-					printer.print();
-				} catch (JSONException e) {
-					e.printStackTrace();
-					setStepByKey(true);
+						Logger.debug(this.getClass(), Logger.isDebug, "-------Print()------");
+						printer.print();
+					} catch (JSONException e) {
+						e.printStackTrace();
+						PrintCellList.clear();
+						setStepByKey(true);
+						printerListener.onError2(-40005, "Print content error: " + e.getMessage());
+					}
 				}
 			}
 		}).start();

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import ctprint.CtPrinter;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,9 @@ public class ReceiptPrinter {
 
     private void printLogo() {
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open("logo.bmp"));
+            InputStream in = assetManager.open("logo.bmp");
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             // The page is a quarter taller than the image, so a 200 px logo gets a 250 unit page.
             int height = (int) (bitmap.getHeight() * 1.25);
             printer.startPage(height);
@@ -94,8 +97,9 @@ public class ReceiptPrinter {
     private void printImageUrl(String url) {
         try {
             URL newurl = new URL(url);
-            Bitmap bmp = BitmapFactory.decodeStream(newurl.openConnection()
-                    .getInputStream());
+            InputStream in = newurl.openConnection().getInputStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             // An undecodable download falls back to the bundled logo.
             if (bmp == null) {
                 printLogo();

@@ -14,6 +14,7 @@ import barcode.QrCodeEncoder;
 
 import app.device.ServiceManager;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -65,7 +66,9 @@ public class TicketPrinter {
             ImagePrintData imagePrintData = new ImagePrintData();
             imagePrintData.setMode(1);
             imagePrintData.setAlignment(1);
-            Bitmap logo = BitmapFactory.decodeStream(assetManager.open("logo.bmp"));
+            InputStream in = assetManager.open("logo.bmp");
+            Bitmap logo = BitmapFactory.decodeStream(in);
+            in.close();
             // Images are reduced to black and white before they are queued.
             imagePrintData.setBitmap(toMonochrome(logo));
             ServiceManager.getInstence().getPrinter().addPrintLine(imagePrintData);
@@ -81,8 +84,9 @@ public class TicketPrinter {
             imagePrintData.setAlignment(1);
 
             URL newurl = new URL(url);
-            Bitmap logo = BitmapFactory.decodeStream(newurl.openConnection()
-                    .getInputStream());
+            InputStream in = newurl.openConnection().getInputStream();
+            Bitmap logo = BitmapFactory.decodeStream(in);
+            in.close();
             // An undecodable download falls back to the bundled logo. An exception from the URL or
             // connection skips the logo entirely, with no fallback.
             if (logo == null) {

@@ -175,6 +175,66 @@ public class PosPrinterBridgeTest {
     }
 
     @Test
+    public void jsonCellsWithoutSizePositionOrTypeTakeTheDefaults() throws Exception {
+        Job job = new Job();
+        printer.printNoFeed("{\"spos\":[{\"content-type\":\"txt\",\"content\":\"HOLA\"},{\"content\":\"x\",\"height\":2}]}", null, job);
+        assertEquals("start finish", job.await());
+        Bitmap page = onlyPage();
+        assertTrue("height " + page.getHeight(), page.getHeight() >= 24);
+        assertTrue(rightmostInk(page) > 0 && rightmostInk(page) < 192);  // left, not centred
+    }
+
+    @Test
+    public void malformedJsonJobsEndWithAnErrorAndLeaveNothingBehind() throws Exception {
+        String good = "{\"spos\":[" + cell("txt", "HOLA", 2, "left") + "]}";
+        Job job = new Job();
+        printer.printNoFeed(good, null, job);
+        job.await();
+        int height = onlyPage().getHeight();
+        PosCapabilities.getInstance().setPrintLibExist(true);
+        for (int type = 1; type <= 2; type++) {
+            printer.setPrintTypesettingType(type);
+            for (String bad : new String[] {"not json", "{}", "{\"spos\":[" + cell("txt", "OLD", 2, "left") + ",7]}"}) {
+                job = new Job();
+                printer.print(bad, null, job);
+                assertEquals(type + bad, "-40005", job.await());
+                job = new Job();
+                printer.printNoFeed(bad, null, job);
+                assertEquals(type + bad, "-40005", job.await());
+            }
+        }
+        assertEquals(0, out.list().length);
+        job = new Job();
+        printer.printNoFeed(good, null, job);
+        job.await();
+        assertEquals(height, onlyPage().getHeight());
+    }
+
+    @Test
+    public void jsonJobsSentTogetherPrintApart() throws Exception {
+        StringBuilder cells = new StringBuilder(cell("txt", "A", 2, "left"));
+        for (int i = 0; i < 30; i++) {
+            cells.append(',').append(cell("txt", "LINE " + i, 2, "left"));
+        }
+        String json = "{\"spos\":[" + cells + "]}";
+        Job job = new Job();
+        printer.printNoFeed(json, null, job);
+        job.await();
+        int height = onlyPage().getHeight();
+        for (int i = 0; i < 4; i++) {
+            printer.printNoFeed(json, null, new Job());
+        }
+        for (int i = 0; i < 200 && out.list().length < 4; i++) {
+            Thread.sleep(50);
+        }
+        List<Bitmap> pages = ReceiptPrinterTest.pages(out);
+        assertEquals(4, pages.size());
+        for (Bitmap page : pages) {
+            assertEquals(height, page.getHeight());
+        }
+    }
+
+    @Test
     public void fontFromAssetsChangesTheText() throws Exception {
         printer.setPrintTypesettingType(0);
         printer.cleanCache();

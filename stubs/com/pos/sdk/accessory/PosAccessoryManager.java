@@ -27,7 +27,8 @@ import paper.Paper;
  * = "false"), or FD A6 when overheated ("print.overheat" = "true"), or FD 01 for a malformed frame
  * (bad length, trailer, checksum or line count). The rows of one job (its sn starting at 1) make
  * one page, written again after each block as sp-N.png (see paper.Paper for "print.out").
- * Other commands (0x31 print speed) answer 00 00.
+ * Other commands (0x31 print speed) answer 00 00. With "print.sp.error" set to a number, a print
+ * block gets no answer: the listeners get onError(this, that number, sn) instead.
  */
 public class PosAccessoryManager {
 
@@ -177,8 +178,15 @@ public class PosAccessoryManager {
         return transmitRawCmdEx(0, flag, frame, out);
     }
 
-    /** Sends a frame to SP number spIndex; answers 0 once the reply is delivered. */
+    /** Sends a frame to SP number spIndex; answers 0 once the reply is delivered, -1 after an error event. */
     public int transmitRawCmdEx(int spIndex, boolean flag, byte[] frame, PosByteArray out) {
+        Integer error = Integer.getInteger("print.sp.error");
+        if (error != null && frame.length > 4 && frame[4] == 0x32) {
+            for (EventListener l : listeners) {
+                l.onError(this, error, frame[3]);
+            }
+            return -1;
+        }
         byte[] status = answer(frame);
         byte[] reply = {0x02, 0x00, 0x04, frame.length > 3 ? frame[3] : 0, frame.length > 4 ? frame[4] : 0,
                 status[0], status[1], 0x03, 0};

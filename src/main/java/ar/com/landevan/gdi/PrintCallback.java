@@ -9,11 +9,7 @@ import callback.PrintListener;
 class PrintCallback implements PrintListener {
 
     private final String logTag = "Print";
-    /**
-     * The field is static, so every instance uses the context passed to the most recent
-     * constructor.
-     */
-    private static Context context;
+    private Context context;
 
     public PrintCallback(Context context) {
         this.context = context;
