@@ -1,5 +1,6 @@
 package emv;
 
+import java.io.Serializable;
 import tlv.Tlv;
 import tlv.TlvBuilder;
 import tlv.TlvParser;
@@ -11,7 +12,7 @@ import util.ByteUtil;
  * Holds the nested tags 9F01 to 9F09 for one limit entry. Each amount is written as 12 decimal
  * digits packed two to a byte, so the largest amount it can carry is 999999999999.
  */
-public class AmountLimits
+public class AmountLimits implements Serializable
 {
 	private boolean flag;
 	private String extraData;

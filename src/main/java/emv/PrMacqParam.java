@@ -1,5 +1,6 @@
 package emv;
 
+import java.io.Serializable;
 import common.ByteUtil;
 import tlv.TlvBuilder;
 import tlv.TlvParser;
@@ -11,13 +12,13 @@ import tlv.Tlv;
  * Holds one indexed key and its check value, stored inside a service entry under one of the tags
  * 5F01 to 5F0A.
  */
-public class PrMacqParam {
+public class PrMacqParam implements Serializable {
 	private byte index;
 	private byte[] key;
 	private byte[] kcv;
 
 	private String bytesToString(byte[] bytes) {
-		return ByteUtil.bytesToHex(bytes, 0, bytes.length);
+		return bytes == null ? "null" : ByteUtil.bytesToHex(bytes, 0, bytes.length);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package emv;
 
+import java.io.Serializable;
 import log.Logger;
 import tlv.Tlv;
 import tlv.TlvBuilder;
@@ -12,7 +13,7 @@ import util.ByteUtil;
  * Holds nine flags under 9F01 and four amounts under 9F02 to 9F05. Each amount is written as its
  * decimal digits packed as hex.
  */
-public class QvsdcRiskParam
+public class QvsdcRiskParam implements Serializable
 {
 	private boolean flag01;
 	private long value02;

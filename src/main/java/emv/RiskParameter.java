@@ -1,5 +1,6 @@
 package emv;
 
+import java.io.Serializable;
 import tlv.ByteUtil;
 import tlv.Tlv;
 import tlv.TlvBuilder;
@@ -10,7 +11,7 @@ import tlv.TlvTree;
 /**
  * Holds nine flags under 9F01 and four int amounts under 9F02 to 9F05.
  */
-public class RiskParameter
+public class RiskParameter implements Serializable
 {
 	private boolean flag01;
 	private int value02;

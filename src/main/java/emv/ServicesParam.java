@@ -1,5 +1,6 @@
 package emv;
 
+import java.io.Serializable;
 import common.ByteUtil;
 import tlv.Tlv;
 import tlv.TlvBuilder;
@@ -7,7 +8,7 @@ import tlv.TlvParser;
 import tlv.TlvTag;
 import tlv.TlvTree;
 
-public class ServicesParam {
+public class ServicesParam implements Serializable {
 	private boolean active;					//01
 	private String serviceId;				//02
 	private byte[] qualifier;				//03
@@ -15,7 +16,7 @@ public class ServicesParam {
 	private PrMacqParam parameters[]=new PrMacqParam[10]; //5F01 .. 5F0A
 	
 	private String bytesToString(byte[] bytes) {
-		return ByteUtil.bytesToHex(bytes, 0, bytes.length);
+		return bytes == null ? "null" : ByteUtil.bytesToHex(bytes, 0, bytes.length);
 	}
 
 	public byte[] encode(){

@@ -70,8 +70,8 @@ public class StartKernel implements Serializable{
         if(flag1)builder.add(new Tlv(new TlvTag("9F70"),ByteUtil.toBytes("01")));
         
         // The unpredictable number is sent as the characters of its decimal string, not as
-        // hex-packed digits.
-        builder.add(new Tlv(new TlvTag("9F72"),unpredictableNumber.getBytes()));
+        // hex-packed digits; a null one, like a null amount, gives a zero-length value.
+        builder.add(new Tlv(new TlvTag("9F72"),unpredictableNumber !=null?unpredictableNumber.getBytes():new byte[0]));
         builder.add(new Tlv(new TlvTag("9F73"),ByteUtil.toBytes(terminalFloorLimit+"")));
         builder.add(new Tlv(new TlvTag("9F74"),ByteUtil.toBytes(sequenceNumber+"")));
         

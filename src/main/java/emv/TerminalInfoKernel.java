@@ -27,7 +27,7 @@ public class TerminalInfoKernel implements Serializable{
 	private byte[] ifdSerialNumber;
 
 	private String bytesToString(byte[] bytes) {
-		return ByteUtil.bytesToHex(bytes, 0, bytes.length);
+		return bytes == null ? "null" : ByteUtil.bytesToHex(bytes, 0, bytes.length);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class TerminalInfoKernel implements Serializable{
 				+ ", m_Trans_Currency_Code=" + bytesToString(transCurrencyCode)
 				+ ", m_Trans_Currency_Exp=" + bytesToString(transCurrencyExponent)
 				+ ", m_Trans_Ref_Currency_Code=" + bytesToString(transRefCurrencyCode)
-				+ ", m_Trans_Ref_Currency_Exp=" + bytesToString(transRefCurrencyExponent)+"]"
+				+ ", m_Trans_Ref_Currency_Exp=" + bytesToString(transRefCurrencyExponent)
 				+ ", m_IFD_Serial_Number=" + bytesToString(ifdSerialNumber) + "]";
 	}
 

@@ -2,6 +2,7 @@ package emv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.util.HexUtil;
 import java.text.SimpleDateFormat;
@@ -226,5 +227,15 @@ public class EmvParameterTlvTest {
         assertEquals("01", tree.find(new TlvTag("9F75")).getHexValue());
         assertNull(tree.find(new TlvTag("9F76")));
         assertEquals(6, tree.find(new TlvTag("9F21")).getHexValue().length());
+    }
+
+    /** Parts never set: a StartKernel made without arguments encodes, and toString shows null. */
+    @Test
+    public void unsetPartsEncodeAndPrint() {
+        TlvTree tree = new TlvParser().parse(new StartKernel().encode());
+        assertEquals(0, tree.find(new TlvTag("9F72")).getValue().length);
+        assertTrue(new TerminalInfoKernel().toString().endsWith("m_IFD_Serial_Number=null]"));
+        assertTrue(new ServicesParam().toString().contains("m_ServiceQualifier=null"));
+        assertTrue(new PrMacqParam().toString().contains("m_PRMacqKey=null"));
     }
 }

@@ -114,7 +114,7 @@ public class EmvConfig {
             if ((emvAppList.df8B02[0] & 2) == 2) {
                 aidKernel.setFlags3Value(true);
             } else {
-                aidKernel.enableFlags3Present(false);
+                aidKernel.setFlags3Value(false);
             }
             if ((emvAppList.df8B02[0] & 4) == 4) {
                 aidKernel.setFlags4Value(true);
@@ -160,8 +160,8 @@ public class EmvConfig {
         terminalInfoKernel.setTerminalEntryMode("".getBytes());
         terminalInfoKernel.setMerchantId(posEmvParam.MerchId);
         terminalInfoKernel.setMerchantCategoryCode(ByteUtil.toHex(posEmvParam.MerchCateCode).getBytes());
-        for (int i = 0; i < posEmvParam.MerchName.length; i++) {
-            if (posEmvParam.MerchName[i] == 0) {
+        for (int i = 0; i <= posEmvParam.MerchName.length; i++) {
+            if (i == posEmvParam.MerchName.length || posEmvParam.MerchName[i] == 0) {
                 terminalInfoKernel.setMerchantLocation(new String(posEmvParam.MerchName, 0, i).getBytes());
                 break;
             }

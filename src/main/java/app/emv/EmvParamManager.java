@@ -40,9 +40,9 @@ import emv.TerminalInfoKernel;
 /**
  * Keeps each kernel parameter set as lines of hex text in a file of its own, with a list of
  * strings holding the same lines in memory. When a list is empty, its getter builds built-in
- * defaults, appends their encoding to the file and returns them. Each setter replaces the file and
- * the list with one line. A line that reads "null" ends a getter early; some getters then return
- * null and others return the object parsed so far.
+ * defaults, appends their encoding to the file and the list and returns them. Each setter replaces
+ * the file and the list with one line. A line that reads "null" ends a getter early; some getters
+ * then return null and others return the object parsed so far.
  */
 public class EmvParamManager implements KernelStore {
 
@@ -292,9 +292,10 @@ public class EmvParamManager implements KernelStore {
                 records[i - 1].setAmountLimit03(20000);
             }
             output.setRecords(records);
-            // Only the file receives this default; aidConfigs is left as it is.
+            // The file and aidConfigs receive this default, so later calls read it back.
             byte[] encoded = output.encode();
             FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgDetailQuery);
+            aidConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
             return output;
         }
         for (String p : aidConfigs) {
@@ -322,11 +323,12 @@ public class EmvParamManager implements KernelStore {
             }
             return output;
         }
-        // Uses the same builder call as clearTransactionParams. The encoding goes only to the
-        // file; transactionSettings is not updated here.
+        // Uses the same builder call as clearTransactionParams. The encoding goes to the file and
+        // to transactionSettings.
         output.add(buildEmvParams(HexUtil.hexToBytes("B0000003330101"), HexUtil.hexToBytes("0030"), true));
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBeepOn);
+        transactionSettings.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -346,9 +348,10 @@ public class EmvParamManager implements KernelStore {
             }
             return output;
         }
-        // Only the file receives the encoding; revocationKeys is left as it is.
+        // The file and revocationKeys receive the encoding.
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgSelectApp);
+        revocationKeys.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -370,6 +373,7 @@ public class EmvParamManager implements KernelStore {
         }
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgOnlineProc);
+        transactionParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -405,6 +409,7 @@ public class EmvParamManager implements KernelStore {
         output.setRiskParam(rp);
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBalanceQuery);
+        cardAppConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -436,6 +441,7 @@ public class EmvParamManager implements KernelStore {
         output.setTransRefCurrencyExponent("02".getBytes());
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgQueryLog);
+        terminalParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -514,6 +520,7 @@ public class EmvParamManager implements KernelStore {
             output.setLimits(limits);
             byte[] encoded = output.encode();
             FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgTermProcess);
+            terminalConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
             return output;
         }
         for (String p : terminalConfigs) {
@@ -595,6 +602,7 @@ public class EmvParamManager implements KernelStore {
         output.setRecords(records);
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgFinishTrans);
+        coreParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -629,6 +637,7 @@ public class EmvParamManager implements KernelStore {
         output.setData(rp);
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgReadyOnline);
+        cardGroupParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -684,9 +693,10 @@ public class EmvParamManager implements KernelStore {
         output.add(new CapkRecord("B012345678", "00", "9C6BE5ADB10B4BE3DCE2099B4B210672B89656EBA091204F613ECC623BEDC9C6D77B660E8BAEEA7F7CE30F1B153879A4E36459343D1FE47ACDBD41FCD710030C2BA1D9461597982C6E1BDD08554B726F5EFF7913CE59E79E357295C321E26D0B8BE270A9442345C753E2AA2ACFC9D30850602FE6CAC00C6DDF6B8D9D9B4879B2826B042A07F0E5AE526A3D3C4D22C72B9EAA52EED8893866F866387AC05A1399", "03", "5D2970E64675727E60460765A8DB75342AE14783"));
         output.add(new CapkRecord("B012345678", "02", "A99A6D3E071889ED9E3A0C391C69B0B804FC160B2B4BDD570C92DD5A0F45F53E8621F7C96C40224266735E1EE1B3C06238AE35046320FD8E81F8CEB3F8B4C97B940930A3AC5E790086DAD41A6A4F5117BA1CE2438A51AC053EB002AED866D2C458FD73359021A12029A0C043045C11664FE0219EC63C10BF2155BB2784609A106421D45163799738C1C30909BB6C6FE52BBB76397B9740CE064A613FF8411185F08842A423EAD20EDFFBFF1CD6C3FE0C9821479199C26D8572CC8AFFF087A9C3", "03", "294BE20239AB15245A63BEA46CC6C175A25562D1"));
         output.add(new CapkRecord("B012345678", "05", "A1F5E1C9BD8650BD43AB6EE56B891EF7459C0A24FA84F9127D1A6C79D4930F6DB1852E2510F18B61CD354DB83A356BD190B88AB8DF04284D02A4204A7B6CB7C5551977A9B36379CA3DE1A08E69F301C95CC1C20506959275F41723DD5D2925290579E5A95B0DF6323FC8E9273D6F849198C4996209166D9BFC973C361CC826E1", "03", "B9A1D65CAFE06B054EDD7EA82597AB85F130E663"));
-        // Only the file receives the encoded list; capkKeys is left as it is.
+        // The file and capkKeys receive the encoded list.
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgOnlineRetry);
+        capkKeys.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -721,6 +731,7 @@ public class EmvParamManager implements KernelStore {
         output.setUiIndex(30);
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBalanceResult);
+        capkParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -864,6 +875,7 @@ public class EmvParamManager implements KernelStore {
         }
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgCvmDone);
+        processingParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -913,6 +925,7 @@ public class EmvParamManager implements KernelStore {
         // This set is serialized with buildTlv, not encode as in the other getters.
         byte[] encoded = output.buildTlv();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgCardRemove);
+        exceptionParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -935,6 +948,7 @@ public class EmvParamManager implements KernelStore {
         output = createAidSetup();
         byte[] encoded = output.encode();
         FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgTradeSuccess);
+        aidGroups.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 }

@@ -19,7 +19,7 @@ public class FileUtil {
 	 *            数据内容
 	 * @param dirPath
 	 *            文件路径
-	 * @return 0 写入完成 -1 文件未找到
+	 * @return 0 写入完成 -1 文件未找到或写入失败
 	 */
 	public static int appendLine(String data, String dirPath) {
 
@@ -28,10 +28,12 @@ public class FileUtil {
 			// 获取写对象,true表示以追加的方式写数据
 			fileWriter = new FileWriter(dirPath, true);
 			fileWriter.write(data + "\r\n");
+			fileWriter.flush();
 		} catch (FileNotFoundException e) {
 			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		} finally {
 			// 最后关闭
 			if (fileWriter != null) {
@@ -110,7 +112,7 @@ public class FileUtil {
 			return false;
 		}
 		// 判断目标文件所在的目录是否存在
-		if (!file.getParentFile().exists()) {
+		if (file.getParentFile() != null && !file.getParentFile().exists()) {
 			// 如果目标文件所在的目录不存在，则创建父目录
 			System.out.println("");
 			if (!file.getParentFile().mkdirs()) {

@@ -302,10 +302,10 @@ public class PosCapabilities {
             Class.forName("com.pos.sdk.emvcore.PosEmvCoreManager")
                     .getMethod("EmvSetRuPayServicesParam",byte[].class,int.class);//检测是否含有EmvSetRuPayServicesParam接口
             Logger.debug(getClass(),Logger.debugEnabled, "There is a isSupportContactCreateService class interface");
-            kernelLoaded2 = true;
+            ruPayReady = true;
         }catch (Exception e) {
             Logger.debug(getClass(),Logger.debugEnabled, "There is no isSupportContactCreateService interface");
-            kernelLoaded2 = false;
+            ruPayReady = false;
         }
 
 
@@ -378,7 +378,7 @@ public class PosCapabilities {
     }
 
     public boolean getRupayReady() {
-        return contactCreateServiceSupported;
+        return ruPayReady;
     }
 
     public boolean getCtlsReady() {

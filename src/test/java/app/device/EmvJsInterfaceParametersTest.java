@@ -22,6 +22,9 @@ import com.pos.sdk.emvcore.PosTermInfo;
 import emv.AidParameters;
 import emv.CapkRecord;
 
+import tlv.TlvParser;
+import tlv.TlvTag;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +106,10 @@ public class EmvJsInterfaceParametersTest {
         assertEquals(10000, apps.get(2).FloorLimit);
         assertArrayEquals(capability, apps.get(3).Capability);
         assertEquals(List.of("B0000003330101", "A000000333010102", "A0000000031010", "A0000000041010", "A0000000651010"), storedAids());
+        // none came with DF8B02, so the bitmap in 9F19 marks that part absent (bit 04 clear)
+        for (AidParameters aid : new EmvParamManager().getAidList().getEntries()) {
+            assertEquals(0, new TlvParser().parse(aid.encode()).find(new TlvTag("9F19")).getValue()[0] & 0x04);
+        }
 
         String rsa = "9F0605A0000003339F220180DF028180" + MODULUS + "DF0403010001DF0314A5E44BB0E1FA4F96A11709186670D0835057D35EDF050420301231DF060101DF070101";
         assertTrue(pboc.updateRID(1, rsa));

@@ -18,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
@@ -127,6 +130,23 @@ public class EmvParamManagerTest {
         for (int i = 0; i < SETS.length; i++) {
             assertArrayEquals(SETS[i][0], encoding(values[i]), encoding(get(reread, SETS[i][0])));
             assertArrayEquals(SETS[i][0], encoding(values[i]), encoding(get(store, SETS[i][0])));
+        }
+    }
+
+    /** Called again before any set, a getter keeps its one default line; its sets serialize whole. */
+    @Test
+    public void gettersCalledTwiceKeepOneLineAndTheirSetsSerialize() throws Exception {
+        EmvParamManager store = new EmvParamManager();
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+        for (int i = 0; i < 2 * (SETS.length + NO_SETTER.length); i++) {
+            int k = i % (SETS.length + NO_SETTER.length);
+            Object set = get(store, k < SETS.length ? SETS[k][0] : NO_SETTER[k - SETS.length]);
+            if (set instanceof Serializable) {
+                out.writeObject(set);
+            }
+        }
+        for (File f : dir.listFiles()) {
+            assertEquals(f.getName(), 1, Files.readAllLines(f.toPath()).size());
         }
     }
 
