@@ -43,7 +43,7 @@ public class DartSide {
         LocationReceiver.register(RuntimeEnvironment.getApplication());
         ScanServiceReceiver.register(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        c_2 messenger = activity.getFlutterEngine().k().k();
+        c_2 messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
 
         messenger.listen("ar.com.landevan.gdi.channel.event", null, new d_2.b_2() {
             public void a(Object event) { System.out.println("event: " + event); }

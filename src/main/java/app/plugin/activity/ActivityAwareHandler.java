@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.lifecycle.j_2;
-import io.flutter.embedding.android.b_2;
+import io.flutter.embedding.android.ExclusiveAppComponent;
 
 public interface ActivityAwareHandler {
     void onUserLeaveHint();
@@ -21,10 +21,10 @@ public interface ActivityAwareHandler {
 
 
     /**
-     * The binding and lifecycle come in as the types b_2 and j_2, with Activity as the binding's
+     * The binding and lifecycle come in as the types ExclusiveAppComponent and j_2, with Activity as the binding's
      * type argument.
      */
-    void onAttachedToActivity(b_2<Activity> activityPluginBinding, j_2 lifecycle);
+    void onAttachedToActivity(ExclusiveAppComponent<Activity> activityPluginBinding, j_2 lifecycle);
 
     void onDetachedFromActivity();
 

@@ -12,7 +12,7 @@ import callback.LocationCallback;
 
 import app.device.ServiceManager;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import app.model.GpsLocation;
@@ -30,7 +30,7 @@ import java.util.Map;
 import t6.j_2;
 import t6.k_2;
 
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
 
 	private IntentFilter filter;
 	private BroadcastReceiver receiver;
@@ -157,10 +157,10 @@ public class MainActivity extends d_2 {
 
 
 	@Override
-	public void F(FlutterEngine flutterEngine) {
-		super.F(flutterEngine);
+	public void configureFlutterEngine(FlutterEngine flutterEngine) {
+		super.configureFlutterEngine(flutterEngine);
 
-		t6.d_2 scanEvents = new t6.d_2(flutterEngine.k().k(), "ar.com.landevan.gdi.channel.event");
+		t6.d_2 scanEvents = new t6.d_2(flutterEngine.getDartExecutor().getBinaryMessenger(), "ar.com.landevan.gdi.channel.event");
 		scanEvents.d(new t6.d_2.d_3() {
 			@Override
 			public void a(Object arguments) {
@@ -182,7 +182,7 @@ public class MainActivity extends d_2 {
 				registerReceiver(receiver, filter);
 			}
 		});
-		k_2 methodChannel = new k_2(flutterEngine.k().k(), "ar.com.landevan.gdi.channel.method");
+		k_2 methodChannel = new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), "ar.com.landevan.gdi.channel.method");
 		methodChannel.e(new k_2.c_2() {
 			@Override
 			public void b(j_2 call, k_2.d_2 result) {

@@ -116,7 +116,7 @@ public class MainActivityTest {
 
     /** Starts MainActivity for the maker with the Dart side listening on the event channel. */
     private c_2 dart(String maker) {
-        c_2 messenger = start(maker).get().getFlutterEngine().k().k();
+        c_2 messenger = start(maker).get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         listen(messenger, events);
         return messenger;
     }

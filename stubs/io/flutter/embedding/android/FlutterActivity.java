@@ -6,10 +6,10 @@ import android.os.Bundle;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
- * Stand-in for the Flutter embedding's FlutterActivity (shortened name): onCreate builds an
- * engine and hands it to {@code F} (configureFlutterEngine), as the embedding does.
+ * Stand-in for the Flutter embedding's FlutterActivity: onCreate builds an engine and hands it to
+ * {@link #configureFlutterEngine}, as the embedding does.
  */
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
 
     private FlutterEngine flutterEngine;
 
@@ -17,11 +17,11 @@ public class d_2 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine();
-        F(flutterEngine);
+        configureFlutterEngine(flutterEngine);
     }
 
-    /** configureFlutterEngine; the embedding registers generated plugins here, none exist. */
-    public void F(FlutterEngine flutterEngine) {
+    /** The embedding registers generated plugins here; none exist. */
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public FlutterEngine getFlutterEngine() {
