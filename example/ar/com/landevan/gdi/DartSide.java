@@ -24,9 +24,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import t6.c_2;
-import t6.d_2;
-import t6.k_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The start: launches MainActivity under Robolectric for the manufacturer in -Dmaker and plays the
@@ -43,12 +43,12 @@ public class DartSide {
         LocationReceiver.register(RuntimeEnvironment.getApplication());
         ScanServiceReceiver.register(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        c_2 messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
 
-        messenger.listen("ar.com.landevan.gdi.channel.event", null, new d_2.b_2() {
-            public void a(Object event) { System.out.println("event: " + event); }
-            public void b(String code, String message, Object details) { System.out.println("event error: " + code + " " + message + " " + details); }
-            public void c() { System.out.println("event: end of stream"); }
+        messenger.listen("ar.com.landevan.gdi.channel.event", null, new EventChannel.EventSink() {
+            public void success(Object event) { System.out.println("event: " + event); }
+            public void error(String code, String message, Object details) { System.out.println("event error: " + code + " " + message + " " + details); }
+            public void endOfStream() { System.out.println("event: end of stream"); }
         });
         for (String call : System.getProperty("calls", "").split("\\|")) {
             call = call.trim();
@@ -59,10 +59,10 @@ public class DartSide {
             final String method = space < 0 ? call : call.substring(0, space);
             Object arguments = space < 0 ? null : toJava(new JSONObject(call.substring(space + 1)));
             System.out.println("call: " + method + " " + (arguments == null ? "" : arguments));
-            messenger.invokeMethod("ar.com.landevan.gdi.channel.method", method, arguments, new k_2.d_2() {
-                public void a(Object result) { System.out.println("reply " + method + ": " + result); }
-                public void b(String code, String message, Object details) { System.out.println("reply " + method + ": error " + code + " " + message + " " + details); }
-                public void c() { System.out.println("reply " + method + ": not implemented"); }
+            messenger.invokeMethod("ar.com.landevan.gdi.channel.method", method, arguments, new MethodChannel.Result() {
+                public void success(Object result) { System.out.println("reply " + method + ": " + result); }
+                public void error(String code, String message, Object details) { System.out.println("reply " + method + ": error " + code + " " + message + " " + details); }
+                public void notImplemented() { System.out.println("reply " + method + ": not implemented"); }
             });
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         }

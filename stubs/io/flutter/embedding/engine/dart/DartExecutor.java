@@ -1,15 +1,15 @@
 package io.flutter.embedding.engine.dart;
 
-import t6.c_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Stand-in for the Flutter engine's DartExecutor: hands out the messenger of the platform channels.
  */
 public class DartExecutor {
 
-    private final c_2 messenger = new c_2();
+    private final BinaryMessenger messenger = new BinaryMessenger();
 
-    public c_2 getBinaryMessenger() {
+    public BinaryMessenger getBinaryMessenger() {
         return messenger;
     }
 }

@@ -27,8 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import t6.j_2;
-import t6.k_2;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public class MainActivity extends FlutterActivity {
 
@@ -47,7 +48,7 @@ public class MainActivity extends FlutterActivity {
 	 * Starts the location requests and returns. The main callback's onLocation answers result with
 	 * the fix; its onError, or a GPS service that cannot be reached, answers it with the error.
 	 */
-	private void fetchGpsLocation(final k_2.d_2 result) {
+	private void fetchGpsLocation(final MethodChannel.Result result) {
 		// A one-element array lets the anonymous callback set a flag that this method reads after
 		// getLocation returns.
 		final boolean[] getPositionFailed = new boolean[1];
@@ -121,7 +122,7 @@ public class MainActivity extends FlutterActivity {
 				}
 
 				// Reply first so a failure while closing GPS cannot hold back the answer.
-				result.a(gpsData);
+				result.success(gpsData);
 
 				try {
 					ServiceManager.getInstence().getGPS().closeGPS();
@@ -135,7 +136,7 @@ public class MainActivity extends FlutterActivity {
 			public void onError(String error) {
 				//Receive location error messages
 				Log.d("MainActivity", " error info of getting GPS data :" + error);
-				result.b("-1", "Error GPS", error);
+				result.error("-1", "Error GPS", error);
 			}
 		};
 
@@ -150,7 +151,7 @@ public class MainActivity extends FlutterActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			result.b("-1", "Error GPS", e.getMessage());
+			result.error("-1", "Error GPS", e.getMessage());
 		}
 
 	}
@@ -160,21 +161,21 @@ public class MainActivity extends FlutterActivity {
 	public void configureFlutterEngine(FlutterEngine flutterEngine) {
 		super.configureFlutterEngine(flutterEngine);
 
-		t6.d_2 scanEvents = new t6.d_2(flutterEngine.getDartExecutor().getBinaryMessenger(), "ar.com.landevan.gdi.channel.event");
-		scanEvents.d(new t6.d_2.d_3() {
+		EventChannel scanEvents = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "ar.com.landevan.gdi.channel.event");
+		scanEvents.setStreamHandler(new EventChannel.StreamHandler() {
 			@Override
-			public void a(Object arguments) {
+			public void onCancel(Object arguments) {
 				Log.e("MainActivity", "onCancel: ");
 				unregisterReceiver(receiver);
 				receiver = null;
 			}
 
 			@Override
-			public void b(Object arguments, t6.d_2.b_2 eventSink) {
+			public void onListen(Object arguments, EventChannel.EventSink eventSink) {
 				Log.e("MainActivity", "onListen: ");
 				// A new receiver gets the current sink, so scan broadcasts reach whichever Dart
 				// listener subscribed last.
-				receiver = new ScanResultReceiver(eventSink::a);
+				receiver = new ScanResultReceiver(eventSink::success);
 				filter = new IntentFilter();
 				filter.addAction("com.android.scanservice.get_param_feedback");
 				filter.addAction("com.android.scanservice.scancontext");
@@ -182,31 +183,31 @@ public class MainActivity extends FlutterActivity {
 				registerReceiver(receiver, filter);
 			}
 		});
-		k_2 methodChannel = new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), "ar.com.landevan.gdi.channel.method");
-		methodChannel.e(new k_2.c_2() {
+		MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "ar.com.landevan.gdi.channel.method");
+		methodChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
 			@Override
-			public void b(j_2 call, k_2.d_2 result) {
-				Log.d("MainActivity", "onMethodCall: " + call.a);
+			public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+				Log.d("MainActivity", "onMethodCall: " + call.method);
 				// Scanner commands reply true right after broadcasting; their results come back
 				// through the event channel.
-				if (call.a.equals("getToken")) {
+				if (call.method.equals("getToken")) {
 					requestScanParams();
-				} else if (call.a.equals("scanOnOff")) {
+				} else if (call.method.equals("scanOnOff")) {
 					toggleScan();
-				} else if (call.a.equals("openScan")) {
+				} else if (call.method.equals("openScan")) {
 					startScan();
-				} else if (call.a.equals("gpsCoordinates")) {
+				} else if (call.method.equals("gpsCoordinates")) {
 					fetchGpsLocation(result);
 					return;
-				} else if (call.a.equals("printReceipt")) {
-					printReceipt((Map<String, Object>) call.b(), result);
+				} else if (call.method.equals("printReceipt")) {
+					printReceipt(call.arguments(), result);
 					return;
 				} else {
-					// Any other method name gets result.c().
-					result.c();
+					// Any other method name gets result.notImplemented().
+					result.notImplemented();
 					return;
 				}
-				result.a(true);
+				result.success(true);
 			}
 		});
 	}
@@ -222,7 +223,7 @@ public class MainActivity extends FlutterActivity {
 		sendBroadcast(intent);
 	}
 
-	public void printReceipt(Map<String, Object> args, k_2.d_2 result) {
+	public void printReceipt(Map<String, Object> args, MethodChannel.Result result) {
 		List<String> datos = (List<String>) args.get("datos");
 		String leyendaQr = (String) args.get("leyendaQr");
 		String urlQr = (String) args.get("urlQr");
@@ -250,12 +251,12 @@ public class MainActivity extends FlutterActivity {
 			}
 
 		} catch (Exception e) {
-			result.b("-1", "Error impresi\u00f3n", e.getMessage());
+			result.error("-1", "Error impresi\u00f3n", e.getMessage());
 			e.printStackTrace();
 			return;
 		}
 
-		result.a(true);
+		result.success(true);
 	}
 
 	public void toggleScan() {

@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import t6.c_2;
-import t6.d_2;
-import t6.k_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,27 +115,27 @@ public class MainActivityTest {
     private static final String EVENTS = "ar.com.landevan.gdi.channel.event";
 
     /** Starts MainActivity for the maker with the Dart side listening on the event channel. */
-    private c_2 dart(String maker) {
-        c_2 messenger = start(maker).get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    private BinaryMessenger dart(String maker) {
+        BinaryMessenger messenger = start(maker).get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         listen(messenger, events);
         return messenger;
     }
 
     /** Listens on the event channel as the Dart side does; the events land in the list. */
-    private static void listen(c_2 messenger, List<Object> into) {
-        messenger.listen(EVENTS, null, new d_2.b_2() {
-            public void a(Object event) { into.add(event); }
-            public void b(String code, String message, Object details) { into.add("error " + code); }
-            public void c() { into.add("end"); }
+    private static void listen(BinaryMessenger messenger, List<Object> into) {
+        messenger.listen(EVENTS, null, new EventChannel.EventSink() {
+            public void success(Object event) { into.add(event); }
+            public void error(String code, String message, Object details) { into.add("error " + code); }
+            public void endOfStream() { into.add("end"); }
         });
     }
 
     /** Calls a method as the Dart side does and lets the device answer; the replies so far. */
-    private List<String> call(c_2 messenger, String method, Object arguments) {
-        messenger.invokeMethod("ar.com.landevan.gdi.channel.method", method, arguments, new k_2.d_2() {
-            public void a(Object result) { replies.add(method + " " + result); }
-            public void b(String code, String message, Object details) { replies.add(method + " error " + code + " " + message + " " + details); }
-            public void c() { replies.add(method + " not implemented"); }
+    private List<String> call(BinaryMessenger messenger, String method, Object arguments) {
+        messenger.invokeMethod("ar.com.landevan.gdi.channel.method", method, arguments, new MethodChannel.Result() {
+            public void success(Object result) { replies.add(method + " " + result); }
+            public void error(String code, String message, Object details) { replies.add(method + " error " + code + " " + message + " " + details); }
+            public void notImplemented() { replies.add(method + " not implemented"); }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return replies;
@@ -154,7 +154,7 @@ public class MainActivityTest {
         System.setProperty("scan.token", "tok-9");
         System.setProperty("scan.image", ScanJsBridgeTest.QR);
         ScanServiceReceiver.register(app);
-        c_2 messenger = dart("BASEWIN");
+        BinaryMessenger messenger = dart("BASEWIN");
 
         call(messenger, "getToken", null);
         assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().get(0).getStringExtra("package_name"));
@@ -176,7 +176,7 @@ public class MainActivityTest {
     public void eventsEndAtCancelAndGoToTheLatestListenerOnly() {
         System.setProperty("scan.image", ScanJsBridgeTest.QR);
         ScanServiceReceiver.register(app);
-        c_2 messenger = dart("BASEWIN");
+        BinaryMessenger messenger = dart("BASEWIN");
         messenger.cancel(EVENTS, null);
         call(messenger, "openScan", null);
         assertEquals(List.of(), events);
@@ -198,7 +198,7 @@ public class MainActivityTest {
             System.setProperty("gps." + fix[i], fix[i + 1]);
         }
         LocationReceiver.register(app);
-        c_2 messenger = dart("BASEWIN");
+        BinaryMessenger messenger = dart("BASEWIN");
         call(messenger, "gpsCoordinates", null);
         System.setProperty("gps.latitude", "0.25");
         call(messenger, "gpsCoordinates", null);

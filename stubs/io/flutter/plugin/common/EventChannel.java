@@ -1,0 +1,33 @@
+package io.flutter.plugin.common;
+
+/**
+ * Stand-in for the Flutter EventChannel.
+ */
+public class EventChannel {
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.setStreamHandler(name, handler);
+    }
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    public interface EventSink {
+        void success(Object event);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void endOfStream();
+    }
+}
