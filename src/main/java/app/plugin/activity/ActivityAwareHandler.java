@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.j_2;
+import androidx.lifecycle.Lifecycle;
 import io.flutter.embedding.android.ExclusiveAppComponent;
 
 public interface ActivityAwareHandler {
@@ -21,10 +21,10 @@ public interface ActivityAwareHandler {
 
 
     /**
-     * The binding and lifecycle come in as the types ExclusiveAppComponent and j_2, with Activity as the binding's
-     * type argument.
+     * The binding and lifecycle come in as the types ExclusiveAppComponent and Lifecycle, with
+     * Activity as the binding's type argument.
      */
-    void onAttachedToActivity(ExclusiveAppComponent<Activity> activityPluginBinding, j_2 lifecycle);
+    void onAttachedToActivity(ExclusiveAppComponent<Activity> activityPluginBinding, Lifecycle lifecycle);
 
     void onDetachedFromActivity();
 
