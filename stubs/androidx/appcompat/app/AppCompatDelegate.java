@@ -9,8 +9,8 @@ import android.view.Window;
 import app.dialog.DialogCallback;
 
 /**
- * Stand-in for AndroidX AppCompat's AppCompatDelegate, with the shortened member names that the
- * app's dialog calls. It does the work directly on the dialog's own window; there is no action bar.
+ * Stand-in for AndroidX AppCompat's AppCompatDelegate, with the members that the app's dialog
+ * calls. It does the work directly on the dialog's own window; there is no action bar.
  */
 public class AppCompatDelegate {
 
@@ -20,8 +20,7 @@ public class AppCompatDelegate {
         this.dialog = dialog;
     }
 
-    /** create(Dialog, callback) */
-    public static AppCompatDelegate f(Dialog dialog, DialogCallback callback) {
+    public static AppCompatDelegate create(Dialog dialog, DialogCallback callback) {
         return new AppCompatDelegate(dialog);
     }
 
@@ -29,60 +28,48 @@ public class AppCompatDelegate {
         return dialog.getWindow();
     }
 
-    /** setTheme */
-    public void C(int themeResId) {
+    public void setTheme(int themeResId) {
         // The dialog was built with this theme already.
     }
 
-    /** onCreate */
-    public void q(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** addContentView */
-    public void c(View view, ViewGroup.LayoutParams params) {
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
         window().addContentView(view, params);
     }
 
-    /** requestWindowFeature */
-    public boolean y(int featureId) {
+    public boolean requestWindowFeature(int featureId) {
         return window().requestFeature(featureId);
     }
 
-    /** findViewById */
-    public <T extends View> T g(int id) {
+    public <T extends View> T findViewById(int id) {
         return window().findViewById(id);
     }
 
-    /** invalidateOptionsMenu */
-    public void m() {
+    public void invalidateOptionsMenu() {
         window().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
     }
 
-    /** installViewFactory */
-    public void l() {
+    public void installViewFactory() {
     }
 
-    /** onStop */
-    public void w() {
+    public void onStop() {
     }
 
-    /** setContentView(int) */
-    public void z(int layoutResId) {
+    public void setContentView(int layoutResId) {
         window().setContentView(layoutResId);
     }
 
-    /** setContentView(View) */
-    public void A(View view) {
+    public void setContentView(View view) {
         window().setContentView(view);
     }
 
-    /** setContentView(View, LayoutParams) */
-    public void B(View view, ViewGroup.LayoutParams params) {
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
         window().setContentView(view, params);
     }
 
-    /** setTitle */
-    public void D(CharSequence title) {
+    public void setTitle(CharSequence title) {
         window().setTitle(title);
     }
 }

@@ -38,9 +38,9 @@ public class DelegateDialog extends Dialog implements DialogCallback {
         // and the delegate see it.
         super(context, resolveDialogTheme(context, themeResId));
         final AppCompatDelegate delegate = getDelegate();
-        delegate.C(resolveDialogTheme(context, themeResId));
-        // q is called here with null and again from onCreate with the saved state.
-        delegate.q(null);
+        delegate.setTheme(resolveDialogTheme(context, themeResId));
+        // Called here with null and again from onCreate with the saved state.
+        delegate.onCreate(null);
     }
 
     private static int resolveDialogTheme(Context context, int resId) {
@@ -59,14 +59,14 @@ public class DelegateDialog extends Dialog implements DialogCallback {
         // Created on first use, so the constructor can call this after super. The dialog serves as
         // both owner and callback.
         if (delegate == null) {
-            delegate = AppCompatDelegate.f(this, this);
+            delegate = AppCompatDelegate.create(this, this);
         }
         return delegate;
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     boolean superDispatchKeyEvent(KeyEvent event) {
@@ -74,7 +74,7 @@ public class DelegateDialog extends Dialog implements DialogCallback {
     }
 
     public boolean requestFeature(int featureId) {
-        return getDelegate().y(featureId);
+        return getDelegate().requestWindowFeature(featureId);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class DelegateDialog extends Dialog implements DialogCallback {
 
     @Override
     public <T extends View> T findViewById(int id) {
-        return getDelegate().g(id);
+        return getDelegate().findViewById(id);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class DelegateDialog extends Dialog implements DialogCallback {
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
@@ -116,30 +116,30 @@ public class DelegateDialog extends Dialog implements DialogCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate calls bracket super.onCreate; keep one before it and one after.
-        getDelegate().l();
+        getDelegate().installViewFactory();
         super.onCreate(savedInstanceState);
-        getDelegate().q(savedInstanceState);
+        getDelegate().onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().w();
+        getDelegate().onStop();
     }
 
     @Override
     public void setContentView(int layoutResId) {
-        getDelegate().z(layoutResId);
+        getDelegate().setContentView(layoutResId);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().A(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().B(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
@@ -147,12 +147,12 @@ public class DelegateDialog extends Dialog implements DialogCallback {
         super.setTitle(titleId);
         // Both the window title and the delegate are updated; the resource id is resolved to a
         // string for the delegate.
-        getDelegate().D(getContext().getString(titleId));
+        getDelegate().setTitle(getContext().getString(titleId));
     }
 
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        getDelegate().D(title);
+        getDelegate().setTitle(title);
     }
 }
