@@ -92,7 +92,7 @@ public class MainActivity extends FlutterActivity {
 						ServiceManager.getInstence().getGPS().requestLocation(emptyLocationCallback, "amap", 10000);
 					}
 
-					String address = "";
+					String streetNumber = "";
 
 					// On failure the same keys are sent with zeros and empty strings, so the Dart
 					// side always gets a complete map.
@@ -114,9 +114,9 @@ public class MainActivity extends FlutterActivity {
 						// characters of the address, cut by length only. With a 20-character
 						// prefix and a 26-character address it is the last 6 characters; a shorter
 						// or null address gives "".
-						address = location.getAddr() != null && location.getAddr().length() > countryProvinceStreet.length() ? location.getAddr().substring(countryProvinceStreet.length()) : "";
+						streetNumber = location.getAddr() != null && location.getAddr().length() > countryProvinceStreet.length() ? location.getAddr().substring(countryProvinceStreet.length()) : "";
 					}
-					gpsData.put("streetNumber", address);
+					gpsData.put("streetNumber", streetNumber);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -273,11 +273,11 @@ public class MainActivity extends FlutterActivity {
 
 		super.onCreate(savedInstanceState);
 
-		String mimscanModel = Build.MANUFACTURER;
-		Log.i("MainActivity", "------------>>>>" + mimscanModel);
+		String manufacturer = Build.MANUFACTURER;
+		Log.i("MainActivity", "------------>>>>" + manufacturer);
 		// GPS and permissions are set up only on Basewin devices; fetchGpsLocation depends on this
 		// init.
-		if (mimscanModel.equalsIgnoreCase("basewin")) {
+		if (manufacturer.equalsIgnoreCase("basewin")) {
 			PermissionHelper.checkForPermissions(this);
 			ServiceManager.getInstence().init(this);
 		}
