@@ -92,18 +92,18 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
      */
     private int getStatusBarHeight() {
         try {
-            Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object obj = c.newInstance();
-            Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            return getResources().getDimensionPixelSize(x);
+            Class<?> dimens = Class.forName("com.android.internal.R$dimen");
+            Object obj = dimens.newInstance();
+            Field field = dimens.getField("status_bar_height");
+            int resId = Integer.parseInt(field.get(obj).toString());
+            return getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return 0;
     }
 
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -307,7 +307,7 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
         // A surface that survived the pause is used at once; otherwise opening waits for
         // surfaceCreated.
         if (hasSurface) {
-            initCamera2(preview.getHolder());
+            initCamera(preview.getHolder());
         } else {
             preview.getHolder().addCallback(this);
         }
@@ -327,7 +327,7 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
         // Opens the camera once per surface.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 

@@ -44,7 +44,7 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 	private Handler autoFocusHandler;
 	private CameraManager cameraManager;
 
-	private BeepManager decoder;
+	private BeepManager beepManager;
 	private boolean autoFocusEnabled = true;
 	private boolean stopped = false;
 	
@@ -100,7 +100,7 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 		}
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		decoder = new BeepManager(this);
+		beepManager = new BeepManager(this);
 		// Must run before initCamera, which adds the preview to previewContainer and animates
 		// scanLine.
 		bindViews();
@@ -111,7 +111,7 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 	public void onPause() {
 		super.onPause();
 		releaseCamera();
-		decoder.close();
+		beepManager.close();
 	}
 
 	@Override
