@@ -19,7 +19,7 @@ public class SerialPortJsBridge extends BaseBridge {
 	 * Stays null until open() runs. isHW_OK guards every other operation against a null or closed
 	 * device.
 	 */
-	private TtyDevice mChuankouClient;
+	private TtyDevice ttyDevice;
 
 	public SerialPortJsBridge(Context context) {
 		this.context = context;
@@ -61,7 +61,7 @@ public class SerialPortJsBridge extends BaseBridge {
 		int init = 0;
 		if(ifusb){
 			// The USB path ignores baudrate, databit, stopbit and parity.
-			init = mChuankouClient.ttyUsbInit(true);
+			init = ttyDevice.ttyUsbInit(true);
 			if (init != 0) {
 				Logger.log(getClass(),"open2 error: " + init);
 				throw new Exception("ttyUsbInit failed " + init);
@@ -69,7 +69,7 @@ public class SerialPortJsBridge extends BaseBridge {
 		}
 		else{		
 			// ttyInit takes parity before stopbit, the reverse of this method's parameter order.
-			init = mChuankouClient.ttyInit(baudrate, databit, parity, stopbit);
+			init = ttyDevice.ttyInit(baudrate, databit, parity, stopbit);
 			if (init != 0) {
 				Logger.log(getClass(),"init error: " + init);
 				throw new Exception("ttyInit failed " + init);
@@ -88,21 +88,21 @@ public class SerialPortJsBridge extends BaseBridge {
 	public boolean open() {
 		// A port that is already open is closed first, so its handle is not left held.
 		if (isHW_OK()) {
-			mChuankouClient.ttyClose();
+			ttyDevice.ttyClose();
 		}
 		if (Build.VERSION.SDK_INT < 22) {
 			Logger.log(getClass(),"/dev/ttyGS1串口");
 			Logger.log(getClass(),"/dev/ttyGS1 port");
 			// The device path depends on the SDK level: below 22 it is ttyGS1, otherwise ttyGS0.
-			// Each call replaces mChuankouClient with a new TtyDevice.
-			mChuankouClient = new TtyDevice("/dev/ttyGS1");
+			// Each call replaces ttyDevice with a new TtyDevice.
+			ttyDevice = new TtyDevice("/dev/ttyGS1");
 		} else {
 			Logger.log(getClass(),"/dev/ttyGS0串口");
 			Logger.log(getClass(),"/dev/ttyGS0 port");
-			mChuankouClient = new TtyDevice("/dev/ttyGS0");
+			ttyDevice = new TtyDevice("/dev/ttyGS0");
 		}
 
-		int open = mChuankouClient.ttyOpen(1026);
+		int open = ttyDevice.ttyOpen(1026);
 		
 		// Only a negative result counts as failure; zero or positive means the port opened.
 		if (open < 0) {
@@ -126,9 +126,9 @@ public class SerialPortJsBridge extends BaseBridge {
 			throw new Exception("Unopened serial port");
 		}
 		// Any nonzero result from ttyClose counts as failure.
-		int open = mChuankouClient.ttyClose();
-		if (open != 0) {
-			Logger.log(getClass(),"init error: " + open);
+		int close = ttyDevice.ttyClose();
+		if (close != 0) {
+			Logger.log(getClass(),"init error: " + close);
 			throw new Exception("Serial port closure failed");
 		}
 		return true;
@@ -158,7 +158,7 @@ public class SerialPortJsBridge extends BaseBridge {
 		// Polls until the deadline. A result of 0, or a negative value other than -1, just
 		// retries, while -1 aborts at once.
 		while (!isTimeout(beginTime, timeout)) {
-			int ret = mChuankouClient.ttyRead(buffer);
+			int ret = ttyDevice.ttyRead(buffer);
 			Logger.log(getClass(),"readRet:" + ret);
 			if (ret > 0) {
 				Logger.log(getClass(),"read ok:" + ret);
@@ -198,7 +198,7 @@ public class SerialPortJsBridge extends BaseBridge {
 			throw new Exception("The serial port sends the data exception not opened or data null");
 		}
 
-		int ret = mChuankouClient.ttyWrite(data);
+		int ret = ttyDevice.ttyWrite(data);
 		// A partial write counts as failure: writing 8 of 10 bytes throws, with 8 in the message.
 		if (ret != data.length) {
 			Logger.log(getClass(),"sendData error:" + ret);
@@ -211,6 +211,6 @@ public class SerialPortJsBridge extends BaseBridge {
 
 	// 串口已创建并已打开
 	private boolean isHW_OK() {
-		return mChuankouClient != null && mChuankouClient.isOpened();
+		return ttyDevice != null && ttyDevice.isOpened();
 	}
 }
