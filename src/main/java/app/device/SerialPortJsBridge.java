@@ -90,7 +90,7 @@ public class SerialPortJsBridge extends BaseBridge {
 		if (isHW_OK()) {
 			ttyDevice.ttyClose();
 		}
-		if (Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			Logger.log(getClass(),"/dev/ttyGS1串口");
 			Logger.log(getClass(),"/dev/ttyGS1 port");
 			// The device path depends on the SDK level: below 22 it is ttyGS1, otherwise ttyGS0.

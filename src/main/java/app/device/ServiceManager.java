@@ -432,7 +432,7 @@ public class ServiceManager extends BaseBridge
     {
       // If this lookup fails, the appVersion, appName and appPackage fields keep their earlier
       // values.
-      PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+      PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
       AppConfig.getInstance().appVersion = info.versionName;
       AppConfig.getInstance().appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
       AppConfig.getInstance().appPackage = info.packageName;
@@ -532,7 +532,7 @@ public class ServiceManager extends BaseBridge
     AppConfig.getInstance().sdkVersion = "2.0.37.20230106";
     try
     {
-      PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+      PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
       AppConfig.getInstance().appVersion = info.versionName;
       AppConfig.getInstance().appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
       AppConfig.getInstance().appPackage = info.packageName;

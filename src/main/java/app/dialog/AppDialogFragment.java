@@ -21,14 +21,14 @@ public class AppDialogFragment extends BaseDialogFragment {
     public void setupDialog(Dialog dialog, int style) {
         if (dialog instanceof DelegateDialog) {
             final DelegateDialog delegateDialog = (DelegateDialog) dialog;
-            // Style 3 falls through to 2 and 1, so it is also untitled. Other styles leave a
-            // DelegateDialog unchanged.
+            // STYLE_NO_INPUT falls through to NO_FRAME and NO_TITLE, so it is also untitled. Other
+            // styles leave a DelegateDialog unchanged.
             switch (style) {
-                case 3:
+                case STYLE_NO_INPUT:
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     // 继续执行下面的去除标题
-                case 2:
-                case 1:
+                case STYLE_NO_FRAME:
+                case STYLE_NO_TITLE:
                     // Requested through the delegate rather than the window.
                     delegateDialog.requestFeature(Window.FEATURE_NO_TITLE);
             }

@@ -221,7 +221,7 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
         IntentFilter filter = new IntentFilter("finishBarcodeAction");
         // Android 13 and later take an explicit export flag. NOT_EXPORTED limits the finish
         // broadcast to this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);
@@ -244,7 +244,7 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
                 Animation.RELATIVE_TO_PARENT, 0.9f);
 
         animation.setDuration(4500);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.RESTART);
         scanLine.startAnimation(animation);
     }

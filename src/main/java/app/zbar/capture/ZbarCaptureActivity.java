@@ -93,7 +93,7 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 		IntentFilter finishFilter = new IntentFilter("finishBarcodeAction");
 		// The overload with flags exists from API 33. NOT_EXPORTED delivers finishBarcodeAction
 		// only from this app's own broadcasts.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(finishReceiver, finishFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(finishReceiver, finishFilter);
