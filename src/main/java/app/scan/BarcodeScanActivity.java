@@ -227,10 +227,10 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
             registerReceiver(finishReceiver, filter);
         }
 
-        preview = (SurfaceView) findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_preview"));
-        cropContainer = (RelativeLayout) findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_container"));
-        cropView = (RelativeLayout) findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_crop_view"));
-        scanLine = (ImageView) findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_scan_line"));
+        preview = findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_preview"));
+        cropContainer = findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_container"));
+        cropView = findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_crop_view"));
+        scanLine = findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_scan_line"));
 
         inactivityTimer = new InactivityTimer(this);
         beepManager = new BeepManager(this);

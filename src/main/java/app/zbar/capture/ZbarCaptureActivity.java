@@ -164,10 +164,10 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 	}
 
 	private void bindViews() {
-		captureContainer = (RelativeLayout) findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_container"));
-		previewContainer = (FrameLayout) findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_preview"));
-		cropView = (RelativeLayout) findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_crop_view"));
-		scanLine = (ImageView) findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_scan_line"));
+		captureContainer = findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_container"));
+		previewContainer = findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_preview"));
+		cropView = findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_crop_view"));
+		scanLine = findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_scan_line"));
 	}
 
 	private void releaseCamera() {
