@@ -187,7 +187,7 @@ public class ScanJsBridge extends BaseBridge {
 	 *            扫码结果回调
 	 */
 	@JavascriptInterface
-	public void startScan(long timeout,boolean IfNeedSwitch, ResultCallback barcodeCallBack) throws Exception {
+	public void startScan(long timeout,boolean ifNeedSwitch, ResultCallback barcodeCallBack) throws Exception {
 		Logger.log(getClass(),"跳转到扫码界面");
 		Logger.log(getClass(),"Jump to the scan interface");
 		checkLong(timeout, "timeout", 0);
@@ -228,7 +228,7 @@ public class ScanJsBridge extends BaseBridge {
 				Intent intent = new Intent("android.intent.action.SPECIAL_SCAN");
 
 				intent.putExtra("ro.scan.specialscantype", barcodeType);
-				intent.putExtra("ifneedswitch", IfNeedSwitch);
+				intent.putExtra("ifneedswitch", ifNeedSwitch);
 				intent.putExtra("timeout", (int) AppConfig.getInstance().scanTimeout);
 				context.sendBroadcast(intent);
 			}

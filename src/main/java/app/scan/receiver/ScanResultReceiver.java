@@ -28,8 +28,8 @@ public class ScanResultReceiver extends BroadcastReceiver {
             listener.onScanResult(scanResult_string);
         } else if (intent.getAction().equals(
                 "com.android.scanservice.get_param_feedback")) {
-            String str = intent.getStringExtra("string_token");
-            Log.e("ScanResultBroadcastReceiver", "STRING_TOKEN:"+str);
+            String token = intent.getStringExtra("string_token");
+            Log.e("ScanResultBroadcastReceiver", "STRING_TOKEN:"+token);
         } else if (intent.getAction().equals(
                 "com.android.scanservice.set_param_feedback")) {
             // -1 also stands for a missing extra, so it cannot be told apart from a sent -1.
