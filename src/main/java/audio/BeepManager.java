@@ -3,7 +3,7 @@ package audio;
 import android.app.Activity;
 
 /**
- * {@link capture.BeepManager} under the name that the ZBar scan screen imports.
+ * The beep of a read code, as {@link capture.BeepManager} plays it.
  */
 public class BeepManager extends capture.BeepManager {
 

@@ -1,7 +1,7 @@
 package base;
 
 /**
- * {@link activity.BaseCaptureActivity} under the name that the ZBar scan screen imports.
+ * Base of the scan screens: the scan timeout of {@link activity.BaseCaptureActivity}.
  */
 public class BaseCaptureActivity extends activity.BaseCaptureActivity {
 }

@@ -1,7 +1,7 @@
 package i18n;
 
 /**
- * {@link support.StringResolver} under the name that the contactless flow imports.
+ * Chinese or English text by the system language, as {@link support.StringResolver} picks it.
  */
 public class StringResolver extends support.StringResolver {
 }

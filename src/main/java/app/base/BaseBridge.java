@@ -1,7 +1,7 @@
 package app.base;
 
 /**
- * {@link bridge.BaseBridge} under the name that some bridges import.
+ * The device bridges' base: the context and the parameter checks of {@link bridge.BaseBridge}.
  */
 public class BaseBridge extends bridge.BaseBridge {
 }

@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * {@link callback.ResultCallback} under the name that the scanner bridge imports.
+ * A scan's result or its end, as {@link callback.ResultCallback} takes them.
  */
 public interface ResultCallback extends callback.ResultCallback {
 }
