@@ -92,18 +92,18 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
      */
     private int getStatusBarHeight() {
         try {
-            Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object obj = c.newInstance();
-            Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            return getResources().getDimensionPixelSize(x);
+            Class<?> dimens = Class.forName("com.android.internal.R$dimen");
+            Object obj = dimens.newInstance();
+            Field field = dimens.getField("status_bar_height");
+            int resId = Integer.parseInt(field.get(obj).toString());
+            return getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return 0;
     }
 
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -221,16 +221,16 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
         IntentFilter filter = new IntentFilter("finishBarcodeAction");
         // Android 13 and later take an explicit export flag. NOT_EXPORTED limits the finish
         // broadcast to this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);
         }
 
-        preview = (SurfaceView) findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_preview"));
-        cropContainer = (RelativeLayout) findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_container"));
-        cropView = (RelativeLayout) findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_crop_view"));
-        scanLine = (ImageView) findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_scan_line"));
+        preview = findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_preview"));
+        cropContainer = findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_container"));
+        cropView = findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_crop_view"));
+        scanLine = findViewById(ResourceResolver.getResourceId(getApplication(), "id", "capture_scan_line"));
 
         inactivityTimer = new InactivityTimer(this);
         beepManager = new BeepManager(this);
@@ -244,7 +244,7 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
                 Animation.RELATIVE_TO_PARENT, 0.9f);
 
         animation.setDuration(4500);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.RESTART);
         scanLine.startAnimation(animation);
     }
@@ -307,7 +307,7 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
         // A surface that survived the pause is used at once; otherwise opening waits for
         // surfaceCreated.
         if (hasSurface) {
-            initCamera2(preview.getHolder());
+            initCamera(preview.getHolder());
         } else {
             preview.getHolder().addCallback(this);
         }
@@ -327,7 +327,7 @@ public final class BarcodeScanActivity extends BaseCaptureActivity implements Su
         // Opens the camera once per surface.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 

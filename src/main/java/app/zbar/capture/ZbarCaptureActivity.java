@@ -44,7 +44,7 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 	private Handler autoFocusHandler;
 	private CameraManager cameraManager;
 
-	private BeepManager decoder;
+	private BeepManager beepManager;
 	private boolean autoFocusEnabled = true;
 	private boolean stopped = false;
 	
@@ -93,14 +93,14 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 		IntentFilter finishFilter = new IntentFilter("finishBarcodeAction");
 		// The overload with flags exists from API 33. NOT_EXPORTED delivers finishBarcodeAction
 		// only from this app's own broadcasts.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(finishReceiver, finishFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(finishReceiver, finishFilter);
 		}
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		decoder = new BeepManager(this);
+		beepManager = new BeepManager(this);
 		// Must run before initCamera, which adds the preview to previewContainer and animates
 		// scanLine.
 		bindViews();
@@ -111,7 +111,7 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 	public void onPause() {
 		super.onPause();
 		releaseCamera();
-		decoder.close();
+		beepManager.close();
 	}
 
 	@Override
@@ -164,10 +164,10 @@ public class ZbarCaptureActivity extends BaseCaptureActivity {
 	}
 
 	private void bindViews() {
-		captureContainer = (RelativeLayout) findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_container"));
-		previewContainer = (FrameLayout) findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_preview"));
-		cropView = (RelativeLayout) findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_crop_view"));
-		scanLine = (ImageView) findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_scan_line"));
+		captureContainer = findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_container"));
+		previewContainer = findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_preview"));
+		cropView = findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_crop_view"));
+		scanLine = findViewById(ResourceResolver.getIdentifier(getApplication(), "id", "capture_scan_line"));
 	}
 
 	private void releaseCamera() {
