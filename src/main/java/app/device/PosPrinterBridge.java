@@ -65,7 +65,7 @@ public class PosPrinterBridge extends BaseBridge {
 
 	private PrinterListener printerListener = new PrinterListener() {
 		@Override
-		public void onStart2() {
+		public void onStart() {
 			if (printCallback != null) {
 				if (Logger.isDebug)
 					Logger.info(this.getClass(), "printerListener.onStart");
@@ -83,7 +83,7 @@ public class PosPrinterBridge extends BaseBridge {
 		}
 
 		@Override
-		public void onError2(int code, String msg) {
+		public void onError(int code, String msg) {
 			if (printCallback != null) {
 				if (Logger.isDebug)
 					Logger.info(this.getClass(), "printerListener.onError:" + code + ":" + msg);
@@ -124,24 +124,24 @@ public class PosPrinterBridge extends BaseBridge {
 					ResutlCode + " extra = " + extradata);
 
 			if (ResutlCode == 1) {
-				printerListener.onError2(-40003, "Printer overheat");
+				printerListener.onError(-40003, "Printer overheat");
 			} else if (ResutlCode == 2) {
-				printerListener.onError2(-40002, "Printer needs paper");
+				printerListener.onError(-40002, "Printer needs paper");
 
 			} else if (ResutlCode == 4) {
 
 				if (extradata == 8) {
-					printerListener.onError2(-40006, "The battery doesn't exist");
+					printerListener.onError(-40006, "The battery doesn't exist");
 				} else {
-					printerListener.onError2(-40007, "The printer state is error");
+					printerListener.onError(-40007, "The printer state is error");
 				}
 
 			} else if (ResutlCode == 6) {
-				printerListener.onError2(-40006, "The battery doesn't exist");
+				printerListener.onError(-40006, "The battery doesn't exist");
 			} else if (ResutlCode == 8) {
-				printerListener.onError2(-40006, "The battery doesn't exist");
+				printerListener.onError(-40006, "The battery doesn't exist");
 			} else {
-				printerListener.onError2(-40005, "Other errors");
+				printerListener.onError(-40005, "Other errors");
 			}
 			Logger.debug(this.getClass(), Logger.isDebug, "finishBroadcast---");
 			Logger.debug(this.getClass(), Logger.isDebug, "unregister");
@@ -746,7 +746,7 @@ public class PosPrinterBridge extends BaseBridge {
 		this.printCallback = printCallback;
 
 		if (printTypesettingType == 0) {
-			printerListener.onStart2();
+			printerListener.onStart();
 			printer.setOnEventListener(eventListener);
 			Logger.info(this.getClass(), "list_printData size" + printDataList.size());
 			Logger.info(this.getClass(), "Property.getInstance().ifSupportPrintOptimization()：" + PosCapabilities.getInstance().getPinPadReady());
@@ -770,7 +770,7 @@ public class PosPrinterBridge extends BaseBridge {
 					Logger.info(this.getClass(), "printPixelheight:" + pixelHeight);
 					byte[] data = BitmapConverter.toBytes(bitmap, false);
 					if (data != null) {
-						printerListener.onStart2();
+						printerListener.onStart();
 						printer.setOnEventListener(eventListener);
 						printer.addRawDataToCache(data);
 						printer.print();
@@ -780,7 +780,7 @@ public class PosPrinterBridge extends BaseBridge {
 				}
 
 				public void onBitmapError() {
-					printerListener.onError2(-40005, "PrinterLayout get bitmap error!");
+					printerListener.onError(-40005, "PrinterLayout get bitmap error!");
 				}
 			});
 		}
@@ -883,11 +883,11 @@ public class PosPrinterBridge extends BaseBridge {
 	}
 
 	private interface PrinterListener {
-		void onStart2();
+		void onStart();
 
 		void onFinish();
 
-		void onError2(int code, String message);
+		void onError(int code, String message);
 	}
 
 	/**
@@ -936,7 +936,7 @@ public class PosPrinterBridge extends BaseBridge {
 						PrintCellList.clear();
 						jpgIndex = 0;
 						Logger.debug(this.getClass(), Logger.isDebug, "-------onStart()------");
-						printerListener.onStart2();
+						printerListener.onStart();
 
 						Logger.debug(this.getClass(), Logger.isDebug, "-------组织feedline------");
 						Logger.debug(this.getClass(), Logger.isDebug, "-------Organization feedline------");
@@ -952,7 +952,7 @@ public class PosPrinterBridge extends BaseBridge {
 						e.printStackTrace();
 						PrintCellList.clear();
 						setStepByKey(true);
-						printerListener.onError2(-40005, "Print content error: " + e.getMessage());
+						printerListener.onError(-40005, "Print content error: " + e.getMessage());
 					}
 				}
 			}
@@ -1013,7 +1013,7 @@ public class PosPrinterBridge extends BaseBridge {
 						PrintCellList.clear();
 						jpgIndex = 0;
 						Logger.debug(this.getClass(), Logger.isDebug, "-------onStart()------");
-						printerListener.onStart2();
+						printerListener.onStart();
 
 						Logger.debug(this.getClass(), Logger.isDebug, "-------Print()------");
 						printer.print();
@@ -1021,7 +1021,7 @@ public class PosPrinterBridge extends BaseBridge {
 						e.printStackTrace();
 						PrintCellList.clear();
 						setStepByKey(true);
-						printerListener.onError2(-40005, "Print content error: " + e.getMessage());
+						printerListener.onError(-40005, "Print content error: " + e.getMessage());
 					}
 				}
 			}
