@@ -117,18 +117,18 @@ public class PosPrinterBridge extends BaseBridge {
 
 	PosPrinter.EventListener eventListener = new PosPrinter.EventListener() {
 
-		public void onError(PosPrinter p, int ResutlCode, int extradata) {
+		public void onError(PosPrinter p, int resultCode, int extradata) {
 			Logger.debug(this.getClass(), Logger.isDebug, "打印onError返回 status = " +
-					ResutlCode + " extra = " + extradata);
+					resultCode + " extra = " + extradata);
 			Logger.debug(this.getClass(), Logger.isDebug, "Print onError to return status = " +
-					ResutlCode + " extra = " + extradata);
+					resultCode + " extra = " + extradata);
 
-			if (ResutlCode == 1) {
+			if (resultCode == 1) {
 				printerListener.onError(-40003, "Printer overheat");
-			} else if (ResutlCode == 2) {
+			} else if (resultCode == 2) {
 				printerListener.onError(-40002, "Printer needs paper");
 
-			} else if (ResutlCode == 4) {
+			} else if (resultCode == 4) {
 
 				if (extradata == 8) {
 					printerListener.onError(-40006, "The battery doesn't exist");
@@ -136,9 +136,9 @@ public class PosPrinterBridge extends BaseBridge {
 					printerListener.onError(-40007, "The printer state is error");
 				}
 
-			} else if (ResutlCode == 6) {
+			} else if (resultCode == 6) {
 				printerListener.onError(-40006, "The battery doesn't exist");
-			} else if (ResutlCode == 8) {
+			} else if (resultCode == 8) {
 				printerListener.onError(-40006, "The battery doesn't exist");
 			} else {
 				printerListener.onError(-40005, "Other errors");
@@ -148,13 +148,13 @@ public class PosPrinterBridge extends BaseBridge {
 			setStepByKey(true);
 		}
 
-		public void onInfo(PosPrinter p, int infoResutlExtra, int ResutlType) {
+		public void onInfo(PosPrinter p, int what, int extra) {
 			PosPrintStateInfo info = new PosPrintStateInfo();
 			printer.getPrintStateInfo(info);
 			int status = info.mState;
 
-			Logger.debug(this.getClass(), Logger.isDebug, "打印onInfo返回 status = " + status + " what = " + infoResutlExtra + " extra = " + ResutlType);
-			Logger.debug(this.getClass(), Logger.isDebug, "Print onInfo to return status = " + status + " what = " + infoResutlExtra + " extra = " + ResutlType);
+			Logger.debug(this.getClass(), Logger.isDebug, "打印onInfo返回 status = " + status + " what = " + what + " extra = " + extra);
+			Logger.debug(this.getClass(), Logger.isDebug, "Print onInfo to return status = " + status + " what = " + what + " extra = " + extra);
 
 			if (status == 1) {
 				printerListener.onFinish();
@@ -162,7 +162,7 @@ public class PosPrinterBridge extends BaseBridge {
 			}
 		}
 
-		public void onCursorChanged(PosPrinter arg0, int start, int end, int height, int dotMatrixHeight) {
+		public void onCursorChanged(PosPrinter p, int start, int end, int height, int dotMatrixHeight) {
 		}
 	};
 
