@@ -1235,13 +1235,13 @@ public class PosPrinterBridge extends BaseBridge {
 	 * 设置打印排版类型
 	 */
 	@JavascriptInterface
-	public void setPrintTypesettingType(int mPrintTypesettingType) {
-		Logger.info(this.getClass(), "setPrintTypesettingType printType:" + mPrintTypesettingType);
-		checkIn(mPrintTypesettingType, "print type", 0, 1, 2);
-		if (mPrintTypesettingType == 1 &&
+	public void setPrintTypesettingType(int typesettingType) {
+		Logger.info(this.getClass(), "setPrintTypesettingType printType:" + typesettingType);
+		checkIn(typesettingType, "print type", 0, 1, 2);
+		if (typesettingType == 1 &&
 				PosCapabilities.getInstance().getPrintLibExist()) {
 			this.printTypesettingType = 1;
-		} else if (mPrintTypesettingType != 0) {
+		} else if (typesettingType != 0) {
 			this.printTypesettingType = 2;
 		} else {
 			this.printTypesettingType = 0;
