@@ -22,7 +22,7 @@ public class PrintBuilder {
 	private JSONObject      json     = null;
 	private Bitmap[]        bitmaps  = null;
 	private int             picCount = 0;
-	private List<PrintElement> PrintElementItems = null;
+	private List<PrintElement> elements = null;
 
 	public PrintBuilder(String jsonStr, Bitmap[] bitmaps) throws JSONException {
 
@@ -191,7 +191,7 @@ public class PrintBuilder {
 		// run is printed again.
 		PrintManager.getInstance().reset();
 		try {
-			this.PrintElementItems = new ArrayList<PrintElement>();
+			this.elements = new ArrayList<PrintElement>();
 			// All elements are parsed before any is queued; a missing spos array or an element that
 			// is no object throws, with nothing queued.
 			JSONArray arr = json.getJSONArray("spos");
@@ -200,14 +200,14 @@ public class PrintBuilder {
 			for (int i = 0; i < arr.length(); i++) {
 				Logger.log(getClass(), Logger.enabled, "获取第" + (i + 1) + "JSON数据");
 				Logger.log(getClass(), Logger.enabled, "Get the " + (i + 1) + " JSON data");
-				this.PrintElementItems.add(new PrintElement(arr.getJSONObject(i)));
+				this.elements.add(new PrintElement(arr.getJSONObject(i)));
 			}
 			
 			//添加打印元素
 			this.picCount = 0;
 			// picCount is reset here so every run starts with the first bitmap.
-			for (int i = 0; i < this.PrintElementItems.size(); i++) {
-				appendElement(this.PrintElementItems.get(i), param);
+			for (int i = 0; i < this.elements.size(); i++) {
+				appendElement(this.elements.get(i), param);
 
 			}
 		} catch (JSONException e) {
