@@ -117,7 +117,7 @@ public class PrintElement {
 		 * Widths step by 38 from 118: type n in 1–8 gives 118 + 38·(n−1), so 4 gives 232; other
 		 * values give 118.
 		 */
-		public int charWidth(int codeSizeType) {
+		public int qrCodeWidth(int codeSizeType) {
 			switch (codeSizeType) {
 			case 1:
 				return 118;
@@ -202,7 +202,7 @@ public class PrintElement {
 		}else if(contentType.equals("one-dimension")){
 			return barcodeWidth(size);
 		}else if (contentType.equals("two-dimension")) {
-			return charWidth(size);
+			return qrCodeWidth(size);
 		}else {
 			return size;
 		}
