@@ -195,13 +195,13 @@ public class PrintManager {
 								@Override
 								public void run() {
 
-									int currentPrintCount;
+									int ackCountBefore;
 									// Fallback that polls every 500 ms. If all frames are
 									// acknowledged, or an error ended the job, the listener has
 									// already answered; if a full interval passes with no new
 									// acknowledgement, finish anyway.
 									do {
-										currentPrintCount = ackCount;
+										ackCountBefore = ackCount;
 										try {
 											Thread.sleep(500);
 										} catch (InterruptedException e) {
@@ -210,7 +210,7 @@ public class PrintManager {
 										if (ackCount == submittedCount || finished) {
 											return;
 										}
-									} while (ackCount != currentPrintCount);
+									} while (ackCount != ackCountBefore);
 
 									finished = true;
 									accessory.getSpVersion();
