@@ -23,17 +23,16 @@ public class PrintParams {
 	}
 
 	/**
-	 * leftGap is stored as fontType. copy passes fontType back through this slot, so a copy keeps
-	 * every field.
+	 * Sets every field, so a copy made through it keeps them all.
 	 */
 	public PrintParams(int format, int align, int linespace, int zoom,
-			int leftGap, boolean noFeed) {
+			int fontType, boolean noFeed) {
 		super();
 		this.format = format;
 		this.align = align;
 		this.linespace = linespace;
 		this.zoom = zoom;
-		this.fontType = leftGap;
+		this.fontType = fontType;
 		this.noFeed = noFeed;
 	}
 
