@@ -23,15 +23,15 @@ import printmodel.TextPrintData;
 
 /**
  * Queues lines on the printer from ServiceManager; nothing prints until beginPrint hands the whole
- * queue over with settings as the callback.
+ * queue over, reporting to printCallback.
  */
 public class TicketPrinter {
 
-    private PrintCallback settings;
+    private PrintCallback printCallback;
     private AssetManager assetManager;
 
-    public TicketPrinter(PrintCallback settings, AssetManager assetManager) {
-        this.settings = settings;
+    public TicketPrinter(PrintCallback printCallback, AssetManager assetManager) {
+        this.printCallback = printCallback;
         this.assetManager = assetManager;
     }
 
@@ -192,7 +192,7 @@ public class TicketPrinter {
         printSeparator();
         feedLines(3);
         // Every line queued above goes out here as one job.
-        ServiceManager.getInstence().getPrinter().beginPrint(settings);
+        ServiceManager.getInstence().getPrinter().beginPrint(printCallback);
     }
 
 }
