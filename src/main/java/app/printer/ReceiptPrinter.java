@@ -61,8 +61,8 @@ public class ReceiptPrinter {
 
     }
 
-    private void printAligned(Alignment a, int size, String content) {
-        switch (a) {
+    private void printAligned(Alignment alignment, int size, String content) {
+        switch (alignment) {
             case LEFT:
                 printer.setAlign(1);
                 break;
