@@ -1,7 +1,7 @@
 package callback;
 
 /**
- * {@link app.callback.LocationCallback} under the name that MainActivity imports.
+ * Location callback, the same as {@link app.callback.LocationCallback}.
  */
 public interface LocationCallback extends app.callback.LocationCallback {
 }

@@ -1,7 +1,7 @@
 package callback;
 
 /**
- * {@link PrintCallback} under the name that the app's print feedback implements.
+ * Print listener, the same as {@link PrintCallback}.
  */
 public interface PrintListener extends PrintCallback {
 }
