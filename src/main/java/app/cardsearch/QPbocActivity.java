@@ -266,8 +266,8 @@ public class QPbocActivity {
                                     // become "00". Any other code, "01" included, raises event 516
                                     // without card data.
                                     if ("01".equals(code)) {
-                                        byte[] field90Raw = emvCore.EmvGetTlvData(90);
-                                        new String(field90Raw, 0, field90Raw.length);
+                                        byte[] panRaw = emvCore.EmvGetTlvData(90);
+                                        new String(panRaw, 0, panRaw.length);
                                     } else if ("00".equals(code) || "10".equals(code) || "11".equals(code) || "A2".equals(code) || "A4".equals(code) || "A5".equals(code) || "A6".equals(code)) {
                                         code = "00";
                                     }
@@ -504,20 +504,20 @@ public class QPbocActivity {
                                             // later F55 builds and later readers of the flag.
                                             appContext.currentTran.setSignatureRequired(false);
                                             QPbocActivity.this.needOnline = true;
-                                            byte[] tmtStrTrac2Raw = emvCore.EmvGetTlvData(87);
-                                            // tmtStrTrac2Raw.length is read before any null test,
+                                            byte[] track2Raw = emvCore.EmvGetTlvData(87);
+                                            // track2Raw.length is read before any null test,
                                             // so a missing tag 87 throws and ends in the code 170
                                             // report. Each byte becomes two digits, so a 19-byte
                                             // tag gives 38.
-                                            byte[] strac2VarBuff = BcdCodec.expand(tmtStrTrac2Raw, 0, tmtStrTrac2Raw.length * 2, false);
-                                            if (strac2VarBuff != null) {
-                                                Logger.debug(getClass(), "0x57[strac2] length = " + strac2VarBuff.length);
-                                                QPbocActivity.cardInfo.setPan(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length));
-                                                appContext.currentTran.setRemark(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length));
-                                                QPbocActivity.cardInfo.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length), true));
-                                                String track2 = LogFormatter.formatTrack2(new String(strac2VarBuff));
+                                            byte[] track2Digits = BcdCodec.expand(track2Raw, 0, track2Raw.length * 2, false);
+                                            if (track2Digits != null) {
+                                                Logger.debug(getClass(), "0x57[strac2] length = " + track2Digits.length);
+                                                QPbocActivity.cardInfo.setPan(TrackParser.getPan(track2Digits, track2Digits.length));
+                                                appContext.currentTran.setRemark(TrackParser.getPan(track2Digits, track2Digits.length));
+                                                QPbocActivity.cardInfo.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2Digits, track2Digits.length), true));
+                                                String track2 = LogFormatter.formatTrack2(new String(track2Digits));
                                                 QPbocActivity.cardInfo.setTrack2(track2);
-                                                QPbocActivity.cardInfo.setExpiredDate(TrackParser.getExpiredDate(strac2VarBuff));
+                                                QPbocActivity.cardInfo.setExpiredDate(TrackParser.getExpiredDate(track2Digits));
                                                 String pan = QPbocActivity.cardInfo.getPan();
                                                 Logger.debug(QPbocActivity.class, "pan length = " + (pan != null ? pan.length() : 0));
                                                 String maskedPan = QPbocActivity.cardInfo.getMaskedPan();
@@ -527,10 +527,10 @@ public class QPbocActivity {
                                             } else {
                                                 appContext.currentTran.setRemark(null);
                                             }
-                                            byte[] oByte = emvCore.EmvGetTlvData(24372);
-                                            if (oByte != null) {
-                                                Logger.debug(getClass(), "0x5F34[cardseqno]:" + HexUtil.toHex(oByte, 0, oByte.length));
-                                                QPbocActivity.cardInfo.setCardSeqNum(HexUtil.toHex(oByte, 0, oByte.length));
+                                            byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
+                                            if (cardSeqNum != null) {
+                                                Logger.debug(getClass(), "0x5F34[cardseqno]:" + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+                                                QPbocActivity.cardInfo.setCardSeqNum(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
                                             }
                                             QPbocActivity.cardInfo.setCvmCode((byte) 32);
                                             PosAccessoryManager.getDefault().setBeep(true, PosCapabilities.timeoutMs, PosCapabilities.pollIntervalMs);
@@ -583,28 +583,28 @@ public class QPbocActivity {
                                         Logger.debug(getClass(), "Offline transaction failed, go online");
                                         appContext.currentTran.setState(258);
                                         appContext.currentTran.setSignatureRequired(false);
-                                        byte[] field90Raw2 = emvCore.EmvGetTlvData(90);
-                                        if (field90Raw2 != null) {
-                                            String field902 = ByteUtil.trimPan(HexUtil.toHex(field90Raw2, 0, field90Raw2.length));
-                                            appContext.currentTran.setRemark(field902);
+                                        byte[] panRaw = emvCore.EmvGetTlvData(90);
+                                        if (panRaw != null) {
+                                            String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
+                                            appContext.currentTran.setRemark(pan);
                                         }
-                                        byte[] field902Raw = emvCore.EmvGetTlvData(87);
-                                        if (field902Raw != null) {
-                                            String field903 = HexUtil.toHex(field902Raw, 0, field902Raw.length);
-                                            int index = field903.indexOf("D");
+                                        byte[] track2Raw = emvCore.EmvGetTlvData(87);
+                                        if (track2Raw != null) {
+                                            String track2Hex = HexUtil.toHex(track2Raw, 0, track2Raw.length);
+                                            int index = track2Hex.indexOf("D");
                                             // Track 2 hex is cut at the first 'D' separator, so
                                             // "1234D5678" keeps "1234". Without a 'D', indexOf
                                             // returns -1 and substring throws, which ends in the
                                             // code 170 report.
-                                            String field904Output = field903.substring(0, index);
-                                            appContext.currentTran.setRemark(field904Output);
+                                            String panFromTrack2 = track2Hex.substring(0, index);
+                                            appContext.currentTran.setRemark(panFromTrack2);
                                         } else {
                                             appContext.currentTran.setRemark(null);
                                         }
-                                        byte[] extraInfo = emvCore.EmvGetTlvData(24372);
-                                        if (extraInfo != null) {
-                                            Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-                                            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+                                        byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
+                                        if (cardSeqNum != null) {
+                                            Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+                                            appContext.currentTran.setExtraInfo(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
                                         } else {
                                             appContext.currentTran.setExtraInfo(null);
                                         }
@@ -612,9 +612,9 @@ public class QPbocActivity {
                                         if (appContext.currentTran.getCardNumber() == null) {
                                             appContext.currentTran.setCardNumber("CUP");
                                         }
-                                        byte[] arr = emvCore.EmvGetTlvData(24356);
-                                        if (arr != null) {
-                                            Logger.debug(getClass(), " " + HexUtil.toHex(arr, 0, arr.length));
+                                        byte[] expiryDate = emvCore.EmvGetTlvData(24356);
+                                        if (expiryDate != null) {
+                                            Logger.debug(getClass(), " " + HexUtil.toHex(expiryDate, 0, expiryDate.length));
                                         }
                                         QPbocActivity.this.needOnline = true;
                                         return;
@@ -685,7 +685,7 @@ public class QPbocActivity {
                                     uiHandler.postDelayed(ledOffTask, 750L);
 
                                     BalanceIntent balanceIntent = new BalanceIntent(new Intent());
-                                    String s;
+                                    String currency;
                                     byte[] currencyBuff;
                                     if (PosCapabilities.getInstance().getCardReaderExist()) {
                                         CardSearchService.getInstance();
@@ -695,17 +695,17 @@ public class QPbocActivity {
                                     }
                                     if (currencyBuff != null) {
                                         Logger.debug(getClass(), "9F51tagbytes:" + HexUtil.dump(currencyBuff, currencyBuff.length));
-                                        s = HexUtil.toHex(currencyBuff, 0, currencyBuff.length);
+                                        currency = HexUtil.toHex(currencyBuff, 0, currencyBuff.length);
                                     } else {
                                         Logger.debug(getClass(), "9F51获取为null");
                                         Logger.debug(getClass(), "9F51 gets null");
                                         // When there is no 9F51, "0156" is used as the currency
                                         // text.
-                                        s = "0156";
+                                        currency = "0156";
                                     }
                                     // The cast cannot lose data, because balance came from
                                     // Integer.parseInt.
-                                    balanceIntent.setCurrencyAndBalance(s, (int) balance);
+                                    balanceIntent.setCurrencyAndBalance(currency, (int) balance);
                                     ListenerRegistry.getInstance().notifyResult(10, balanceIntent.getIntent());
                                     return;
                                 }
@@ -771,10 +771,10 @@ public class QPbocActivity {
                                     onlineAuthRequest.setIcData(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code));
                                     Logger.debug(getClass(), "准备数据6");
                                     Logger.debug(getClass(), "Preparing data6");
-                                    byte[] cs = emvCore.EmvGetScriptResult();
-                                    if (cs != null) {
-                                        String cm = new StringBuilder(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code)).append(HexUtil.toHex(cs, 0, cs.length)).toString();
-                                        onlineAuthRequest.setReversalData(cm);
+                                    byte[] scriptResult = emvCore.EmvGetScriptResult();
+                                    if (scriptResult != null) {
+                                        String reversalData = new StringBuilder(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code)).append(HexUtil.toHex(scriptResult, 0, scriptResult.length)).toString();
+                                        onlineAuthRequest.setReversalData(reversalData);
                                     }
                                     ListenerRegistry.getInstance().notifyResult(7, onlineAuthRequest.getIntent());
                                     return;
@@ -786,7 +786,7 @@ public class QPbocActivity {
                                     Logger.debug(getClass(), "开始读取交易明细数据");
                                     Logger.debug(getClass(), "Start reading the trading details");
                                     Logger.debug(getClass(), "iLogIndex :" + QPbocActivity.this.logIndex);
-                                    List<String> list = QPbocActivity.this.readLastTenLogs();
+                                    List<String> list = QPbocActivity.this.readCardLogs();
                                     for (int i2 = 0; i2 < list.size(); i2++) {
                                         recordIntent.setRecord(i2, list.get(i2));
                                     }
@@ -821,17 +821,17 @@ public class QPbocActivity {
                     // Maps the doQpbocTrans codes: -2 and -3 go to messages 14 and 15, -5 to the
                     // under-balance check, -6 to the blacklist, and any other non-zero to the
                     // interface prompt. 0 does nothing.
-                    int errCode2 = appContext.currentTran.getResultCode();
-                    if (errCode2 == -2) {
+                    int resultCode = appContext.currentTran.getResultCode();
+                    if (resultCode == -2) {
                         QPbocActivity.this.handler.sendEmptyMessage(14);
                         return;
-                    } else if (errCode2 == -3) {
+                    } else if (resultCode == -3) {
                         QPbocActivity.this.handler.sendEmptyMessage(15);
                         return;
-                    } else if (errCode2 == -5) {
-                        byte[] aid2 = emvCore.EmvGetTlvData(79);
+                    } else if (resultCode == -5) {
+                        byte[] aidRaw = emvCore.EmvGetTlvData(79);
                         // Only the first 8 bytes of 4F are compared against the fixed AID.
-                        String aidString = HexUtil.toHex(aid2, 0, 8);
+                        String aidString = HexUtil.toHex(aidRaw, 0, 8);
                         if ("A000000333010106".equals(aidString)) {
                             appContext.currentTran.setTerminalId("underbalance");
                             appContext.currentTran.setLastErrCode2(-1);
@@ -846,12 +846,12 @@ public class QPbocActivity {
                         appContext.currentTran.setResultCode(2);
                         QPbocActivity.this.needOnline = true;
                         return;
-                    } else if (errCode2 == -6) {
+                    } else if (resultCode == -6) {
                         appContext.currentTran.setTerminalId("The card was blacklisted");
                         appContext.currentTran.setLastErrCode2(-1);
                         QPbocActivity.this.handler.sendEmptyMessage(1);
                         return;
-                    } else if (errCode2 != 0) {
+                    } else if (resultCode != 0) {
                         appContext.currentTran.setTerminalId("Please select other interfaces");
                         appContext.currentTran.setLastErrCode2(-1);
                         QPbocActivity.this.handler.sendEmptyMessage(1);
@@ -900,33 +900,32 @@ public class QPbocActivity {
         return instance;
     }
 
-    private List<String> readLastTenLogs() {
+    private List<String> readCardLogs() {
         Logger.debug(getClass(), "getLastTenDetailInquiryInfo() >>>>>");
         String detailLog = null;
-        List<String> detailInquirList = new ArrayList<>();
-        String detailLog2 = detailLog;
+        List<String> detailInquiryList = new ArrayList<>();
         // Indexes run from 1 to 99 and stop at the first null record, so up to 99 entries come
-        // back, whatever the method name says.
+        // back.
         for (int k = 1; k < 100; k++) {
             Logger.debug(getClass(), "读取第" + k + "条记录");
             Logger.debug(getClass(), "Reading the " + k + " records");
             try {
                 // If the read throws, that record is skipped and the loop goes on.
-                detailLog2 = emvCore.EmvReadCardLog(k);
+                detailLog = emvCore.EmvReadCardLog(k);
             } catch (Exception e) {
                 Logger.debug(getClass(), "读取日志出现异常 = " + e.getMessage());
                 Logger.debug(getClass(), "Reading log exception = " + e.getMessage());
                 continue;
             }
-            Logger.debug(getClass(), "detailLog = " + detailLog2);
-            if (detailLog2 == null) {
+            Logger.debug(getClass(), "detailLog = " + detailLog);
+            if (detailLog == null) {
                 Logger.debug(getClass(), "log is null ....");
                 break;
             }
-            detailInquirList.add(detailLog2);
+            detailInquiryList.add(detailLog);
         }
         Logger.debug(getClass(), "end getLastTenDetailInquiryInfo()");
-        return detailInquirList;
+        return detailInquiryList;
     }
 
     /**
@@ -950,52 +949,52 @@ public class QPbocActivity {
             if (offlineFlag) {
                 Logger.debug(getClass(), "不强制联机");
                 Logger.debug(getClass(), "Unforced online");
-                byte[] arrBalance = emvCore.QPbocGetTerminalTransAttr();
+                byte[] transAttr = emvCore.QPbocGetTerminalTransAttr();
                 // Not forcing online clears bit 0x80 of byte 1, the bit the other branch sets; for
                 // example, 0xC0 becomes 0x40.
-                arrBalance[1] = (byte) (arrBalance[1] & 0x7f);
-                emvCore.QPbocSetTerminalTransAttr(arrBalance);
+                transAttr[1] = (byte) (transAttr[1] & 0x7f);
+                emvCore.QPbocSetTerminalTransAttr(transAttr);
                 emvCore.EmvSetTermFunc(5);
             } else {
                 Logger.debug(getClass(), "强制联机");
                 Logger.debug(getClass(), "Mandatory online");
                 Logger.debug(getClass(), "mPosEmv.QPbocGetTerminalTransAttr() " + HexUtil.dump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length));
                 appContext.currentTran.setState(258);
-                byte[] arrBalance2 = emvCore.QPbocGetTerminalTransAttr();
+                byte[] transAttr = emvCore.QPbocGetTerminalTransAttr();
                 // Forcing online ORs 0x36 into byte 0 and 0x80 into byte 1; for example, byte 1
                 // changes from 0x40 to 0xC0.
-                arrBalance2[0] = (byte) (arrBalance2[0] | 0x36);
-                arrBalance2[1] = (byte) (arrBalance2[1] | 0x80);
-                emvCore.QPbocSetTerminalTransAttr(arrBalance2);
+                transAttr[0] = (byte) (transAttr[0] | 0x36);
+                transAttr[1] = (byte) (transAttr[1] | 0x80);
+                emvCore.QPbocSetTerminalTransAttr(transAttr);
             }
         }
-        PosTermInfo m_PosTlvInfo = emvCore.EmvGetTermInfo();
-        m_PosTlvInfo.bTransType = 2;
+        PosTermInfo termInfo = emvCore.EmvGetTermInfo();
+        termInfo.bTransType = 2;
         // Terminal info and params reach the kernel only when PosCapabilities.enabled is set;
         // otherwise the edits go no further than these objects.
         if (PosCapabilities.getInstance().enabled) {
-            emvCore.EmvSetTermInfo(m_PosTlvInfo);
+            emvCore.EmvSetTermInfo(termInfo);
         }
-        PosEmvParam m_EmvParam = emvCore.EmvGetTermPara();
+        PosEmvParam emvParam = emvCore.EmvGetTermPara();
         if (!appContext.currentTran.isOffline()) {
-            m_EmvParam.ExCapability[3] = (byte) (m_EmvParam.ExCapability[3] | 0x40);
+            emvParam.ExCapability[3] = (byte) (emvParam.ExCapability[3] | 0x40);
             // -23 is 0xE9, which already has the 0x20 bit set, so the OR below leaves 0xE9. The
             // previous value of this byte is always overwritten.
-            m_EmvParam.Capability[1] = -23;
-            m_EmvParam.Capability[1] = (byte) (m_EmvParam.Capability[1] | 0x20);
+            emvParam.Capability[1] = -23;
+            emvParam.Capability[1] = (byte) (emvParam.Capability[1] | 0x20);
         }
-        String MerchName = appContext.merchant.getMerchantName();
+        String merchName = appContext.merchant.getMerchantName();
         try {
-            byte[] MerchData = MerchName.getBytes("gb2312");
+            byte[] merchData = merchName.getBytes("gb2312");
             // Clearing first zero-pads a shorter name, so no bytes of an earlier, longer name
-            // survive. A GB2312 name longer than MerchName makes arraycopy throw, and this catch
+            // survive. A GB2312 name longer than emvParam.MerchName makes arraycopy throw, and this catch
             // does not cover that; a null name also throws, from getBytes.
-            Arrays.fill(m_EmvParam.MerchName, (byte) 0);
-            System.arraycopy(MerchData, 0, m_EmvParam.MerchName, 0, MerchData.length);
-            Logger.debug(getClass(), "设置商户信息  name:" + MerchName);
-            Logger.debug(getClass(), "Setting up merchant information  name:" + MerchName);
+            Arrays.fill(emvParam.MerchName, (byte) 0);
+            System.arraycopy(merchData, 0, emvParam.MerchName, 0, merchData.length);
+            Logger.debug(getClass(), "设置商户信息  name:" + merchName);
+            Logger.debug(getClass(), "Setting up merchant information  name:" + merchName);
             if (PosCapabilities.getInstance().enabled) {
-                emvCore.EmvSetTermPara(m_EmvParam);
+                emvCore.EmvSetTermPara(emvParam);
             }
             Logger.debug(getClass(), "emv内核参数:" + emvCore.EmvGetTermPara().toString());
             Logger.debug(getClass(), "Emv kernel parameters:" + emvCore.EmvGetTermPara().toString());
@@ -1217,11 +1216,11 @@ public class QPbocActivity {
         // When 9F74 (-24716) is present, the exception file is checked first. -70004 from that
         // check ends the flow as a blacklisted card.
         if (emvCore.EmvGetTlvData(-24716) != null) {
-            PosTermInfo posTlvInfo2 = emvCore.EmvGetTermInfo();
-            posTlvInfo2.bExceptionFile = 1;
-            emvCore.EmvSetTermInfo(posTlvInfo2);
-            int exCeptionRet = emvCore.EmvCheckException();
-            if (exCeptionRet == -70004) {
+            PosTermInfo termInfo = emvCore.EmvGetTermInfo();
+            termInfo.bExceptionFile = 1;
+            emvCore.EmvSetTermInfo(termInfo);
+            int exceptionRet = emvCore.EmvCheckException();
+            if (exceptionRet == -70004) {
                 pm.setBeep(true, 1500, 500);
                 try {
                     Thread.currentThread();
@@ -1237,23 +1236,23 @@ public class QPbocActivity {
                 cleanup.reset();
                 Intent intent = new Intent();
                 intent.putExtra("state", "PBOC");
-                intent.putExtra("code", exCeptionRet);
+                intent.putExtra("code", exceptionRet);
                 ListenerRegistry.getInstance().notifyResult(0, intent);
                 return;
             }
         }
         // A single beep comes before FDDA; failure paths use two beeps 200 ms apart.
         pm.setBeep(true, 1500, 500);
-        int iRet51 = emvCore.QPbocFdda();
-        Logger.debug(getClass(), "QPbocFdda() >>>>>  iret : " + iRet51);
+        int fddaRet = emvCore.QPbocFdda();
+        Logger.debug(getClass(), "QPbocFdda() >>>>>  iret : " + fddaRet);
         try {
-            ServiceManager.getInstence().getPboc().setLastErrCode(iRet51);
+            ServiceManager.getInstence().getPboc().setLastErrCode(fddaRet);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A failed FDDA only raises event 64261. The terminal message, result code and cleanup are
         // left as they are here.
-        if (iRet51 != 0) {
+        if (fddaRet != 0) {
             ListenerRegistry.getInstance().notifyEvent(8, 64261, null);
             return;
         }
@@ -1265,23 +1264,23 @@ public class QPbocActivity {
         } else {
             appContext.currentTran.setSignatureRequired(false);
         }
-        byte[] field90Raw = emvCore.EmvGetTlvData(90);
-        if (field90Raw != null) {
-            String field90 = ByteUtil.trimPan(HexUtil.toHex(field90Raw, 0, field90Raw.length));
-            appContext.currentTran.setRemark(field90);
+        byte[] panRaw = emvCore.EmvGetTlvData(90);
+        if (panRaw != null) {
+            String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
+            appContext.currentTran.setRemark(pan);
         } else {
             appContext.currentTran.setRemark(null);
         }
-        byte[] extraInfo = emvCore.EmvGetTlvData(24372);
-        if (extraInfo != null) {
-            Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+        byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
+        if (cardSeqNum != null) {
+            Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+            appContext.currentTran.setExtraInfo(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
         } else {
             appContext.currentTran.setExtraInfo(null);
         }
-        byte[] arr = emvCore.EmvGetTlvData(24356);
-        if (arr != null) {
-            Logger.debug(getClass(), " " + HexUtil.toHex(arr, 0, arr.length));
+        byte[] expiryDate = emvCore.EmvGetTlvData(24356);
+        if (expiryDate != null) {
+            Logger.debug(getClass(), " " + HexUtil.toHex(expiryDate, 0, expiryDate.length));
         }
         if (appContext.currentTran.getCardNumber() == null) {
             appContext.currentTran.setCardNumber("CUP");
@@ -1482,30 +1481,30 @@ public class QPbocActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        byte[] field90Raw = emvCore.EmvGetTlvData(90);
-        if (field90Raw != null) {
-            String field90 = ByteUtil.trimPan(HexUtil.toHex(field90Raw, 0, field90Raw.length));
-            appContext.currentTran.setRemark(field90);
-            cardWriter.setPan(field90);
-            cardWriter.setMaskedPan(TrackParser.maskPan(field90, true));
+        byte[] panRaw = emvCore.EmvGetTlvData(90);
+        if (panRaw != null) {
+            String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
+            appContext.currentTran.setRemark(pan);
+            cardWriter.setPan(pan);
+            cardWriter.setMaskedPan(TrackParser.maskPan(pan, true));
         }
-        byte[] field90Raw2 = emvCore.EmvGetTlvData(87);
-        if (field90Raw2 != null) {
-            String field903 = HexUtil.toHex(field90Raw2, 0, field90Raw2.length);
-            cardWriter.setTrack2(HexUtil.toHex(field90Raw2, 0, field90Raw2.length));
-            int index = field903.indexOf("D");
+        byte[] track2Raw = emvCore.EmvGetTlvData(87);
+        if (track2Raw != null) {
+            String track2Hex = HexUtil.toHex(track2Raw, 0, track2Raw.length);
+            cardWriter.setTrack2(HexUtil.toHex(track2Raw, 0, track2Raw.length));
+            int index = track2Hex.indexOf("D");
             // Track 2 is cut at the first 'D', so "1234D5678" gives "1234". Without a 'D',
             // substring(0, -1) throws out of this method, because nothing here catches it.
-            String field904Output = field903.substring(0, index);
-            appContext.currentTran.setRemark(field904Output);
+            String panFromTrack2 = track2Hex.substring(0, index);
+            appContext.currentTran.setRemark(panFromTrack2);
         } else {
             appContext.currentTran.setRemark(null);
         }
-        byte[] extraInfo = emvCore.EmvGetTlvData(24372);
-        if (extraInfo != null) {
-            Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            cardWriter.setCardSequenceNumber(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+        byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
+        if (cardSeqNum != null) {
+            Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+            appContext.currentTran.setExtraInfo(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+            cardWriter.setCardSequenceNumber(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
         } else {
             appContext.currentTran.setExtraInfo(null);
             cardWriter.setCardSequenceNumber(null);
@@ -1513,10 +1512,10 @@ public class QPbocActivity {
         if (appContext.currentTran.getCardNumber() == null) {
             appContext.currentTran.setCardNumber("CUP");
         }
-        byte[] arr = emvCore.EmvGetTlvData(24356);
-        if (arr != null) {
-            Logger.debug(getClass(), " " + HexUtil.toHex(arr, 0, arr.length));
-            cardWriter.setExpiredDate(HexUtil.toHex(arr, 0, arr.length));
+        byte[] expiryDate = emvCore.EmvGetTlvData(24356);
+        if (expiryDate != null) {
+            Logger.debug(getClass(), " " + HexUtil.toHex(expiryDate, 0, expiryDate.length));
+            cardWriter.setExpiredDate(HexUtil.toHex(expiryDate, 0, expiryDate.length));
         }
         return 0;
     }
@@ -1694,14 +1693,13 @@ public class QPbocActivity {
             {
                 // tTlv holds tag, value offset and value length. The next entry starts right after
                 // the value.
-                short m = tTlv[1];
-                short s = tTlv[2];
-                byte[] data = new byte[s];
-                System.arraycopy(pInf, m, data, 0, s);
+                short valueOffset = tTlv[1];
+                short valueLen = tTlv[2];
+                byte[] data = new byte[valueLen];
+                System.arraycopy(pInf, valueOffset, data, 0, valueLen);
                 String tag = LogFormatter.formatTag(ByteUtil.encodeTag(tTlv[0]), false);
-                short len = tTlv[2];
                 String value = LogFormatter.formatValue(data);
-                Logger.debug(QPbocActivity.class, "TLVParse [" + tag + "][" + ((int) len) + "][" + value + "]");
+                Logger.debug(QPbocActivity.class, "TLVParse [" + tag + "][" + valueLen + "][" + value + "]");
                 readIdx = tTlv[1] + tTlv[2];
             }
         }
@@ -1976,11 +1974,11 @@ public class QPbocActivity {
         return -1;
     }
 
-    public void setAppContext(AppConfig appContext2) {
-        appContext = appContext2;
+    public void setAppContext(AppConfig config) {
+        appContext = config;
     }
 
-    public void init(AppConfig appContext2) { setAppContext(appContext2); }
+    public void init(AppConfig config) { setAppContext(config); }
 
     public int getResultCode() { return doSimpleFlow(); }
 
