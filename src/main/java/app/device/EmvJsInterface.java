@@ -103,7 +103,7 @@ public class EmvJsInterface extends BaseBridge {
         PosEmvCoreManager.getDefault().EmvDelAllTermSptApp();
         if (PosCapabilities.getInstance().getOverseaCardsSupported()) {
             Logger.info(getClass(), "DelAid>>>");
-            EmvParamManager.getInstance().clearTransactionParams();
+            EmvParamManager.getInstance().clearAidList();
         }
     }
 

@@ -53,75 +53,75 @@ public class EmvParamManager implements KernelStore {
         // Field initializers run before this body, so every list already holds an empty ArrayList
         // here. If a file exists, its lines replace that list. If the file does not exist, the
         // list stays empty and the matching getter takes its default path.
-        if (FileUtil.fileExists(msgTermProcess)) {
-            terminalConfigs = FileUtil.readFileLines(msgTermProcess);
+        if (FileUtil.fileExists(QVSDC_FILE)) {
+            qvsdcLines = FileUtil.readFileLines(QVSDC_FILE);
         } else {
-            FileUtil.createFile(msgTermProcess);
+            FileUtil.createFile(QVSDC_FILE);
         }
-        if (FileUtil.fileExists(msgBalanceQuery)) {
-            cardAppConfigs = FileUtil.readFileLines(msgBalanceQuery);
+        if (FileUtil.fileExists(QPBOC_FILE)) {
+            qpbocLines = FileUtil.readFileLines(QPBOC_FILE);
         } else {
-            FileUtil.createFile(msgBalanceQuery);
+            FileUtil.createFile(QPBOC_FILE);
         }
-        if (FileUtil.fileExists(msgDetailQuery)) {
-            aidConfigs = FileUtil.readFileLines(msgDetailQuery);
+        if (FileUtil.fileExists(AMEX_FILE)) {
+            amexLines = FileUtil.readFileLines(AMEX_FILE);
         } else {
-            FileUtil.createFile(msgDetailQuery);
+            FileUtil.createFile(AMEX_FILE);
         }
-        if (FileUtil.fileExists(msgSelectApp)) {
-            revocationKeys = FileUtil.readFileLines(msgSelectApp);
+        if (FileUtil.fileExists(MASTERCARD_FILE)) {
+            masterLines = FileUtil.readFileLines(MASTERCARD_FILE);
         } else {
-            FileUtil.createFile(msgSelectApp);
+            FileUtil.createFile(MASTERCARD_FILE);
         }
-        if (FileUtil.fileExists(msgReadyOnline)) {
-            cardGroupParams = FileUtil.readFileLines(msgReadyOnline);
+        if (FileUtil.fileExists(DISCOVER_FILE)) {
+            discoverLines = FileUtil.readFileLines(DISCOVER_FILE);
         } else {
-            FileUtil.createFile(msgReadyOnline);
+            FileUtil.createFile(DISCOVER_FILE);
         }
-        if (FileUtil.fileExists(msgCvmDone)) {
-            processingParams = FileUtil.readFileLines(msgCvmDone);
+        if (FileUtil.fileExists(MIR_FILE)) {
+            mirLines = FileUtil.readFileLines(MIR_FILE);
         } else {
-            FileUtil.createFile(msgCvmDone);
+            FileUtil.createFile(MIR_FILE);
         }
-        if (FileUtil.fileExists(msgBalanceResult)) {
-            capkParams = FileUtil.readFileLines(msgBalanceResult);
+        if (FileUtil.fileExists(RUPAY_FILE)) {
+            ruPayLines = FileUtil.readFileLines(RUPAY_FILE);
         } else {
-            FileUtil.createFile(msgBalanceResult);
+            FileUtil.createFile(RUPAY_FILE);
         }
-        if (FileUtil.fileExists(msgQueryLog)) {
-            terminalParams = FileUtil.readFileLines(msgQueryLog);
+        if (FileUtil.fileExists(TERMINAL_INFO_FILE)) {
+            terminalInfoLines = FileUtil.readFileLines(TERMINAL_INFO_FILE);
         } else {
-            FileUtil.createFile(msgQueryLog);
+            FileUtil.createFile(TERMINAL_INFO_FILE);
         }
-        if (FileUtil.fileExists(msgOnlineProc)) {
-            transactionParams = FileUtil.readFileLines(msgOnlineProc);
+        if (FileUtil.fileExists(KERNEL_CONFIG_FILE)) {
+            kernelConfigLines = FileUtil.readFileLines(KERNEL_CONFIG_FILE);
         } else {
-            FileUtil.createFile(msgOnlineProc);
+            FileUtil.createFile(KERNEL_CONFIG_FILE);
         }
-        if (FileUtil.fileExists(msgBeepOn)) {
-            transactionSettings = FileUtil.readFileLines(msgBeepOn);
+        if (FileUtil.fileExists(AID_LIST_FILE)) {
+            aidListLines = FileUtil.readFileLines(AID_LIST_FILE);
         } else {
-            FileUtil.createFile(msgBeepOn);
+            FileUtil.createFile(AID_LIST_FILE);
         }
-        if (FileUtil.fileExists(msgOnlineRetry)) {
-            capkKeys = FileUtil.readFileLines(msgOnlineRetry);
+        if (FileUtil.fileExists(CAPK_LIST_FILE)) {
+            capkLines = FileUtil.readFileLines(CAPK_LIST_FILE);
         } else {
-            FileUtil.createFile(msgOnlineRetry);
+            FileUtil.createFile(CAPK_LIST_FILE);
         }
-        if (FileUtil.fileExists(msgTradeSuccess)) {
-            aidGroups = FileUtil.readFileLines(msgTradeSuccess);
+        if (FileUtil.fileExists(REVOCATION_LIST_FILE)) {
+            revocationListLines = FileUtil.readFileLines(REVOCATION_LIST_FILE);
         } else {
-            FileUtil.createFile(msgTradeSuccess);
+            FileUtil.createFile(REVOCATION_LIST_FILE);
         }
-        if (FileUtil.fileExists(msgCardRemove)) {
-            exceptionParams = FileUtil.readFileLines(msgCardRemove);
+        if (FileUtil.fileExists(EXCEPTION_LIST_FILE)) {
+            exceptionListLines = FileUtil.readFileLines(EXCEPTION_LIST_FILE);
         } else {
-            FileUtil.createFile(msgCardRemove);
+            FileUtil.createFile(EXCEPTION_LIST_FILE);
         }
-        if (FileUtil.fileExists(msgFinishTrans)) {
-            coreParams = FileUtil.readFileLines(msgFinishTrans);
+        if (FileUtil.fileExists(EXTENDED_PBOC_FILE)) {
+            extendedPbocLines = FileUtil.readFileLines(EXTENDED_PBOC_FILE);
         } else {
-            FileUtil.createFile(msgFinishTrans);
+            FileUtil.createFile(EXTENDED_PBOC_FILE);
         }
     }
 
@@ -150,7 +150,7 @@ public class EmvParamManager implements KernelStore {
     /**
      * Only the three arguments vary: terminalData goes to the acquirer id, payload to the
      * authorised amount, and flag to hasAmountOther. Every other field is fixed. Both
-     * clearTransactionParams and getTransactionParams call this with the same arguments.
+     * clearAidList and getAidList call this with the same arguments.
      */
     private AidParameters buildEmvParams(byte[] terminalData, byte[] payload, boolean flag) {
         AidParameters params = new AidParameters();
@@ -176,9 +176,9 @@ public class EmvParamManager implements KernelStore {
     }
 
     /**
-     * Builds a list holding exactly one tag pair. getExceptionParams uses it as its default.
+     * Builds a list holding exactly one tag pair. getExceptionList uses it as its default.
      */
-    private TagPairList createTransactionMode() {
+    private TagPairList createExceptionList() {
         TagPairList config = new TagPairList();
         TagPair pair = new TagPair();
         pair.setFirst(ByteUtil.hexToBytes("373737345678904F"));
@@ -187,14 +187,14 @@ public class EmvParamManager implements KernelStore {
         return config;
     }
 
-    private List<String> aidGroups = new ArrayList();
-    private List<String> aidConfigs = new ArrayList();
-    private List<String> capkKeys = new ArrayList();
+    private List<String> revocationListLines = new ArrayList();
+    private List<String> amexLines = new ArrayList();
+    private List<String> capkLines = new ArrayList();
     /**
      * Builds two records that share the same 9F01 data and differ only in their 9F02 and 9F03
-     * data. getAidGroups uses them as its default.
+     * data. getRevocationList uses them as its default.
      */
-    private RecordList createAidSetup() {
+    private RecordList createRevocationList() {
         RecordList records = new RecordList();
         RecordData aid1 = new RecordData();
         aid1.setTag9F01Data(ByteUtil.hexToBytes("A000000003"));
@@ -208,17 +208,17 @@ public class EmvParamManager implements KernelStore {
         records.addRecord(aid2);
         return records;
     }
-    private List<String> capkParams = new ArrayList();
-    private List<String> cardAppConfigs = new ArrayList();
-    private List<String> cardGroupParams = new ArrayList();
-    private List<String> coreParams = new ArrayList();
-    private List<String> exceptionParams = new ArrayList();
-    private List<String> terminalConfigs = new ArrayList();
-    private List<String> revocationKeys = new ArrayList();
-    private List<String> processingParams = new ArrayList();
-    private List<String> terminalParams = new ArrayList();
-    private List<String> transactionParams = new ArrayList();
-    private List<String> transactionSettings = new ArrayList();
+    private List<String> ruPayLines = new ArrayList();
+    private List<String> qpbocLines = new ArrayList();
+    private List<String> discoverLines = new ArrayList();
+    private List<String> extendedPbocLines = new ArrayList();
+    private List<String> exceptionListLines = new ArrayList();
+    private List<String> qvsdcLines = new ArrayList();
+    private List<String> masterLines = new ArrayList();
+    private List<String> mirLines = new ArrayList();
+    private List<String> terminalInfoLines = new ArrayList();
+    private List<String> kernelConfigLines = new ArrayList();
+    private List<String> aidListLines = new ArrayList();
 
     /**
      * The first call constructs the manager, which reads or creates every parameter file. Later
@@ -232,28 +232,28 @@ public class EmvParamManager implements KernelStore {
     }
 
     /**
-     * Writes a single record through setCapkParams first and only then calls the kernel clear.
-     * Because capkKeys is no longer empty afterwards, getCapkParams returns this one record and
+     * Writes a single record through saveCapkList first and only then calls the kernel clear.
+     * Because capkLines is no longer empty afterwards, getCapkList returns this one record and
      * not its longer default list. No result from the kernel call is used, and this method always
      * returns 0.
      */
     public int clearCapk() {
         CapkList capk = new CapkList();
         capk.add(new CapkRecord("A000000333", "80", "CCDBA686E2EFB84CE2EA01209EEB53BEF21AB6D353274FF8391D7035D76E2156CAEDD07510E07DAFCACABB7CCB0950BA2F0A3CEC313C52EE6CD09EF00401A3D6CC5F68CA5FCD0AC6132141FAFD1CFA36A2692D02DDC27EDA4CD5BEA6FF21913B513CE78BF33E6877AA5B605BC69A534F3777CBED6376BA649C72516A7E16AF85", "010001", "A5E44BB0E1FA4F96A11709186670D0835057D35E"));
-        setCapkParams(capk);
+        saveCapkList(capk);
         BwKernel.ClearCapkFun();
         return 0;
     }
 
     /**
      * Stores one entry made by the same builder and arguments as the default in
-     * getTransactionParams, so the cleared state matches a first-run default. The kernel clear
+     * getAidList, so the cleared state matches a first-run default. The kernel clear
      * runs after the store. Always returns 0.
      */
-    public int clearTransactionParams() {
+    public int clearAidList() {
         AidList aidList = new AidList();
         aidList.add(buildEmvParams(HexUtil.hexToBytes("B0000003330101"), HexUtil.hexToBytes("0030"), true));
-        setTransactionParams(aidList);
+        saveAidList(aidList);
         BwKernel.ClearAidFun();
         return 0;
     }
@@ -263,9 +263,9 @@ public class EmvParamManager implements KernelStore {
      * every line is parsed into one object, in file order.
      */
     @Override
-    public AmexParameters getAidConfigs() {
+    public AmexParameters getAmexParameters() {
         AmexParameters output = new AmexParameters();
-        if (aidConfigs.size() == 0) {
+        if (amexLines.size() == 0) {
             // Uses the same risk settings as the other QvsdcRiskParam defaults in this class.
             QvsdcRiskParam rp = new QvsdcRiskParam();
             rp.setFlag03(true);
@@ -282,7 +282,7 @@ public class EmvParamManager implements KernelStore {
             output.setTerminalParameters(rp);
             // Holds 17 entries. The loop counts i from 1 to 17 and writes slot i - 1, so slots 0
             // to 16 are all filled. Every flag here is true, unlike the 16 entries in
-            // getTransactionConfigs, which all have the flag false.
+            // getQvsdcParameter, which all have the flag false.
             AmountLimits[] records = new AmountLimits[17];
             for (int i = 1; i <= 17; i++) {
                 records[i - 1] = new AmountLimits();
@@ -292,13 +292,13 @@ public class EmvParamManager implements KernelStore {
                 records[i - 1].setAmountLimit03(20000);
             }
             output.setRecords(records);
-            // The file and aidConfigs receive this default, so later calls read it back.
+            // The file and amexLines receive this default, so later calls read it back.
             byte[] encoded = output.encode();
-            FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgDetailQuery);
-            aidConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
+            FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), AMEX_FILE);
+            amexLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
             return output;
         }
-        for (String p : aidConfigs) {
+        for (String p : amexLines) {
             if (p.equals("null")) {
                 return null;
             }
@@ -312,10 +312,10 @@ public class EmvParamManager implements KernelStore {
      * line is parsed into the same AidList, in file order.
      */
     @Override
-    public AidList getTransactionParams() {
+    public AidList getAidList() {
         AidList output = new AidList();
-        if (transactionSettings.size() != 0) {
-            for (String p : transactionSettings) {
+        if (aidListLines.size() != 0) {
+            for (String p : aidListLines) {
                 if (p.equals("null")) {
                     return output;
                 }
@@ -323,12 +323,12 @@ public class EmvParamManager implements KernelStore {
             }
             return output;
         }
-        // Uses the same builder call as clearTransactionParams. The encoding goes to the file and
-        // to transactionSettings.
+        // Uses the same builder call as clearAidList. The encoding goes to the file and
+        // to aidListLines.
         output.add(buildEmvParams(HexUtil.hexToBytes("B0000003330101"), HexUtil.hexToBytes("0030"), true));
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBeepOn);
-        transactionSettings.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), AID_LIST_FILE);
+        aidListLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -337,10 +337,10 @@ public class EmvParamManager implements KernelStore {
      * that empty object's encoding is what gets written.
      */
     @Override
-    public MasterParameter getRevocationParams() {
+    public MasterParameter getMasterParameter() {
         MasterParameter output = new MasterParameter();
-        if (revocationKeys.size() != 0) {
-            for (String p : revocationKeys) {
+        if (masterLines.size() != 0) {
+            for (String p : masterLines) {
                 if (p.equals("null")) {
                     return null;
                 }
@@ -348,10 +348,10 @@ public class EmvParamManager implements KernelStore {
             }
             return output;
         }
-        // The file and revocationKeys receive the encoding.
+        // The file and masterLines receive the encoding.
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgSelectApp);
-        revocationKeys.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), MASTERCARD_FILE);
+        masterLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -360,10 +360,10 @@ public class EmvParamManager implements KernelStore {
      * with nothing set.
      */
     @Override
-    public KernelConfig getPreDialParams() {
+    public KernelConfig getKernelConfig() {
         KernelConfig output = new KernelConfig();
-        if (transactionParams.size() != 0) {
-            for (String p : transactionParams) {
+        if (kernelConfigLines.size() != 0) {
+            for (String p : kernelConfigLines) {
                 if (p.equals("null")) {
                     return output;
                 }
@@ -372,8 +372,8 @@ public class EmvParamManager implements KernelStore {
             return output;
         }
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgOnlineProc);
-        transactionParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), KERNEL_CONFIG_FILE);
+        kernelConfigLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -381,10 +381,10 @@ public class EmvParamManager implements KernelStore {
      * A "null" line makes this return null. The default holds only the risk parameter built below.
      */
     @Override
-    public QpbocParameter getCardAppConfigs() {
+    public QpbocParameter getQpbocParameter() {
         QpbocParameter output = new QpbocParameter();
-        if (cardAppConfigs.size() != 0) {
-            for (String p : cardAppConfigs) {
+        if (qpbocLines.size() != 0) {
+            for (String p : qpbocLines) {
                 if (p.equals("null")) {
                     return null;
                 }
@@ -392,8 +392,8 @@ public class EmvParamManager implements KernelStore {
             }
             return output;
         }
-        // Uses the same risk settings as the defaults in getAidConfigs, getTransactionConfigs and
-        // getCardGroupParams. A change here does not carry over to those methods.
+        // Uses the same risk settings as the defaults in getAmexParameters, getQvsdcParameter and
+        // getDiscoverParameter. A change here does not carry over to those methods.
         QvsdcRiskParam rp = new QvsdcRiskParam();
         rp.setFlag03(true);
         rp.setFlag01(true);
@@ -408,8 +408,8 @@ public class EmvParamManager implements KernelStore {
         rp.setValue05(1200);
         output.setRiskParam(rp);
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBalanceQuery);
-        cardAppConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), QPBOC_FILE);
+        qpbocLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -418,10 +418,10 @@ public class EmvParamManager implements KernelStore {
      * "null", is passed to decode.
      */
     @Override
-    public TerminalInfoKernel getTerminalParams() {
+    public TerminalInfoKernel getTerminalInfo() {
         TerminalInfoKernel output = new TerminalInfoKernel();
-        if (terminalParams.size() != 0) {
-            for (String p : terminalParams) {
+        if (terminalInfoLines.size() != 0) {
+            for (String p : terminalInfoLines) {
                 output.decode(p);
             }
             return output;
@@ -440,8 +440,8 @@ public class EmvParamManager implements KernelStore {
         output.setTransRefCurrencyCode("0840".getBytes());
         output.setTransRefCurrencyExponent("02".getBytes());
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgQueryLog);
-        terminalParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), TERMINAL_INFO_FILE);
+        terminalInfoLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -450,9 +450,9 @@ public class EmvParamManager implements KernelStore {
      * table are built and stored.
      */
     @Override
-    public QvsdcParameter getTransactionConfigs() {
+    public QvsdcParameter getQvsdcParameter() {
         QvsdcParameter output = new QvsdcParameter();
-        if (terminalConfigs.size() == 0) {
+        if (qvsdcLines.size() == 0) {
             QvsdcRiskParam mir = new QvsdcRiskParam();
             QvsdcRiskParam pan = new QvsdcRiskParam();
             QvsdcRiskParam pboc = new QvsdcRiskParam();
@@ -507,8 +507,8 @@ public class EmvParamManager implements KernelStore {
             output.setRiskParam3(pan);
             output.setRiskParam1(pboc);
             output.setRiskParam4(qpboc);
-            // Holds 16 entries, one fewer than the table in getAidConfigs. The loop fills slots 0
-            // to 15.
+            // Holds 16 entries, one fewer than the table in getAmexParameters. The loop fills slots
+            // 0 to 15.
             AmountLimits[] limits = new AmountLimits[16];
             for (int i = 1; i <= 16; i++) {
                 limits[i - 1] = new AmountLimits();
@@ -519,11 +519,11 @@ public class EmvParamManager implements KernelStore {
             }
             output.setLimits(limits);
             byte[] encoded = output.encode();
-            FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgTermProcess);
-            terminalConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
+            FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), QVSDC_FILE);
+            qvsdcLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
             return output;
         }
-        for (String p : terminalConfigs) {
+        for (String p : qvsdcLines) {
             if (p.equals("null")) {
                 return null;
             }
@@ -537,10 +537,10 @@ public class EmvParamManager implements KernelStore {
      * risk parameter and one profile record are set before encoding.
      */
     @Override
-    public ExtendedPbocParameter getCoreParams() {
+    public ExtendedPbocParameter getExtendedPbocParameter() {
         ExtendedPbocParameter output = new ExtendedPbocParameter();
-        if (coreParams.size() != 0) {
-            for (String p : coreParams) {
+        if (extendedPbocLines.size() != 0) {
+            for (String p : extendedPbocLines) {
                 if (p.equals("null")) {
                     return null;
                 }
@@ -601,8 +601,8 @@ public class EmvParamManager implements KernelStore {
         records[0].setValue9F07(HexUtil.hexToBytesPadded("010203040506070809",18));
         output.setRecords(records);
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgFinishTrans);
-        coreParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), EXTENDED_PBOC_FILE);
+        extendedPbocLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -610,10 +610,10 @@ public class EmvParamManager implements KernelStore {
      * A "null" line makes this return null. Stored lines are read with load.
      */
     @Override
-    public DiscoverParameter getCardGroupParams() {
+    public DiscoverParameter getDiscoverParameter() {
         DiscoverParameter output = new DiscoverParameter();
-        if (cardGroupParams.size() != 0) {
-            for (String p : cardGroupParams) {
+        if (discoverLines.size() != 0) {
+            for (String p : discoverLines) {
                 if (p.equals("null")) {
                     return null;
                 }
@@ -621,7 +621,7 @@ public class EmvParamManager implements KernelStore {
             }
             return output;
         }
-        // Uses the same risk settings as getCardAppConfigs. They are set again separately here.
+        // Uses the same risk settings as getQpbocParameter. They are set again separately here.
         QvsdcRiskParam rp = new QvsdcRiskParam();
         rp.setFlag03(true);
         rp.setFlag01(true);
@@ -636,8 +636,8 @@ public class EmvParamManager implements KernelStore {
         rp.setValue05(1200);
         output.setData(rp);
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgReadyOnline);
-        cardGroupParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), DISCOVER_FILE);
+        discoverLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -646,10 +646,10 @@ public class EmvParamManager implements KernelStore {
      * partial but is never null.
      */
     @Override
-    public CapkList getCapkParams() {
+    public CapkList getCapkList() {
         CapkList output = new CapkList();
-        if (this.capkKeys.size() != 0) {
-            for (String p : this.capkKeys) {
+        if (this.capkLines.size() != 0) {
+            for (String p : this.capkLines) {
                 if (p.equals("null")) {
                     return output;
                 }
@@ -693,10 +693,10 @@ public class EmvParamManager implements KernelStore {
         output.add(new CapkRecord("B012345678", "00", "9C6BE5ADB10B4BE3DCE2099B4B210672B89656EBA091204F613ECC623BEDC9C6D77B660E8BAEEA7F7CE30F1B153879A4E36459343D1FE47ACDBD41FCD710030C2BA1D9461597982C6E1BDD08554B726F5EFF7913CE59E79E357295C321E26D0B8BE270A9442345C753E2AA2ACFC9D30850602FE6CAC00C6DDF6B8D9D9B4879B2826B042A07F0E5AE526A3D3C4D22C72B9EAA52EED8893866F866387AC05A1399", "03", "5D2970E64675727E60460765A8DB75342AE14783"));
         output.add(new CapkRecord("B012345678", "02", "A99A6D3E071889ED9E3A0C391C69B0B804FC160B2B4BDD570C92DD5A0F45F53E8621F7C96C40224266735E1EE1B3C06238AE35046320FD8E81F8CEB3F8B4C97B940930A3AC5E790086DAD41A6A4F5117BA1CE2438A51AC053EB002AED866D2C458FD73359021A12029A0C043045C11664FE0219EC63C10BF2155BB2784609A106421D45163799738C1C30909BB6C6FE52BBB76397B9740CE064A613FF8411185F08842A423EAD20EDFFBFF1CD6C3FE0C9821479199C26D8572CC8AFFF087A9C3", "03", "294BE20239AB15245A63BEA46CC6C175A25562D1"));
         output.add(new CapkRecord("B012345678", "05", "A1F5E1C9BD8650BD43AB6EE56B891EF7459C0A24FA84F9127D1A6C79D4930F6DB1852E2510F18B61CD354DB83A356BD190B88AB8DF04284D02A4204A7B6CB7C5551977A9B36379CA3DE1A08E69F301C95CC1C20506959275F41723DD5D2925290579E5A95B0DF6323FC8E9273D6F849198C4996209166D9BFC973C361CC826E1", "03", "B9A1D65CAFE06B054EDD7EA82597AB85F130E663"));
-        // The file and capkKeys receive the encoded list.
+        // The file and capkLines receive the encoded list.
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgOnlineRetry);
-        capkKeys.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), CAPK_LIST_FILE);
+        capkLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -704,10 +704,10 @@ public class EmvParamManager implements KernelStore {
      * A "null" line makes this return null. Stored lines are read with decode.
      */
     @Override
-    public RuPayParameter getCapkParamsList() {
+    public RuPayParameter getRuPayParameter() {
         RuPayParameter output = new RuPayParameter();
-        if (capkParams.size() != 0) {
-            for (String p : capkParams) {
+        if (ruPayLines.size() != 0) {
+            for (String p : ruPayLines) {
                 if (p.equals("null")) {
                     return null;
                 }
@@ -730,52 +730,52 @@ public class EmvParamManager implements KernelStore {
         output.setOfflineLimit(1000);
         output.setUiIndex(30);
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBalanceResult);
-        capkParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), RUPAY_FILE);
+        ruPayLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
     /**
      * Encoding happens before truncation, so an exception from encode leaves the stored file
-     * unchanged, although aidConfigs has already been cleared. Afterwards the file and the list
+     * unchanged, although amexLines has already been cleared. Afterwards the file and the list
      * each hold exactly one line. Always returns 0.
      */
     @Override
-    public int setAidConfigs(AmexParameters input) {
+    public int saveAmexParameters(AmexParameters input) {
         // Clearing first means the list never holds stale lines alongside the new one.
-        aidConfigs.clear();
+        amexLines.clear();
         byte[] encoded = input.encode();
-        FileUtil.truncateFile(msgDetailQuery);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgDetailQuery);
-        aidConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.truncateFile(AMEX_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), AMEX_FILE);
+        amexLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
      * The file is truncated before aidList.encode runs. If encode throws, the file is left empty
-     * and transactionSettings is already cleared. Always returns 0.
+     * and aidListLines is already cleared. Always returns 0.
      */
     @Override
-    public int setTransactionParams(AidList aidList) {
-        transactionSettings.clear();
-        FileUtil.truncateFile(msgBeepOn);
+    public int saveAidList(AidList aidList) {
+        aidListLines.clear();
+        FileUtil.truncateFile(AID_LIST_FILE);
         byte[] encoded = aidList.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBeepOn);
-        transactionSettings.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), AID_LIST_FILE);
+        aidListLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
-     * As in setTransactionParams, truncation comes before encode, so an exception from encode
+     * As in saveAidList, truncation comes before encode, so an exception from encode
      * leaves the file empty. clearCapk also goes through here. Always returns 0.
      */
     @Override
-    public int setCapkParams(CapkList capk) {
-        capkKeys.clear();
-        FileUtil.truncateFile(msgOnlineRetry);
+    public int saveCapkList(CapkList capk) {
+        capkLines.clear();
+        FileUtil.truncateFile(CAPK_LIST_FILE);
         byte[] encoded = capk.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgOnlineRetry);
-        capkKeys.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), CAPK_LIST_FILE);
+        capkLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
@@ -783,89 +783,90 @@ public class EmvParamManager implements KernelStore {
      * Clears the list, encodes, then truncates and writes one line. Always returns 0.
      */
     @Override
-    public int setPreDialParams(KernelConfig input) {
-        transactionParams.clear();
+    public int saveKernelConfig(KernelConfig input) {
+        kernelConfigLines.clear();
         byte[] encoded = input.encode();
-        FileUtil.truncateFile(msgOnlineProc);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgOnlineProc);
-        transactionParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.truncateFile(KERNEL_CONFIG_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), KERNEL_CONFIG_FILE);
+        kernelConfigLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
-     * Same order as setAidConfigs: an encode failure leaves the file as it was. Always returns 0.
+     * Same order as saveAmexParameters: an encode failure leaves the file as it was. Always
+     * returns 0.
      */
     @Override
-    public int setCardAppConfigs(QpbocParameter input) {
-        cardAppConfigs.clear();
+    public int saveQpbocParameter(QpbocParameter input) {
+        qpbocLines.clear();
         byte[] encoded = input.encode();
-        FileUtil.truncateFile(msgBalanceQuery);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBalanceQuery);
-        cardAppConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.truncateFile(QPBOC_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), QPBOC_FILE);
+        qpbocLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
-     * After this call, getTerminalParams decodes only this one line. Always returns 0.
+     * After this call, getTerminalInfo decodes only this one line. Always returns 0.
      */
     @Override
-    public int setTerminalParams(TerminalInfoKernel terminalInfo) {
-        terminalParams.clear();
+    public int saveTerminalInfo(TerminalInfoKernel terminalInfo) {
+        terminalInfoLines.clear();
         byte[] encoded = terminalInfo.encode();
-        FileUtil.truncateFile(msgQueryLog);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgQueryLog);
-        terminalParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.truncateFile(TERMINAL_INFO_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), TERMINAL_INFO_FILE);
+        terminalInfoLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
-     * Replaces the set that getTransactionConfigs reads. Always returns 0.
+     * Replaces the set that getQvsdcParameter reads. Always returns 0.
      */
     @Override
-    public int setTerminalConfigs(QvsdcParameter input) {
-        terminalConfigs.clear();
+    public int saveQvsdcParameter(QvsdcParameter input) {
+        qvsdcLines.clear();
         byte[] encoded = input.encode();
-        FileUtil.truncateFile(msgTermProcess);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgTermProcess);
-        terminalConfigs.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.truncateFile(QVSDC_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), QVSDC_FILE);
+        qvsdcLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
-     * Replaces the set that getRevocationParams reads. Always returns 0.
+     * Replaces the set that getMasterParameter reads. Always returns 0.
      */
     @Override
-    public int setRevocationParams(MasterParameter revocationData) {
-        revocationKeys.clear();
-        byte[] encoded = revocationData.encode();
-        FileUtil.truncateFile(msgSelectApp);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgSelectApp);
-        revocationKeys.add(HexUtil.toHexString(encoded, 0, encoded.length));
+    public int saveMasterParameter(MasterParameter masterParameter) {
+        masterLines.clear();
+        byte[] encoded = masterParameter.encode();
+        FileUtil.truncateFile(MASTERCARD_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), MASTERCARD_FILE);
+        masterLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
-     * Replaces the set that getProcessingParams reads. Always returns 0.
+     * Replaces the set that getMirParameter reads. Always returns 0.
      */
     @Override
-    public int setProcessingParams(MirParameter mirParameter) {
-        processingParams.clear();
+    public int saveMirParameter(MirParameter mirParameter) {
+        mirLines.clear();
         byte[] encoded = mirParameter.encode();
-        FileUtil.truncateFile(msgCvmDone);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgCvmDone);
-        processingParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.truncateFile(MIR_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), MIR_FILE);
+        mirLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
      * A "null" line makes this return null. The default is a MirParameter with nothing set, and
-     * its encoding goes to the same file that setProcessingParams writes.
+     * its encoding goes to the same file that saveMirParameter writes.
      */
     @Override
-    public MirParameter getProcessingParams() {
+    public MirParameter getMirParameter() {
         MirParameter output = new MirParameter();
-        if (processingParams.size() != 0) {
-            for (String p : processingParams) {
+        if (mirLines.size() != 0) {
+            for (String p : mirLines) {
                 if (p.equals("null")) {
                     return null;
                 }
@@ -874,34 +875,34 @@ public class EmvParamManager implements KernelStore {
             return output;
         }
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgCvmDone);
-        processingParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), MIR_FILE);
+        mirLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
     /**
-     * Replaces the set that getCapkParamsList reads. Always returns 0.
+     * Replaces the set that getRuPayParameter reads. Always returns 0.
      */
     @Override
-    public int setCapkParamsList(RuPayParameter ruPayParameter) {
-        capkParams.clear();
+    public int saveRuPayParameter(RuPayParameter ruPayParameter) {
+        ruPayLines.clear();
         byte[] encoded = ruPayParameter.encode();
-        FileUtil.truncateFile(msgBalanceResult);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgBalanceResult);
-        capkParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.truncateFile(RUPAY_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), RUPAY_FILE);
+        ruPayLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
     /**
-     * Replaces the set that getCardGroupParams reads. Always returns 0.
+     * Replaces the set that getDiscoverParameter reads. Always returns 0.
      */
     @Override
-    public int setCardGroupParams(DiscoverParameter discoverParameter) {
-        cardGroupParams.clear();
+    public int saveDiscoverParameter(DiscoverParameter discoverParameter) {
+        discoverLines.clear();
         byte[] encoded = discoverParameter.encode();
-        FileUtil.truncateFile(msgReadyOnline);
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgReadyOnline);
-        cardGroupParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.truncateFile(DISCOVER_FILE);
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), DISCOVER_FILE);
+        discoverLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return 0;
     }
 
@@ -909,10 +910,10 @@ public class EmvParamManager implements KernelStore {
      * A "null" line returns the list loaded so far, never null. Stored lines are read with load.
      */
     @Override
-    public TagPairList getExceptionParams() {
+    public TagPairList getExceptionList() {
         TagPairList output = new TagPairList();
-        if (exceptionParams.size() != 0) {
-            for (String p : exceptionParams) {
+        if (exceptionListLines.size() != 0) {
+            for (String p : exceptionListLines) {
                 if (p.equals("null")) {
                     return output;
                 }
@@ -920,12 +921,12 @@ public class EmvParamManager implements KernelStore {
             }
             return output;
         }
-        // Replaces the empty list made above with the single pair from createTransactionMode.
-        output = createTransactionMode();
+        // Replaces the empty list made above with the single pair from createExceptionList.
+        output = createExceptionList();
         // This set is serialized with buildTlv, not encode as in the other getters.
         byte[] encoded = output.buildTlv();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgCardRemove);
-        exceptionParams.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), EXCEPTION_LIST_FILE);
+        exceptionListLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 
@@ -933,10 +934,10 @@ public class EmvParamManager implements KernelStore {
      * A "null" line returns the records parsed so far, never null.
      */
     @Override
-    public RecordList getAidGroups() {
+    public RecordList getRevocationList() {
         RecordList output = new RecordList();
-        if (aidGroups.size() != 0) {
-            for (String p : aidGroups) {
+        if (revocationListLines.size() != 0) {
+            for (String p : revocationListLines) {
                 if (p.equals("null")) {
                     return output;
                 }
@@ -944,11 +945,11 @@ public class EmvParamManager implements KernelStore {
             }
             return output;
         }
-        // Replaces the empty list made above with the two records from createAidSetup.
-        output = createAidSetup();
+        // Replaces the empty list made above with the two records from createRevocationList.
+        output = createRevocationList();
         byte[] encoded = output.encode();
-        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), msgTradeSuccess);
-        aidGroups.add(HexUtil.toHexString(encoded, 0, encoded.length));
+        FileUtil.appendLine(HexUtil.toHexString(encoded, 0, encoded.length), REVOCATION_LIST_FILE);
+        revocationListLines.add(HexUtil.toHexString(encoded, 0, encoded.length));
         return output;
     }
 }

@@ -163,16 +163,16 @@ public class EmvJsInterfaceParametersTest {
         pboc.setPosTermPara(para);
         assertArrayEquals("T0000001".getBytes(), pboc.getPosTermPara().TermId);
         assertArrayEquals(para.Capability, EmvParamManager.getInstance().getKernelConfig().getTerminalCapabilities());
-        assertTrue(stored(KernelStore.msgQueryLog).contains(HexUtil.toHex("T0000001".getBytes(), 0, 8)));
+        assertTrue(stored(KernelStore.TERMINAL_INFO_FILE).contains(HexUtil.toHex("T0000001".getBytes(), 0, 8)));
 
         para.TermId = "T0000002".getBytes();
         pboc.setOnlyContactPosTermPara(para);
         assertArrayEquals("T0000002".getBytes(), pboc.getPosTermPara().TermId);
-        assertFalse(stored(KernelStore.msgQueryLog).contains(HexUtil.toHex("T0000002".getBytes(), 0, 8)));
+        assertFalse(stored(KernelStore.TERMINAL_INFO_FILE).contains(HexUtil.toHex("T0000002".getBytes(), 0, 8)));
         para.TermId = "T0000003".getBytes();
         pboc.setOnlyContactlessPosTermPara(para);
         assertArrayEquals("T0000002".getBytes(), pboc.getPosTermPara().TermId);
-        assertTrue(stored(KernelStore.msgQueryLog).contains(HexUtil.toHex("T0000003".getBytes(), 0, 8)));
+        assertTrue(stored(KernelStore.TERMINAL_INFO_FILE).contains(HexUtil.toHex("T0000003".getBytes(), 0, 8)));
 
         PosTermInfo info = new PosTermInfo();
         info.bTransType = 8;

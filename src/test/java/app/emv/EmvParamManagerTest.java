@@ -31,13 +31,13 @@ public class EmvParamManagerTest {
 
     /** Getter and setter of each set that has a setter. */
     private static final String[][] SETS = {
-            {"getAidConfigs", "setAidConfigs"}, {"getTransactionParams", "setTransactionParams"},
-            {"getCapkParams", "setCapkParams"}, {"getPreDialParams", "setPreDialParams"},
-            {"getCardAppConfigs", "setCardAppConfigs"}, {"getTerminalParams", "setTerminalParams"},
-            {"getTransactionConfigs", "setTerminalConfigs"}, {"getRevocationParams", "setRevocationParams"},
-            {"getProcessingParams", "setProcessingParams"}, {"getCapkParamsList", "setCapkParamsList"},
-            {"getCardGroupParams", "setCardGroupParams"}};
-    private static final String[] NO_SETTER = {"getCoreParams", "getExceptionParams", "getAidGroups"};
+            {"getAmexParameters", "saveAmexParameters"}, {"getAidList", "saveAidList"},
+            {"getCapkList", "saveCapkList"}, {"getKernelConfig", "saveKernelConfig"},
+            {"getQpbocParameter", "saveQpbocParameter"}, {"getTerminalInfo", "saveTerminalInfo"},
+            {"getQvsdcParameter", "saveQvsdcParameter"}, {"getMasterParameter", "saveMasterParameter"},
+            {"getMirParameter", "saveMirParameter"}, {"getRuPayParameter", "saveRuPayParameter"},
+            {"getDiscoverParameter", "saveDiscoverParameter"}};
+    private static final String[] NO_SETTER = {"getExtendedPbocParameter", "getExceptionList", "getRevocationList"};
 
     /** Where the store keeps its files: fixed at the first init of this run. */
     private File dir;
@@ -45,7 +45,7 @@ public class EmvParamManagerTest {
     @Before
     public void emptyStore() throws Exception {
         EmvTestBed.start(RuntimeEnvironment.getApplication());
-        dir = new File(KernelStore.msgBeepOn).getParentFile();
+        dir = new File(KernelStore.AID_LIST_FILE).getParentFile();
         delete(dir);
     }
 
@@ -96,11 +96,12 @@ public class EmvParamManagerTest {
         assertEquals(35, store.getCapkList().getRecords().size());
         assertEquals("B0000003330101", HexUtil.toHex(store.getAidList().getEntries().get(0).getAcquirerId(), 0, 7));
 
-        // read back by a new store; getCoreParams's nested blocks come back filled (left as is)
+        // read back by a new store; getExtendedPbocParameter's nested blocks come back filled
+        // (left as is)
         EmvParamManager reread = new EmvParamManager();
         for (int i = 0; i < defaults.length; i++) {
             String getter = i < SETS.length ? SETS[i][0] : NO_SETTER[i - SETS.length];
-            if (!getter.equals("getCoreParams")) {
+            if (!getter.equals("getExtendedPbocParameter")) {
                 assertArrayEquals(getter, encoding(defaults[i]), encoding(get(reread, getter)));
             }
         }
@@ -162,7 +163,7 @@ public class EmvParamManagerTest {
 
     @Test
     public void copyParamFilesSeedsTheStoreOnceFromTheDeviceFolder() throws Exception {
-        String name = new File(KernelStore.msgQueryLog).getName();
+        String name = new File(KernelStore.TERMINAL_INFO_FILE).getName();
         File seed = new File(Environment.getExternalStorageDirectory(), "EmvParam/" + name);
         seed.getParentFile().mkdirs();
         TerminalInfoKernel seeded = terminal("SEED0001");
@@ -179,6 +180,6 @@ public class EmvParamManagerTest {
         EmvParamManager.copyParamFiles();
         Files.write(seed.toPath(), (line(terminal("SEED0002")) + "\r\n").getBytes());
         EmvParamManager.copyParamFiles();
-        assertArrayEquals(seeded.encode(), new EmvParamManager().getTerminalParams().encode());
+        assertArrayEquals(seeded.encode(), new EmvParamManager().getTerminalInfo().encode());
     }
 }
