@@ -183,7 +183,7 @@ public class QPbocActivity {
                                 case 4: {
                                     Logger.debug(getClass(), "TODOTERMPROCES");
                                     int failureCode = appContext.currentTran.getResultCode();
-                                    appContext.currentTran.setLastErrCode2(failureCode);
+                                    appContext.currentTran.setErrorCode(failureCode);
                                     switch (failureCode) {
                                         // -70009 hands over to PbocTransaction through message 10.
                                         // -70008 goes on to message 9, which reads the same result
@@ -195,7 +195,7 @@ public class QPbocActivity {
                                             QPbocActivity.this.handler.sendEmptyMessage(9);
                                             return;
                                         default:
-                                            appContext.currentTran.setTerminalId("Transaction failure");
+                                            appContext.currentTran.setErrorMessage("Transaction failure");
                                             emvCore.EmvDevRelease();
                                             QPbocActivity.this.handler.sendEmptyMessage(11);
                                             return;
@@ -212,8 +212,8 @@ public class QPbocActivity {
                                         // The signature flag follows the presence of 9F74
                                         // (-24716).
                                         appContext.currentTran.setSignatureRequired(emvCore.EmvGetTlvData(-24716) != null);
-                                        appContext.currentTran.setTerminalId("Trade success");
-                                        appContext.currentTran.setLastErrCode2(0);
+                                        appContext.currentTran.setErrorMessage("Trade success");
+                                        appContext.currentTran.setErrorCode(0);
                                         QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 0L);
                                         return;
                                     }
@@ -222,8 +222,8 @@ public class QPbocActivity {
                                 }
                                 case 6:
                                     emvCore.EmvDevRelease();
-                                    appContext.currentTran.setTerminalId("Trade success");
-                                    appContext.currentTran.setLastErrCode2(0);
+                                    appContext.currentTran.setErrorMessage("Trade success");
+                                    appContext.currentTran.setErrorCode(0);
                                     emvCore.QPbocGetAvailableOffSpdAmt();
                                     QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                     return;
@@ -275,11 +275,11 @@ public class QPbocActivity {
                                     if (availOffline2 != -1) {
                                         // The amount is in minor units, so 12345 shows as 123.45
                                         // yuan. -1 marks a failed read.
-                                        appContext.currentTran.setTerminalId("Online post-processing:" + (availOffline2 / 100.0d) + "yuan");
-                                        appContext.currentTran.setLastErrCode2(0);
+                                        appContext.currentTran.setErrorMessage("Online post-processing:" + (availOffline2 / 100.0d) + "yuan");
+                                        appContext.currentTran.setErrorCode(0);
                                     } else {
-                                        appContext.currentTran.setTerminalId("Obtain the available offline cancellation balance failed");
-                                        appContext.currentTran.setLastErrCode2(-1);
+                                        appContext.currentTran.setErrorMessage("Obtain the available offline cancellation balance failed");
+                                        appContext.currentTran.setErrorCode(-1);
                                     }
                                     // Approved codes were all replaced by the "00" literal above.
                                     if (code == "00") {
@@ -388,8 +388,8 @@ public class QPbocActivity {
                                                 Logger.debug(QPbocActivity.class, "可用脱机消余额: " + availOffline3);
                                             }
                                             Logger.debug(QPbocActivity.class, "The unbalance can be used offline: " + availOffline3);
-                                            appContext.currentTran.setTerminalId("Transaction rejection");
-                                            appContext.currentTran.setLastErrCode2(-1);
+                                            appContext.currentTran.setErrorMessage("Transaction rejection");
+                                            appContext.currentTran.setErrorCode(-1);
                                             ListenerRegistry.getInstance().notifyEvent(8, 514,
                                                     new Intent().putExtra("code", appContext.currentTran.getLastErrCode()));
                                             QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
@@ -424,9 +424,9 @@ public class QPbocActivity {
                                                 QPbocActivity.this.handler.sendEmptyMessageDelayed(5, 10L);
                                                 return;
                                             }
-                                            appContext.currentTran.setTerminalId("Transaction failure");
-                                            appContext.currentTran.setTerminalId(StringResolver.getInstance().resolve("交易失败", "Transaction failure"));
-                                            appContext.currentTran.setLastErrCode2(-1);
+                                            appContext.currentTran.setErrorMessage("Transaction failure");
+                                            appContext.currentTran.setErrorMessage(StringResolver.getInstance().resolve("交易失败", "Transaction failure"));
+                                            appContext.currentTran.setErrorCode(-1);
                                             QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                             return;
                                         }
@@ -513,7 +513,7 @@ public class QPbocActivity {
                                             if (track2Digits != null) {
                                                 Logger.debug(getClass(), "0x57[strac2] length = " + track2Digits.length);
                                                 QPbocActivity.cardInfo.setPan(TrackParser.getPan(track2Digits, track2Digits.length));
-                                                appContext.currentTran.setRemark(TrackParser.getPan(track2Digits, track2Digits.length));
+                                                appContext.currentTran.setPan(TrackParser.getPan(track2Digits, track2Digits.length));
                                                 QPbocActivity.cardInfo.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2Digits, track2Digits.length), true));
                                                 String track2 = LogFormatter.formatTrack2(new String(track2Digits));
                                                 QPbocActivity.cardInfo.setTrack2(track2);
@@ -525,7 +525,7 @@ public class QPbocActivity {
                                                 String expiredDate = QPbocActivity.cardInfo.getExpiredDate();
                                                 Logger.debug(QPbocActivity.class, "expireddate = " + expiredDate);
                                             } else {
-                                                appContext.currentTran.setRemark(null);
+                                                appContext.currentTran.setPan(null);
                                             }
                                             byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
                                             if (cardSeqNum != null) {
@@ -567,8 +567,8 @@ public class QPbocActivity {
                                     failIntent.putExtra("state", "PBOC");
                                     failIntent.putExtra("code", appContext.currentTran.getResultCode());
                                     ListenerRegistry.getInstance().notifyResult(0, failIntent);
-                                    appContext.currentTran.setTerminalId("Transaction failure");
-                                    appContext.currentTran.setLastErrCode2(-1);
+                                    appContext.currentTran.setErrorMessage("Transaction failure");
+                                    appContext.currentTran.setErrorCode(-1);
                                     QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                     return;
                                 }
@@ -586,7 +586,7 @@ public class QPbocActivity {
                                         byte[] panRaw = emvCore.EmvGetTlvData(90);
                                         if (panRaw != null) {
                                             String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
-                                            appContext.currentTran.setRemark(pan);
+                                            appContext.currentTran.setPan(pan);
                                         }
                                         byte[] track2Raw = emvCore.EmvGetTlvData(87);
                                         if (track2Raw != null) {
@@ -597,20 +597,20 @@ public class QPbocActivity {
                                             // returns -1 and substring throws, which ends in the
                                             // code 170 report.
                                             String panFromTrack2 = track2Hex.substring(0, index);
-                                            appContext.currentTran.setRemark(panFromTrack2);
+                                            appContext.currentTran.setPan(panFromTrack2);
                                         } else {
-                                            appContext.currentTran.setRemark(null);
+                                            appContext.currentTran.setPan(null);
                                         }
                                         byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
                                         if (cardSeqNum != null) {
                                             Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
-                                            appContext.currentTran.setExtraInfo(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+                                            appContext.currentTran.setCardSeqNum(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
                                         } else {
-                                            appContext.currentTran.setExtraInfo(null);
+                                            appContext.currentTran.setCardSeqNum(null);
                                         }
                                         // CUP is the default scheme when none was set earlier.
-                                        if (appContext.currentTran.getCardNumber() == null) {
-                                            appContext.currentTran.setCardNumber("CUP");
+                                        if (appContext.currentTran.getCardBrand() == null) {
+                                            appContext.currentTran.setCardBrand("CUP");
                                         }
                                         byte[] expiryDate = emvCore.EmvGetTlvData(24356);
                                         if (expiryDate != null) {
@@ -627,8 +627,8 @@ public class QPbocActivity {
                                         Logger.error(getClass(), "trans denil");
                                         emvCore.EmvDevRelease();
                                         emvCore.QPbocGetAvailableOffSpdAmt();
-                                        appContext.currentTran.setTerminalId("Transaction rejection");
-                                        appContext.currentTran.setLastErrCode2(-1);
+                                        appContext.currentTran.setErrorMessage("Transaction rejection");
+                                        appContext.currentTran.setErrorCode(-1);
                                         QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                         return;
                                     }
@@ -650,7 +650,7 @@ public class QPbocActivity {
                                     if (QPbocActivity.this.pbocTransaction == null) {
                                         QPbocActivity.this.pbocTransaction = PbocTransaction.getInstance();
                                     }
-                                    appContext.currentTran.setTerminalId("Please use a magnetic stripe for trading if you are interrupted by a magnetic stripe");
+                                    appContext.currentTran.setErrorMessage("Please use a magnetic stripe for trading if you are interrupted by a magnetic stripe");
                                     QPbocActivity.this.pbocTransaction.setEmvManager(emvCore);
                                     QPbocActivity.this.pbocTransaction.getHandler().sendEmptyMessage(9998);
                                     return;
@@ -720,19 +720,19 @@ public class QPbocActivity {
                                         aidStr = HexUtil.toHex(aid, 0, aid.length);
                                     }
                                     if (aidStr.startsWith("A000000003")) {
-                                        appContext.currentTran.setCardNumber("VIS");
+                                        appContext.currentTran.setCardBrand("VIS");
                                     }
                                     if (aidStr.startsWith("A000000004")) {
-                                        appContext.currentTran.setCardNumber("MCC");
+                                        appContext.currentTran.setCardBrand("MCC");
                                     }
                                     if (aidStr.startsWith("A000000005")) {
-                                        appContext.currentTran.setCardNumber("MAE");
+                                        appContext.currentTran.setCardBrand("MAE");
                                     }
                                     if (aidStr.startsWith("A000000065")) {
-                                        appContext.currentTran.setCardNumber("JCB");
+                                        appContext.currentTran.setCardBrand("JCB");
                                     }
                                     if (aidStr.startsWith("A000000333")) {
-                                        appContext.currentTran.setCardNumber("CUP");
+                                        appContext.currentTran.setCardBrand("CUP");
                                     }
                                     Logger.debug(getClass(), "准备联机!");
                                     Logger.debug(getClass(), "Get ready for online!");
@@ -833,8 +833,8 @@ public class QPbocActivity {
                         // Only the first 8 bytes of 4F are compared against the fixed AID.
                         String aidString = HexUtil.toHex(aidRaw, 0, 8);
                         if ("A000000333010106".equals(aidString)) {
-                            appContext.currentTran.setTerminalId("underbalance");
-                            appContext.currentTran.setLastErrCode2(-1);
+                            appContext.currentTran.setErrorMessage("underbalance");
+                            appContext.currentTran.setErrorCode(-1);
                             QPbocActivity.this.handler.sendEmptyMessage(1);
                             return;
                         }
@@ -847,13 +847,13 @@ public class QPbocActivity {
                         QPbocActivity.this.needOnline = true;
                         return;
                     } else if (resultCode == -6) {
-                        appContext.currentTran.setTerminalId("The card was blacklisted");
-                        appContext.currentTran.setLastErrCode2(-1);
+                        appContext.currentTran.setErrorMessage("The card was blacklisted");
+                        appContext.currentTran.setErrorCode(-1);
                         QPbocActivity.this.handler.sendEmptyMessage(1);
                         return;
                     } else if (resultCode != 0) {
-                        appContext.currentTran.setTerminalId("Please select other interfaces");
-                        appContext.currentTran.setLastErrCode2(-1);
+                        appContext.currentTran.setErrorMessage("Please select other interfaces");
+                        appContext.currentTran.setErrorCode(-1);
                         QPbocActivity.this.handler.sendEmptyMessage(1);
                         return;
                     } else {
@@ -1130,8 +1130,8 @@ public class QPbocActivity {
         } catch (Exception e) {
             Logger.debug(getClass(), "QPbocDoCvm() >>>>>  出错");
             Logger.debug(getClass(), "QPbocDoCvm() >>>>>  error");
-            appContext.currentTran.setTerminalId("Go wrong,Trading terminates");
-            appContext.currentTran.setLastErrCode2(-9);
+            appContext.currentTran.setErrorMessage("Go wrong,Trading terminates");
+            appContext.currentTran.setErrorCode(-9);
             Intent intent = new Intent();
             intent.putExtra("state", "PBOC");
             intent.putExtra("code", 170);
@@ -1163,8 +1163,8 @@ public class QPbocActivity {
                         e5.printStackTrace();
                     }
                     pm.setBeep(true, 1500, 500);
-                    appContext.currentTran.setTerminalId("The card was blacklisted");
-                    appContext.currentTran.setLastErrCode2(-1);
+                    appContext.currentTran.setErrorMessage("The card was blacklisted");
+                    appContext.currentTran.setErrorCode(-1);
                     Intent intent = new Intent();
                     intent.putExtra("state", "PBOC");
                     intent.putExtra("code", iret4);
@@ -1177,8 +1177,8 @@ public class QPbocActivity {
                 // -33 reports its code without the failure beep or terminal message. Every other
                 // read failure beeps twice and reports its code.
                 if (iret4 != -33) {
-                    appContext.currentTran.setTerminalId("Transaction failure");
-                    appContext.currentTran.setLastErrCode2(-1);
+                    appContext.currentTran.setErrorMessage("Transaction failure");
+                    appContext.currentTran.setErrorCode(-1);
                     pm.setBeep(true, 1500, 500);
                     try {
                         Thread.currentThread();
@@ -1229,8 +1229,8 @@ public class QPbocActivity {
                     e2.printStackTrace();
                 }
                 pm.setBeep(true, 1500, 500);
-                appContext.currentTran.setTerminalId("The card was blacklisted");
-                appContext.currentTran.setLastErrCode2(-1);
+                appContext.currentTran.setErrorMessage("The card was blacklisted");
+                appContext.currentTran.setErrorCode(-1);
                 TransCleanup cleanup = new TransCleanup();
                 cleanup.close();
                 cleanup.reset();
@@ -1267,27 +1267,27 @@ public class QPbocActivity {
         byte[] panRaw = emvCore.EmvGetTlvData(90);
         if (panRaw != null) {
             String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
-            appContext.currentTran.setRemark(pan);
+            appContext.currentTran.setPan(pan);
         } else {
-            appContext.currentTran.setRemark(null);
+            appContext.currentTran.setPan(null);
         }
         byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
         if (cardSeqNum != null) {
             Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
-            appContext.currentTran.setExtraInfo(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+            appContext.currentTran.setCardSeqNum(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
         } else {
-            appContext.currentTran.setExtraInfo(null);
+            appContext.currentTran.setCardSeqNum(null);
         }
         byte[] expiryDate = emvCore.EmvGetTlvData(24356);
         if (expiryDate != null) {
             Logger.debug(getClass(), " " + HexUtil.toHex(expiryDate, 0, expiryDate.length));
         }
-        if (appContext.currentTran.getCardNumber() == null) {
-            appContext.currentTran.setCardNumber("CUP");
+        if (appContext.currentTran.getCardBrand() == null) {
+            appContext.currentTran.setCardBrand("CUP");
         }
         appContext.currentTran.setResultCode(0);
-        appContext.currentTran.setTerminalId("Trade success");
-        appContext.currentTran.setLastErrCode2(0);
+        appContext.currentTran.setErrorMessage("Trade success");
+        appContext.currentTran.setErrorCode(0);
         byte[] tvrRaw = emvCore.EmvGetTlvData(149);
         String tvr = null;
         if (tvrRaw != null) {
@@ -1484,7 +1484,7 @@ public class QPbocActivity {
         byte[] panRaw = emvCore.EmvGetTlvData(90);
         if (panRaw != null) {
             String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
-            appContext.currentTran.setRemark(pan);
+            appContext.currentTran.setPan(pan);
             cardWriter.setPan(pan);
             cardWriter.setMaskedPan(TrackParser.maskPan(pan, true));
         }
@@ -1496,21 +1496,21 @@ public class QPbocActivity {
             // Track 2 is cut at the first 'D', so "1234D5678" gives "1234". Without a 'D',
             // substring(0, -1) throws out of this method, because nothing here catches it.
             String panFromTrack2 = track2Hex.substring(0, index);
-            appContext.currentTran.setRemark(panFromTrack2);
+            appContext.currentTran.setPan(panFromTrack2);
         } else {
-            appContext.currentTran.setRemark(null);
+            appContext.currentTran.setPan(null);
         }
         byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
         if (cardSeqNum != null) {
             Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
-            appContext.currentTran.setExtraInfo(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+            appContext.currentTran.setCardSeqNum(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
             cardWriter.setCardSequenceNumber(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
         } else {
-            appContext.currentTran.setExtraInfo(null);
+            appContext.currentTran.setCardSeqNum(null);
             cardWriter.setCardSequenceNumber(null);
         }
-        if (appContext.currentTran.getCardNumber() == null) {
-            appContext.currentTran.setCardNumber("CUP");
+        if (appContext.currentTran.getCardBrand() == null) {
+            appContext.currentTran.setCardBrand("CUP");
         }
         byte[] expiryDate = emvCore.EmvGetTlvData(24356);
         if (expiryDate != null) {
@@ -1641,7 +1641,7 @@ public class QPbocActivity {
         Logger.debug(getClass(), "appnum = " + appnum);
         if (appnum == 0) {
             Logger.debug(getClass(), "no app in Applist");
-            appContext.currentTran.setTerminalId("The application list does not exist");
+            appContext.currentTran.setErrorMessage("The application list does not exist");
             return -1;
         }
         PosEmvAppList[] applist = emvCore.EmvGetReadyAppList();

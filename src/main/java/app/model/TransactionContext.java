@@ -14,16 +14,16 @@ public class TransactionContext {
      * Default 0x10 matches the default of PaymentIntent.getContactlessStartType.
      */
     private int startType = 0x10;                        // 启动类型
-    private String remark = "";                         // 备注
+    private String pan = "";                            // 备注
     /**
      * Amounts are kept as two-decimal strings, unlike the long amounts in PaymentIntent.
      */
     private String balance = "0.00";                    // 余额
     private String otherAmount = "0.00";                // 其他金额
-    private String cardNumber;                          // 卡号
+    private String cardBrand;                           // 卡号
     private String transDate;                           // 交易日期
-    private String terminalId;                          // 终端ID
-    private String extraInfo;                           // 额外信息
+    private String errorMessage;                        // 终端ID
+    private String cardSeqNum;                          // 额外信息
     private byte[] cardData;                            // 卡片数据
     private int lastErrCode;                            // 最后错误码
     private int resultCode;                             // 结果码
@@ -55,11 +55,11 @@ public class TransactionContext {
     // Getter方法
     public String getBalance() { return this.balance; }
     public PaymentIntent getExtraParams() { return this.extraParams; }
-    public String getRemark() { return this.remark; }
+    public String getPan() { return this.pan; }
     public int getStartType() { return startType; }
-    public String getCardNumber() { return this.cardNumber; }
+    public String getCardBrand() { return this.cardBrand; }
     public String getTransDate() { return this.transDate; }
-    public String getTerminalId() { return this.terminalId; }
+    public String getErrorMessage() { return this.errorMessage; }
     public int getLastErrCode() { return this.lastErrCode; }
     public boolean isSupportEmv() { return this.supportEmv; }
     public byte[] getCardData() { return this.cardData; }
@@ -76,12 +76,12 @@ public class TransactionContext {
 
     // Setter方法
     public void setTransDate(String date) { this.transDate = date; }
-    public void setTerminalId(String id) { this.terminalId = id; }
+    public void setErrorMessage(String message) { this.errorMessage = message; }
     /**
      * Stores the code locally first, then pushes it to the Pboc service. Any exception from that
      * call is printed and swallowed, so the local value stays set even when the push fails.
      */
-    public void setLastErrCode2(int code) {
+    public void setErrorCode(int code) {
         this.lastErrCode = code;
         try { ServiceManager.getInstence().getPboc().setLastErrCode(code); } catch (Exception e) {
             e.printStackTrace();
@@ -99,10 +99,10 @@ public class TransactionContext {
     public void setOffline(boolean offline) { this.offline = offline; }
 	public void setBalance(String balance) { this.balance = balance; }
     public void setExtraParams(PaymentIntent params) { this.extraParams = params; }
-    public void setRemark(String remark) { this.remark = remark; }
-    public void setExtraInfo(String info) { this.extraInfo = info; }
+    public void setPan(String pan) { this.pan = pan; }
+    public void setCardSeqNum(String seqNum) { this.cardSeqNum = seqNum; }
     public void setStartType(int startType){this.startType = startType;}
-    public void setCardNumber(String number) { this.cardNumber = number; }
+    public void setCardBrand(String brand) { this.cardBrand = brand; }
 
     // The names the contact flow (PbocTransaction), the card search and the EMV bridge use. Most
     // are the fields above under another name; amount, zero-amount, trusted-card, CVM and
@@ -135,14 +135,9 @@ public class TransactionContext {
     public boolean isNeedAmount() { return isAmountRequired(); }
     public boolean isTrustedCard() { return this.trustedCard; }
     public int getCvmFlag() { return this.cvmFlag; }
-    public void setPan(String pan) { setRemark(pan); }
-    public void setTrack2(String track2) { setRemark(track2); }
-    public void setCardBrand(String brand) { setCardNumber(brand); }
-    public void setCardSeqNum(String seqNum) { setExtraInfo(seqNum); }
-    public void setErrorMessage(String message) { setTerminalId(message); }
+    public void setTrack2(String track2) { setPan(track2); }
     /** The last result text ("approval", "Transaction rejection"...); "" before the first. */
-    public String getIcResult() { return this.terminalId == null ? "" : this.terminalId; }
-    public void setErrorCode(int code) { setLastErrCode2(code); }
+    public String getIcResult() { return this.errorMessage == null ? "" : this.errorMessage; }
     public void setEcAuthFlag(boolean flag) { setSignatureRequired(flag); }
     public boolean needsExceptionCheck() { return isSignatureRequired(); }
     public void setScriptResult(byte[] result) { setCardData(result); }

@@ -18,6 +18,6 @@ public class TransCleanup {
 
     public void reset() {
         PosEmvCoreManager.getDefault().EmvEnvInit();
-        AppConfig.getInstance().currentTran.setCardNumber(null);
+        AppConfig.getInstance().currentTran.setCardBrand(null);
     }
 }
