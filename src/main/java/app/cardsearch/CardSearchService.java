@@ -39,9 +39,9 @@ import org.json.JSONObject;
 public class CardSearchService {
 
     private static volatile CardSearchService instance;
-    private static PbocTransaction handlerHolder = PbocTransaction.getInstance();
-    private static AppConfig session;
-    private static QPbocActivity transactionState = QPbocActivity.getInstance();
+    private static PbocTransaction pbocTransaction = PbocTransaction.getInstance();
+    private static AppConfig appConfig;
+    private static QPbocActivity qPbocActivity = QPbocActivity.getInstance();
     private static PosEmvCoreManager emvCoreManager;
     public static boolean cardFound = false;
     public static boolean searchCancelled = false;
@@ -66,8 +66,8 @@ public class CardSearchService {
                 cardFound = true;
                 if (eventValue == 1) {
                     DataVerify.a().d();
-                    session.cardType = 259;
-                    session.currentTran.setMode(ModeFlags.modeDouble);
+                    appConfig.cardType = 259;
+                    appConfig.currentTran.setMode(ModeFlags.modeDouble);
                     Logger.info(this.getClass(), "icc");
                     // Unregisters before posting the result, so no second detection event arrives
                     // while the contact flow starts.
@@ -78,13 +78,13 @@ public class CardSearchService {
 
                     // Message 1 on the PBOC handler starts contact-card processing after the 259
                     // result has been posted.
-                    handlerHolder.getHandler().sendEmptyMessage(1);
+                    pbocTransaction.getHandler().sendEmptyMessage(1);
                     return;
                 } else if (eventValue == 4) {
                     Logger.info(this.getClass(),"检测到磁条卡");
                     Logger.info(this.getClass(),"Detect the magnetic stripe card");
                     DataVerify.a().e();
-                    session.cardType = 258;
+                    appConfig.cardType = 258;
                     // Index 0..2 holds tracks 1..3. A null read leaves that flag false and that
                     // tracks entry null.
                     boolean[] hasTrack = new boolean[3];
@@ -134,7 +134,7 @@ public class CardSearchService {
                         Logger.info(this.getClass(),"磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         t2.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
-                        session.currentTran.setPan(TrackParser.getPan(track2_data, track2_data.length));
+                        appConfig.currentTran.setPan(TrackParser.getPan(track2_data, track2_data.length));
                     } else {
                         hasTrack[1] = false;
                     }
@@ -166,8 +166,8 @@ public class CardSearchService {
                     // detection even if processing fails.
                     PiccPowerHelper.powerOn();
                     DataVerify.a().f();
-                    session.cardType = 260;
-                    session.currentTran.setMode(ModeFlags.modeBatch);
+                    appConfig.cardType = 260;
+                    appConfig.currentTran.setMode(ModeFlags.modeBatch);
                     Logger.info(this.getClass(), "已检测到 PICC ");
                     Logger.info(this.getClass(), "PICC has been detected ");
                     TerminalInfoIntent info = new TerminalInfoIntent(new Intent());
@@ -192,17 +192,17 @@ public class CardSearchService {
                     // otherwise from PosCardManager slot 2. Either way the result is posted with
                     // status 261.
                     PosCardInfo posCardInfo = new PosCardInfo();
-                    PosCardReaderInfo dtmInfo = new PosCardReaderInfo();
+                    PosCardReaderInfo readerInfo = new PosCardReaderInfo();
                     int status = -1;
                     if(PosCapabilities.getInstance().getCardReaderExist()) {
-                        dtmInfo = cardReader.getCardReaderInfo();
-                        Logger.info(this.getClass(), "posCardInfo.mCardType = " + dtmInfo.mCardType);
-                        session.cardType = 261;
+                        readerInfo = cardReader.getCardReaderInfo();
+                        Logger.info(this.getClass(), "posCardInfo.mCardType = " + readerInfo.mCardType);
+                        appConfig.cardType = 261;
                         Logger.info(this.getClass(), "已检测到 M1 ");
                         Logger.info(this.getClass(), "M1 has been detected ");
                         TerminalInfoIntent in = new TerminalInfoIntent(new Intent());
                         in.setCardType(261);
-                        in.setMserialNo(dtmInfo.mSerialNum);
+                        in.setMserialNo(readerInfo.mSerialNum);
                         status = 261;
                         PosEmvCoreManager.getDefault().unregisterListener(this);
                         ListenerRegistry.getInstance().postResult(1, status, in.getIntent());
@@ -210,7 +210,7 @@ public class CardSearchService {
                     } else {
                         PosCardManager.getDefault().getCardInfo(2,posCardInfo);
                         Logger.info(this.getClass(), "posCardInfo.mCardType = " + posCardInfo.mCardType);
-                        session.cardType = 261;
+                        appConfig.cardType = 261;
                         Logger.info(this.getClass(), "已检测到 M1 ");
                         Logger.info(this.getClass(), "M1 has been detected ");
                         TerminalInfoIntent i = new TerminalInfoIntent(new Intent());
@@ -242,19 +242,19 @@ public class CardSearchService {
             Intent intent = new Intent();
             if (paramInt1 == 1) {
                 PosEmvCoreManager.getDefault().unregisterListener(this);
-                session.cardType = 257;
+                appConfig.cardType = 257;
                 intent.putExtra("state", "card_search");
                 intent.putExtra("code", -8);
                 Logger.error(this.getClass(),"PosEmvErrCode.EMV_TIME_OUT");
             } else if (paramInt1 != 83) {
                 PosEmvCoreManager.getDefault().unregisterListener(this);
-                session.cardType = 257;
+                appConfig.cardType = 257;
                 intent.putExtra("state", "card_search");
                 intent.putExtra("code", 170);
                 Logger.error(this.getClass(),"PosEmvErrCode.EXCEPTION_ERR");
             } else {
                 PosEmvCoreManager.getDefault().unregisterListener(this);
-                session.cardType = 257;
+                appConfig.cardType = 257;
                 intent.putExtra("state", "card_search");
                 intent.putExtra("code", 83);
                 Logger.error(this.getClass(),"PosEmvErrCode.MUTIL_INSERTED_PICC");
@@ -348,7 +348,7 @@ public class CardSearchService {
 		// reads it only on that branch.
 		if (true == PosCapabilities.getInstance().getOverseaCardsSupported()) {
 			Logger.info(this.getClass(), "initparams>>>");
-			StartKernel startkernel = new StartKernel(session.currentTran.getAmount(), session.currentTran.getOtherAmount());
+			StartKernel startkernel = new StartKernel(appConfig.currentTran.getAmount(), appConfig.currentTran.getOtherAmount());
 			startkernel.setFlag1(Logger.debugEnabled);
 			SoftEmvTlvReader.getInstance().setStartKernel(startkernel);
 		}
@@ -364,7 +364,7 @@ public class CardSearchService {
             cardReader.resetCards();
         }
 
-		if (session.currentTran.getCardUsage().isMagUsed()) {
+		if (appConfig.currentTran.getCardUsage().isMagUsed()) {
 			Logger.info(this.getClass(), "isMagCardUsed");
             if(PosCapabilities.getInstance().getCardReaderExist()) {
                 cardReader.setMagEnabled(true);
@@ -373,7 +373,7 @@ public class CardSearchService {
             }
 		}
 
-		if (session.currentTran.getCardUsage().isIccUsed()) {
+		if (appConfig.currentTran.getCardUsage().isIccUsed()) {
 			Logger.info(this.getClass(), "isICCardUsed");
 			if(PosCapabilities.getInstance().getCardReaderExist()) {
                 cardReader.setIccEnabled(true);
@@ -382,7 +382,7 @@ public class CardSearchService {
             }
 		}
 
-		if (session.currentTran.getCardUsage().isRfUsed()) {
+		if (appConfig.currentTran.getCardUsage().isRfUsed()) {
 			Logger.info(this.getClass(), "isRFCardUsed");
 			if(PosCapabilities.getInstance().getCardReaderExist()) {
                 cardReader.setPiccEnabled(true);
@@ -405,7 +405,7 @@ public class CardSearchService {
 
 		// Without a card reader, M1 switches to the polling thread. The ICC, magnetic and RF bits
 		// already set in devMode are passed to it, and EmvDevDetect below is skipped.
-		if (session.currentTran.getCardUsage().isM1Used()) {
+		if (appConfig.currentTran.getCardUsage().isM1Used()) {
 			if(!PosCapabilities.getInstance().getCardReaderExist()) {
                 searchForCard(timeout);
                 return 0;
@@ -437,7 +437,7 @@ public class CardSearchService {
 		resetEmvEnv();
 
 		if(i == 259){
-			handlerHolder.getHandler().sendEmptyMessage(1);
+			pbocTransaction.getHandler().sendEmptyMessage(1);
 		}else if(i == 260){
 			handlePiccEvent();
 		}
@@ -458,7 +458,7 @@ public class CardSearchService {
 		}
 		emvCoreManager.EmvEnvInit();
 		Logger.info(this.getClass(), "initparams>>>");
-		StartKernel startkernel = new StartKernel(session.currentTran.getAmount(), session.currentTran.getOtherAmount());
+		StartKernel startkernel = new StartKernel(appConfig.currentTran.getAmount(), appConfig.currentTran.getOtherAmount());
 		startkernel.setFlag1(Logger.debugEnabled);
 		SoftEmvTlvReader.getInstance().setStartKernel(startkernel);
 	}
@@ -503,7 +503,7 @@ public class CardSearchService {
                     if (SdkVersion.isTimedOut(startTime, timeout)) {
                         Logger.info(this.getClass(), "searchCard brgin timeout:");
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
-                        session.cardType = 257;
+                        appConfig.cardType = 257;
                         Intent intent = new Intent();
                         intent.putExtra("state", "card_search");
                         intent.putExtra("code", -8);
@@ -545,8 +545,8 @@ public class CardSearchService {
                         if (2 == detectResult) {
                             Logger.info(this.getClass() , "寻A卡成功 :");
                             Logger.info(this.getClass() , "Find A card successful :");
-                            session.cardType = 260;
-                            session.currentTran.setMode(ModeFlags.modeBatch);
+                            appConfig.cardType = 260;
+                            appConfig.currentTran.setMode(ModeFlags.modeBatch);
                             Logger.info(this.getClass(), "已检测到 PICC ");
                             Logger.info(this.getClass(), "PICC has been detected ");
                             TerminalInfoIntent info = new TerminalInfoIntent(new Intent());
@@ -595,7 +595,7 @@ public class CardSearchService {
                                 e1.printStackTrace();
                             }
                             Logger.info(this.getClass(), "posCardInfo.mCardType = " + posCardInfo.mCardType);
-                            session.cardType = 261;
+                            appConfig.cardType = 261;
                             Logger.info(this.getClass(), "已检测到 M1 ");
                             Logger.info(this.getClass(), "M1 has been detected ");
                             TerminalInfoIntent i = new TerminalInfoIntent(new Intent());
@@ -616,21 +616,21 @@ public class CardSearchService {
                         }
                     }
                     else if (1 == detectResult) {
-                        session.cardType = 259;
-                        session.currentTran.setMode(ModeFlags.modeDouble);
+                        appConfig.cardType = 259;
+                        appConfig.currentTran.setMode(ModeFlags.modeDouble);
                         Logger.info(this.getClass(),"icc");
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
 
                         ListenerRegistry.getInstance().postResult(1, 259, null);
                         ListenerRegistry.getInstance().setStatus(2);
 
-                        handlerHolder.getHandler().sendEmptyMessage(1);
+                        pbocTransaction.getHandler().sendEmptyMessage(1);
 
                         break;
                     } else if (4 == detectResult) {
                         Logger.info(this.getClass(),"检测到磁条卡");
                         Logger.info(this.getClass(),"Detect the magnetic stripe card");
-                        session.cardType = 258;
+                        appConfig.cardType = 258;
                         boolean[] hasTrack = new boolean[3];
                         Intent i = new Intent();
                         Track2Intent t2 = new Track2Intent(i);
@@ -687,7 +687,7 @@ public class CardSearchService {
                         Logger.info(this.getClass(),"磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         t2.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
-                        session.currentTran.setPan(TrackParser.getPan(track2_data, track2_data.length));
+                        appConfig.currentTran.setPan(TrackParser.getPan(track2_data, track2_data.length));
                         t2.setHasTrack(hasTrack);
                         t2.setTracks(tracks);
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
@@ -701,7 +701,7 @@ public class CardSearchService {
     }
 
     /**
-     * Double-checked locking on a volatile field. session is set and transactionState and
+     * Double-checked locking on a volatile field. appConfig is set and qPbocActivity and
      * SoftEmvTlvReader are initialised once, inside the lock, together with the instance.
      */
     public static CardSearchService getInstance() {
@@ -710,9 +710,9 @@ public class CardSearchService {
                 if (instance == null) {
                     Logger.info(CardSearchService.class,"实例化comService");
                     Logger.info(CardSearchService.class,"Instantiation comService");
-                    session = AppConfig.getInstance();
+                    appConfig = AppConfig.getInstance();
                     instance = new CardSearchService();
-                    transactionState.init(session);
+                    qPbocActivity.init(appConfig);
                     SoftEmvTlvReader.getInstance().init();
                     Logger.info(CardSearchService.class,"获取comService");
                     Logger.info(CardSearchService.class,"Get the comService");
@@ -732,8 +732,8 @@ public class CardSearchService {
         Logger.info(CardSearchService.class, "dealWithPiccEvent");
         // A missing or non-positive amount fails with -15 and powers the PICC off. This happens
         // only when the EMV kernel is not ready and the transaction does not require going online.
-        if (session.currentTran.getAmount() == null || Long.parseLong(session.currentTran.getAmount()) <= 0L) {
-            if(!PosCapabilities.getInstance().emvKernelReady && !session.currentTran.isOnlineRequired()) {
+        if (appConfig.currentTran.getAmount() == null || Long.parseLong(appConfig.currentTran.getAmount()) <= 0L) {
+            if(!PosCapabilities.getInstance().emvKernelReady && !appConfig.currentTran.isOnlineRequired()) {
                 Intent intent = new Intent();
                 intent.putExtra("state", "PBOC");
                 intent.putExtra("code", -15);
@@ -745,13 +745,13 @@ public class CardSearchService {
         }
         if(!PosCapabilities.getInstance().getOverseaCardsSupported())
         {
-            // Without overseas support, types 259, 260, 282 and 272 only report transactionState's
+            // Without overseas support, types 259, 260, 282 and 272 only report qPbocActivity's
             // result code: 0 posts card info as message 5, and anything else posts 170 with that
             // code as err_code.
-            if(session.currentTran.getType() == 259 || session.currentTran.getType() == 260 || session.currentTran.getType() == 282 || session.currentTran.getType() == 272){
+            if(appConfig.currentTran.getType() == 259 || appConfig.currentTran.getType() == 260 || appConfig.currentTran.getType() == 282 || appConfig.currentTran.getType() == 272){
                 Logger.info(CardSearchService.class,"走简易流程");
 				Logger.info(CardSearchService.class,"Simple and easy process");
-                int errCode = transactionState.getResultCode();
+                int errCode = qPbocActivity.getResultCode();
                 if(errCode == 0){
                     IntentWrapper cardWriter = QPbocActivity.cardWriter;
                     ListenerRegistry.getInstance().postMessage(5, cardWriter.getIntent());
@@ -767,22 +767,22 @@ public class CardSearchService {
 				Logger.info(CardSearchService.class,"Don't walk simple process");
                 // The full process needs an amount, so a missing one becomes "0" before it is
                 // handed over.
-                if(session.currentTran.getAmount()==null){
-                    session.currentTran.setAmount("0");
+                if(appConfig.currentTran.getAmount()==null){
+                    appConfig.currentTran.setAmount("0");
                 }
-                transactionState.setAmount(session.currentTran.getAmount());
-                transactionState.process();
+                qPbocActivity.setAmount(appConfig.currentTran.getAmount());
+                qPbocActivity.process();
             }
         }else {
             // The config is reloaded before the kernel is set up. Transaction types map to kernel
             // types, for example 260 to 1 and 283 to 9. Any unlisted type leaves the kernel's
             // earlier type in place.
             AppConfig.getInstance().load();
-            int transType = session.currentTran.getType();
+            int transType = appConfig.currentTran.getType();
             Logger.info(CardSearchService.class, "mApp.mCurrTran.getType()：" + transType);
             int appType = 0;
             StartKernel startkernel = null;
-            switch (session.currentTran.getType()) {
+            switch (appConfig.currentTran.getType()) {
                 case 260:
                     appType = 1;
                     startkernel = SoftEmvTlvReader.getInstance().getStartKernel();
@@ -843,7 +843,7 @@ public class CardSearchService {
             }
             // These calls expect a StartKernel already stored by startCardSearch or resetEmvEnv;
             // getStartKernel is not checked for null.
-            SoftEmvTlvReader.getInstance().getStartKernel().setSequenceNumber(session.currentTran.getSequenceNumber());
+            SoftEmvTlvReader.getInstance().getStartKernel().setSequenceNumber(appConfig.currentTran.getSequenceNumber());
             SoftEmvTlvReader.getInstance().getStartKernel().setFlag2(PosCapabilities.getInstance().getRupayReady());
             SoftEmvTlvReader.getInstance().getStartKernel().setFlag3(PosCapabilities.getInstance().getCtlsReady());
             // The TLV flag is set to 0 before start() so each run begins from the same flag.
