@@ -58,17 +58,17 @@ public class EmvJsInterface extends BaseBridge {
         this.context = context;
     }
 
-    private boolean writeAid2(int count, String aid, byte[] tc, byte[] tc1) {
+    private boolean writeAid(int count, String aid, byte[] capability, byte[] exCapability) {
         Logger.info(getClass(), "writeAid() >> ");
         EmvConfigLoader loader = EmvConfigLoader.getInstance();
         int len = (aid.length() / 2) + aid.length() % 2;
         byte[] aidBytes = new byte[len];
         BcdCodec.pack(aid.getBytes(), 0, aid.length(), aidBytes, 0, false);
         Logger.info(getClass(), "AID[0]" + BcdCodec.format(aidBytes, len));
-        return loader.loadAidParam(aidBytes, len, tc, tc, tc1) == 0;
+        return loader.loadAidParam(aidBytes, len, capability, capability, exCapability) == 0;
     }
 
-    private boolean writeCapk2(int count, String capk) {
+    private boolean writeCapk(int count, String capk) {
         Logger.info(getClass(), "writeCapk() >> ");
         EmvConfigLoader loader = EmvConfigLoader.getInstance();
         int len = (capk.length() / 2) + capk.length() % 2;
@@ -78,24 +78,24 @@ public class EmvJsInterface extends BaseBridge {
         return loader.loadCapk(capkBytes, len) == 0;
     }
 
-    private boolean writeContactAid(int count, String aid, byte[] tc, byte[] tc1) {
+    private boolean writeContactAid(int count, String aid, byte[] capability, byte[] exCapability) {
         Logger.info(getClass(), "writeAid() >> ");
         EmvConfigLoader loader = EmvConfigLoader.getInstance();
         int len = (aid.length() / 2) + aid.length() % 2;
         byte[] aidBytes = new byte[len];
         BcdCodec.pack(aid.getBytes(), 0, aid.length(), aidBytes, 0, false);
         Logger.info(getClass(), "AID[0]" + BcdCodec.format(aidBytes, len));
-        return loader.loadContactAppParam(aidBytes, len, tc, tc1) == 0;
+        return loader.loadContactAppParam(aidBytes, len, capability, exCapability) == 0;
     }
 
-    private boolean writeContactlessAid(int count, String aid, byte[] tc) {
+    private boolean writeContactlessAid(int count, String aid, byte[] capability) {
         Logger.info(getClass(), "writeAid() >> ");
         EmvConfigLoader loader = EmvConfigLoader.getInstance();
         int len = (aid.length() / 2) + aid.length() % 2;
         byte[] aidBytes = new byte[len];
         BcdCodec.pack(aid.getBytes(), 0, aid.length(), aidBytes, 0, false);
         Logger.info(getClass(), "AID[0]" + BcdCodec.format(aidBytes, len));
-        return loader.loadContactlessAppParam(aidBytes, len, tc) == 0;
+        return loader.loadContactlessAppParam(aidBytes, len, capability) == 0;
     }
 
     @JavascriptInterface
@@ -630,12 +630,12 @@ public class EmvJsInterface extends BaseBridge {
 
     @JavascriptInterface
     public boolean updateAID(int aidIndex, String aid) {
-        return writeAid2(aidIndex, aid, null, null);
+        return writeAid(aidIndex, aid, null, null);
     }
 
     @JavascriptInterface
-    public boolean updateAID(int aidIndex, String aid, byte[] tlv) {
-        return writeAid2(aidIndex, aid, tlv, null);
+    public boolean updateAID(int aidIndex, String aid, byte[] capability) {
+        return writeAid(aidIndex, aid, capability, null);
     }
 
     @JavascriptInterface
@@ -649,8 +649,8 @@ public class EmvJsInterface extends BaseBridge {
     }
 
     @JavascriptInterface
-    public boolean updateContactAID(int aidIndex, String aid, byte[] onlineTac, byte[] denialTac) {
-        return writeContactAid(aidIndex, aid, onlineTac, denialTac);
+    public boolean updateContactAID(int aidIndex, String aid, byte[] capability, byte[] exCapability) {
+        return writeContactAid(aidIndex, aid, capability, exCapability);
     }
 
     @JavascriptInterface
@@ -659,13 +659,13 @@ public class EmvJsInterface extends BaseBridge {
     }
 
     @JavascriptInterface
-    public boolean updateContactlessAID(int aidIndex, String aid, byte[] tlv) {
-        return writeContactlessAid(aidIndex, aid, tlv);
+    public boolean updateContactlessAID(int aidIndex, String aid, byte[] capability) {
+        return writeContactlessAid(aidIndex, aid, capability);
     }
 
     @JavascriptInterface
     public boolean updateRID(int ridIndex, String rid) {
-        return writeCapk2(ridIndex, rid);
+        return writeCapk(ridIndex, rid);
     }
 
     @JavascriptInterface
