@@ -63,12 +63,12 @@ public class CardReaderController {
      * The second argument is in milliseconds: callers pass timeoutSeconds * 1000, so 60 becomes
      * 60000. Zero means never time out.
      */
-    private boolean isTimedOut(final long startTime, final int timeoutSeconds) {
-        if (timeoutSeconds == 0) {
+    private boolean isTimedOut(final long startTime, final int timeoutMs) {
+        if (timeoutMs == 0) {
             return  false;
         }
         // Strictly greater, so reaching exactly the limit is not yet a timeout.
-        return System.currentTimeMillis() - startTime > timeoutSeconds;
+        return System.currentTimeMillis() - startTime > timeoutMs;
     }
 
     public void closeAll() {
