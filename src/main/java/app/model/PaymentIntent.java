@@ -23,7 +23,7 @@ public class PaymentIntent extends IntentWrapper {
         // then long 5000000000.
         try {
             int val = intent.getIntExtra("amount", 0);
-            return val != 0 ? (long)val : intent.getLongExtra("amount", 0L);
+            return val != 0 ? val : intent.getLongExtra("amount", 0L);
         } catch (Exception e) {
             return intent.getLongExtra("amount", 0L);
         }
@@ -38,7 +38,7 @@ public class PaymentIntent extends IntentWrapper {
     public long getOtherAmount() {
         try {
             int val = intent.getIntExtra("otheramount", 0);
-            return val != 0 ? (long)val : intent.getLongExtra("otheramount", 0L);
+            return val != 0 ? val : intent.getLongExtra("otheramount", 0L);
         } catch (Exception e) {
             return intent.getLongExtra("otheramount", 0L);
         }
