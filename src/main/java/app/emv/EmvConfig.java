@@ -216,18 +216,18 @@ public class EmvConfig {
             ruPayParameter.setFlag5(false);
         } else {
             Logger.log(getClass(), "UpdateIsForkOnline m_Force_Online false!!!!");
-            QvsdcRiskParam terminalParameters2 = amexParameters.getTerminalParameters();
-            terminalParameters2.setFlag03(true);
-            terminalParameters2.setFlag04(true);
-            QvsdcRiskParam data2 = discoverParameter.getData();
-            data2.setFlag03(true);
-            data2.setFlag04(true);
-            QvsdcRiskParam riskParam2 = qpbocParameter.getRiskParam();
-            riskParam2.setFlag03(true);
-            riskParam2.setFlag04(true);
-            QvsdcRiskParam riskParam3 = qvsdcParameter.getRiskParam1();
-            riskParam3.setFlag03(true);
-            riskParam3.setFlag04(true);
+            QvsdcRiskParam terminalParameters = amexParameters.getTerminalParameters();
+            terminalParameters.setFlag03(true);
+            terminalParameters.setFlag04(true);
+            QvsdcRiskParam data = discoverParameter.getData();
+            data.setFlag03(true);
+            data.setFlag04(true);
+            QvsdcRiskParam riskParam = qpbocParameter.getRiskParam();
+            riskParam.setFlag03(true);
+            riskParam.setFlag04(true);
+            QvsdcRiskParam riskParam1 = qvsdcParameter.getRiskParam1();
+            riskParam1.setFlag03(true);
+            riskParam1.setFlag04(true);
             mirParameter.setFlagS(true);
             mirParameter.setFlagT(true);
             ruPayParameter.setFlag4(true);
@@ -242,9 +242,9 @@ public class EmvConfig {
         store.saveRuPayParameter(ruPayParameter);
     }
 
-    public void setRawTlvData(byte[] bArr) {
+    public void setRawTlvData(byte[] riskData) {
         MasterParameter masterParameter = store.getMasterParameter();
-        masterParameter.setValue9F1D(bArr);
+        masterParameter.setValue9F1D(riskData);
         store.saveMasterParameter(masterParameter);
     }
 
