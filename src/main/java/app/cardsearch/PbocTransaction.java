@@ -293,9 +293,9 @@ public class PbocTransaction {
                                     // applications, and finishes when none are left. Other
                                     // non-zero returns continue to record reading.
                                     if (iret == -5) {
-                                        PosEmvAppList[] ii = emvManager.EmvGetReadyAppList();
+                                        PosEmvAppList[] readyApps = emvManager.EmvGetReadyAppList();
 
-                                        if (ii == null || ii.length == 0) {
+                                        if (readyApps == null || readyApps.length == 0) {
                                             appConfig.currentTran.setErrorMessage(getErrorMessage(iret));
                                             appConfig.currentTran.setErrorCode(iret);
                                             handler.sendEmptyMessage(MSG_FINISH);
