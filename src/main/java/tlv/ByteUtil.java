@@ -1,7 +1,7 @@
 package tlv;
 
 /**
- * The hex helpers under the name some EMV models import: {@link util.ByteUtil}, plus toBytes.
+ * The hex helpers of {@link util.ByteUtil} for the EMV models, plus toBytes.
  */
 public final class ByteUtil extends util.ByteUtil {
 

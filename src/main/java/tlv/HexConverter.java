@@ -1,7 +1,7 @@
 package tlv;
 
 /**
- * Hex text to bytes under the name ProfileParameter imports: {@link util.ByteUtil}.
+ * Hex text to bytes for ProfileParameter: the helpers of {@link util.ByteUtil}.
  */
 public final class HexConverter extends util.ByteUtil {
 

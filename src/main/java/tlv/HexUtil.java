@@ -1,7 +1,7 @@
 package tlv;
 
 /**
- * The hex helpers under the name the CAPK models import; each hands on to {@link app.util.HexUtil}.
+ * The hex helpers of the CAPK models; each hands on to {@link app.util.HexUtil}.
  */
 public final class HexUtil {
 
