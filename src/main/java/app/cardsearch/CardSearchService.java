@@ -56,7 +56,7 @@ public class CardSearchService {
     {
         // 卡片通知(Implementation of interface PosEmvCoreManager.EventListener)
         @Override
-		public void onCardDetected(PosEmvCoreManager paramPosEmvCoreManager, int eventValue)
+		public void onCardDetected(PosEmvCoreManager dev, int eventValue)
 		{
             Logger.info(this.getClass(),"onCardDetected = " + eventValue);
             // This runs for every event, including ones ignored because a card was already found.
@@ -227,26 +227,26 @@ public class CardSearchService {
 
 	    // 事件通知
         @Override
-		public void onInfo(PosEmvCoreManager paramPosEmvCoreManager, int paramInt1, int paramInt2)
+		public void onInfo(PosEmvCoreManager dev, int type, int code)
 		{
             Logger.info(this.getClass(),"onInfo");
 		}
 
 	    // 报错回调(Implementation of interface PosEmvCoreManager.EventListener)
         @Override
-		public void onError(PosEmvCoreManager paramPosEmvCoreManager, int paramInt1, int paramInt2)
+		public void onError(PosEmvCoreManager dev, int type, int code)
 		{
             // Maps core errors to posted codes: 1 gives -8, 83 gives 83, and anything else gives
             // 170. Every branch unregisters and sets cardType 257. cardFound is left as it is.
-            Logger.error(this.getClass(),"onError = " + paramInt1);
+            Logger.error(this.getClass(),"onError = " + type);
             Intent intent = new Intent();
-            if (paramInt1 == 1) {
+            if (type == 1) {
                 PosEmvCoreManager.getDefault().unregisterListener(this);
                 appConfig.cardType = 257;
                 intent.putExtra("state", "card_search");
                 intent.putExtra("code", -8);
                 Logger.error(this.getClass(),"PosEmvErrCode.EMV_TIME_OUT");
-            } else if (paramInt1 != 83) {
+            } else if (type != 83) {
                 PosEmvCoreManager.getDefault().unregisterListener(this);
                 appConfig.cardType = 257;
                 intent.putExtra("state", "card_search");
