@@ -1740,7 +1740,7 @@ public class QPbocActivity {
                 iret = ByteUtil.packTlv((short) -24793, CryptInfPara, 0, tmp, iret, 1);
             } else if (BankOutData2 != null) {
                 // Without 9F27 the CID is derived from the IAD.
-                byte[] cid = new byte[]{mapAttr(BankOutData2[4])};
+                byte[] cid = new byte[]{cidFromIad(BankOutData2[4])};
                 // The derived CID reads BankOutData2[4], so it needs an IAD of at least five
                 // bytes. A shorter IAD throws ArrayIndexOutOfBoundsException.
                 Logger.debug(getClass(), "2>>>>0x9F27[CID]:" + HexUtil.toHex(cid, 0, 1));
@@ -2022,12 +2022,12 @@ public class QPbocActivity {
         return Arrays.copyOf(buf, Math.max(needed, buf.length * 2));
     }
 
-    public byte mapAttr(byte paramByte) {
+    public byte cidFromIad(byte iadByte) {
         int bCid = 0;
         // Only bits 5 and 4 of the byte count: 0 maps to 0x00, 1 to 0x40, 2 to 0x80 and 3 to 0x20.
         // Example: 0xB0 & 0x30 = 0x30, shifted down to 3, gives 0x20. The mask also drops the sign
         // extension of negative bytes.
-        switch ((byte) ((paramByte & 0x30) >> 4)) {
+        switch ((byte) ((iadByte & 0x30) >> 4)) {
             case 0:
                 bCid  = 0;
                 break;
