@@ -183,7 +183,7 @@ public class QPbocActivity {
                                 case 4: {
                                     Logger.debug(getClass(), "TODOTERMPROCES");
                                     int failureCode = appContext.currentTran.getResultCode();
-                                    appContext.currentTran.setLastErrCode2(failureCode);
+                                    appContext.currentTran.setErrorCode(failureCode);
                                     switch (failureCode) {
                                         // -70009 hands over to PbocTransaction through message 10.
                                         // -70008 goes on to message 9, which reads the same result
@@ -195,7 +195,7 @@ public class QPbocActivity {
                                             QPbocActivity.this.handler.sendEmptyMessage(9);
                                             return;
                                         default:
-                                            appContext.currentTran.setTerminalId("Transaction failure");
+                                            appContext.currentTran.setErrorMessage("Transaction failure");
                                             emvCore.EmvDevRelease();
                                             QPbocActivity.this.handler.sendEmptyMessage(11);
                                             return;
@@ -212,8 +212,8 @@ public class QPbocActivity {
                                         // The signature flag follows the presence of 9F74
                                         // (-24716).
                                         appContext.currentTran.setSignatureRequired(emvCore.EmvGetTlvData(-24716) != null);
-                                        appContext.currentTran.setTerminalId("Trade success");
-                                        appContext.currentTran.setLastErrCode2(0);
+                                        appContext.currentTran.setErrorMessage("Trade success");
+                                        appContext.currentTran.setErrorCode(0);
                                         QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 0L);
                                         return;
                                     }
@@ -222,8 +222,8 @@ public class QPbocActivity {
                                 }
                                 case 6:
                                     emvCore.EmvDevRelease();
-                                    appContext.currentTran.setTerminalId("Trade success");
-                                    appContext.currentTran.setLastErrCode2(0);
+                                    appContext.currentTran.setErrorMessage("Trade success");
+                                    appContext.currentTran.setErrorCode(0);
                                     emvCore.QPbocGetAvailableOffSpdAmt();
                                     QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                     return;
@@ -266,8 +266,8 @@ public class QPbocActivity {
                                     // become "00". Any other code, "01" included, raises event 516
                                     // without card data.
                                     if ("01".equals(code)) {
-                                        byte[] field90Raw = emvCore.EmvGetTlvData(90);
-                                        new String(field90Raw, 0, field90Raw.length);
+                                        byte[] panRaw = emvCore.EmvGetTlvData(90);
+                                        new String(panRaw, 0, panRaw.length);
                                     } else if ("00".equals(code) || "10".equals(code) || "11".equals(code) || "A2".equals(code) || "A4".equals(code) || "A5".equals(code) || "A6".equals(code)) {
                                         code = "00";
                                     }
@@ -275,11 +275,11 @@ public class QPbocActivity {
                                     if (availOffline2 != -1) {
                                         // The amount is in minor units, so 12345 shows as 123.45
                                         // yuan. -1 marks a failed read.
-                                        appContext.currentTran.setTerminalId("Online post-processing:" + (availOffline2 / 100.0d) + "yuan");
-                                        appContext.currentTran.setLastErrCode2(0);
+                                        appContext.currentTran.setErrorMessage("Online post-processing:" + (availOffline2 / 100.0d) + "yuan");
+                                        appContext.currentTran.setErrorCode(0);
                                     } else {
-                                        appContext.currentTran.setTerminalId("Obtain the available offline cancellation balance failed");
-                                        appContext.currentTran.setLastErrCode2(-1);
+                                        appContext.currentTran.setErrorMessage("Obtain the available offline cancellation balance failed");
+                                        appContext.currentTran.setErrorCode(-1);
                                     }
                                     // Approved codes were all replaced by the "00" literal above.
                                     if (code == "00") {
@@ -388,8 +388,8 @@ public class QPbocActivity {
                                                 Logger.debug(QPbocActivity.class, "可用脱机消余额: " + availOffline3);
                                             }
                                             Logger.debug(QPbocActivity.class, "The unbalance can be used offline: " + availOffline3);
-                                            appContext.currentTran.setTerminalId("Transaction rejection");
-                                            appContext.currentTran.setLastErrCode2(-1);
+                                            appContext.currentTran.setErrorMessage("Transaction rejection");
+                                            appContext.currentTran.setErrorCode(-1);
                                             ListenerRegistry.getInstance().notifyEvent(8, 514,
                                                     new Intent().putExtra("code", appContext.currentTran.getLastErrCode()));
                                             QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
@@ -424,9 +424,9 @@ public class QPbocActivity {
                                                 QPbocActivity.this.handler.sendEmptyMessageDelayed(5, 10L);
                                                 return;
                                             }
-                                            appContext.currentTran.setTerminalId("Transaction failure");
-                                            appContext.currentTran.setTerminalId(StringResolver.getInstance().resolve("交易失败", "Transaction failure"));
-                                            appContext.currentTran.setLastErrCode2(-1);
+                                            appContext.currentTran.setErrorMessage("Transaction failure");
+                                            appContext.currentTran.setErrorMessage(StringResolver.getInstance().resolve("交易失败", "Transaction failure"));
+                                            appContext.currentTran.setErrorCode(-1);
                                             QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                             return;
                                         }
@@ -504,20 +504,20 @@ public class QPbocActivity {
                                             // later F55 builds and later readers of the flag.
                                             appContext.currentTran.setSignatureRequired(false);
                                             QPbocActivity.this.needOnline = true;
-                                            byte[] tmtStrTrac2Raw = emvCore.EmvGetTlvData(87);
-                                            // tmtStrTrac2Raw.length is read before any null test,
+                                            byte[] track2Raw = emvCore.EmvGetTlvData(87);
+                                            // track2Raw.length is read before any null test,
                                             // so a missing tag 87 throws and ends in the code 170
                                             // report. Each byte becomes two digits, so a 19-byte
                                             // tag gives 38.
-                                            byte[] strac2VarBuff = BcdCodec.expand(tmtStrTrac2Raw, 0, tmtStrTrac2Raw.length * 2, false);
-                                            if (strac2VarBuff != null) {
-                                                Logger.debug(getClass(), "0x57[strac2] length = " + strac2VarBuff.length);
-                                                QPbocActivity.cardInfo.setPan(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length));
-                                                appContext.currentTran.setRemark(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length));
-                                                QPbocActivity.cardInfo.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(strac2VarBuff, strac2VarBuff.length), true));
-                                                String track2 = LogFormatter.formatTrack2(new String(strac2VarBuff));
+                                            byte[] track2Digits = BcdCodec.expand(track2Raw, 0, track2Raw.length * 2, false);
+                                            if (track2Digits != null) {
+                                                Logger.debug(getClass(), "0x57[strac2] length = " + track2Digits.length);
+                                                QPbocActivity.cardInfo.setPan(TrackParser.getPan(track2Digits, track2Digits.length));
+                                                appContext.currentTran.setPan(TrackParser.getPan(track2Digits, track2Digits.length));
+                                                QPbocActivity.cardInfo.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2Digits, track2Digits.length), true));
+                                                String track2 = LogFormatter.formatTrack2(new String(track2Digits));
                                                 QPbocActivity.cardInfo.setTrack2(track2);
-                                                QPbocActivity.cardInfo.setExpiredDate(TrackParser.getExpiredDate(strac2VarBuff));
+                                                QPbocActivity.cardInfo.setExpiredDate(TrackParser.getExpiredDate(track2Digits));
                                                 String pan = QPbocActivity.cardInfo.getPan();
                                                 Logger.debug(QPbocActivity.class, "pan length = " + (pan != null ? pan.length() : 0));
                                                 String maskedPan = QPbocActivity.cardInfo.getMaskedPan();
@@ -525,12 +525,12 @@ public class QPbocActivity {
                                                 String expiredDate = QPbocActivity.cardInfo.getExpiredDate();
                                                 Logger.debug(QPbocActivity.class, "expireddate = " + expiredDate);
                                             } else {
-                                                appContext.currentTran.setRemark(null);
+                                                appContext.currentTran.setPan(null);
                                             }
-                                            byte[] oByte = emvCore.EmvGetTlvData(24372);
-                                            if (oByte != null) {
-                                                Logger.debug(getClass(), "0x5F34[cardseqno]:" + HexUtil.toHex(oByte, 0, oByte.length));
-                                                QPbocActivity.cardInfo.setCardSeqNum(HexUtil.toHex(oByte, 0, oByte.length));
+                                            byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
+                                            if (cardSeqNum != null) {
+                                                Logger.debug(getClass(), "0x5F34[cardseqno]:" + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+                                                QPbocActivity.cardInfo.setCardSeqNum(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
                                             }
                                             QPbocActivity.cardInfo.setCvmCode((byte) 32);
                                             PosAccessoryManager.getDefault().setBeep(true, PosCapabilities.timeoutMs, PosCapabilities.pollIntervalMs);
@@ -567,8 +567,8 @@ public class QPbocActivity {
                                     failIntent.putExtra("state", "PBOC");
                                     failIntent.putExtra("code", appContext.currentTran.getResultCode());
                                     ListenerRegistry.getInstance().notifyResult(0, failIntent);
-                                    appContext.currentTran.setTerminalId("Transaction failure");
-                                    appContext.currentTran.setLastErrCode2(-1);
+                                    appContext.currentTran.setErrorMessage("Transaction failure");
+                                    appContext.currentTran.setErrorCode(-1);
                                     QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                     return;
                                 }
@@ -583,38 +583,38 @@ public class QPbocActivity {
                                         Logger.debug(getClass(), "Offline transaction failed, go online");
                                         appContext.currentTran.setState(258);
                                         appContext.currentTran.setSignatureRequired(false);
-                                        byte[] field90Raw2 = emvCore.EmvGetTlvData(90);
-                                        if (field90Raw2 != null) {
-                                            String field902 = ByteUtil.trimPan(HexUtil.toHex(field90Raw2, 0, field90Raw2.length));
-                                            appContext.currentTran.setRemark(field902);
+                                        byte[] panRaw = emvCore.EmvGetTlvData(90);
+                                        if (panRaw != null) {
+                                            String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
+                                            appContext.currentTran.setPan(pan);
                                         }
-                                        byte[] field902Raw = emvCore.EmvGetTlvData(87);
-                                        if (field902Raw != null) {
-                                            String field903 = HexUtil.toHex(field902Raw, 0, field902Raw.length);
-                                            int index = field903.indexOf("D");
+                                        byte[] track2Raw = emvCore.EmvGetTlvData(87);
+                                        if (track2Raw != null) {
+                                            String track2Hex = HexUtil.toHex(track2Raw, 0, track2Raw.length);
+                                            int index = track2Hex.indexOf("D");
                                             // Track 2 hex is cut at the first 'D' separator, so
                                             // "1234D5678" keeps "1234". Without a 'D', indexOf
                                             // returns -1 and substring throws, which ends in the
                                             // code 170 report.
-                                            String field904Output = field903.substring(0, index);
-                                            appContext.currentTran.setRemark(field904Output);
+                                            String panFromTrack2 = track2Hex.substring(0, index);
+                                            appContext.currentTran.setPan(panFromTrack2);
                                         } else {
-                                            appContext.currentTran.setRemark(null);
+                                            appContext.currentTran.setPan(null);
                                         }
-                                        byte[] extraInfo = emvCore.EmvGetTlvData(24372);
-                                        if (extraInfo != null) {
-                                            Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-                                            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+                                        byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
+                                        if (cardSeqNum != null) {
+                                            Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+                                            appContext.currentTran.setCardSeqNum(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
                                         } else {
-                                            appContext.currentTran.setExtraInfo(null);
+                                            appContext.currentTran.setCardSeqNum(null);
                                         }
                                         // CUP is the default scheme when none was set earlier.
-                                        if (appContext.currentTran.getCardNumber() == null) {
-                                            appContext.currentTran.setCardNumber("CUP");
+                                        if (appContext.currentTran.getCardBrand() == null) {
+                                            appContext.currentTran.setCardBrand("CUP");
                                         }
-                                        byte[] arr = emvCore.EmvGetTlvData(24356);
-                                        if (arr != null) {
-                                            Logger.debug(getClass(), " " + HexUtil.toHex(arr, 0, arr.length));
+                                        byte[] expiryDate = emvCore.EmvGetTlvData(24356);
+                                        if (expiryDate != null) {
+                                            Logger.debug(getClass(), " " + HexUtil.toHex(expiryDate, 0, expiryDate.length));
                                         }
                                         QPbocActivity.this.needOnline = true;
                                         return;
@@ -627,8 +627,8 @@ public class QPbocActivity {
                                         Logger.error(getClass(), "trans denil");
                                         emvCore.EmvDevRelease();
                                         emvCore.QPbocGetAvailableOffSpdAmt();
-                                        appContext.currentTran.setTerminalId("Transaction rejection");
-                                        appContext.currentTran.setLastErrCode2(-1);
+                                        appContext.currentTran.setErrorMessage("Transaction rejection");
+                                        appContext.currentTran.setErrorCode(-1);
                                         QPbocActivity.this.handler.sendEmptyMessageDelayed(1, 10L);
                                         return;
                                     }
@@ -650,7 +650,7 @@ public class QPbocActivity {
                                     if (QPbocActivity.this.pbocTransaction == null) {
                                         QPbocActivity.this.pbocTransaction = PbocTransaction.getInstance();
                                     }
-                                    appContext.currentTran.setTerminalId("Please use a magnetic stripe for trading if you are interrupted by a magnetic stripe");
+                                    appContext.currentTran.setErrorMessage("Please use a magnetic stripe for trading if you are interrupted by a magnetic stripe");
                                     QPbocActivity.this.pbocTransaction.setEmvManager(emvCore);
                                     QPbocActivity.this.pbocTransaction.getHandler().sendEmptyMessage(9998);
                                     return;
@@ -685,7 +685,7 @@ public class QPbocActivity {
                                     uiHandler.postDelayed(ledOffTask, 750L);
 
                                     BalanceIntent balanceIntent = new BalanceIntent(new Intent());
-                                    String s;
+                                    String currency;
                                     byte[] currencyBuff;
                                     if (PosCapabilities.getInstance().getCardReaderExist()) {
                                         CardSearchService.getInstance();
@@ -695,17 +695,17 @@ public class QPbocActivity {
                                     }
                                     if (currencyBuff != null) {
                                         Logger.debug(getClass(), "9F51tagbytes:" + HexUtil.dump(currencyBuff, currencyBuff.length));
-                                        s = HexUtil.toHex(currencyBuff, 0, currencyBuff.length);
+                                        currency = HexUtil.toHex(currencyBuff, 0, currencyBuff.length);
                                     } else {
                                         Logger.debug(getClass(), "9F51获取为null");
                                         Logger.debug(getClass(), "9F51 gets null");
                                         // When there is no 9F51, "0156" is used as the currency
                                         // text.
-                                        s = "0156";
+                                        currency = "0156";
                                     }
                                     // The cast cannot lose data, because balance came from
                                     // Integer.parseInt.
-                                    balanceIntent.setCurrencyAndBalance(s, (int) balance);
+                                    balanceIntent.setCurrencyAndBalance(currency, (int) balance);
                                     ListenerRegistry.getInstance().notifyResult(10, balanceIntent.getIntent());
                                     return;
                                 }
@@ -720,19 +720,19 @@ public class QPbocActivity {
                                         aidStr = HexUtil.toHex(aid, 0, aid.length);
                                     }
                                     if (aidStr.startsWith("A000000003")) {
-                                        appContext.currentTran.setCardNumber("VIS");
+                                        appContext.currentTran.setCardBrand("VIS");
                                     }
                                     if (aidStr.startsWith("A000000004")) {
-                                        appContext.currentTran.setCardNumber("MCC");
+                                        appContext.currentTran.setCardBrand("MCC");
                                     }
                                     if (aidStr.startsWith("A000000005")) {
-                                        appContext.currentTran.setCardNumber("MAE");
+                                        appContext.currentTran.setCardBrand("MAE");
                                     }
                                     if (aidStr.startsWith("A000000065")) {
-                                        appContext.currentTran.setCardNumber("JCB");
+                                        appContext.currentTran.setCardBrand("JCB");
                                     }
                                     if (aidStr.startsWith("A000000333")) {
-                                        appContext.currentTran.setCardNumber("CUP");
+                                        appContext.currentTran.setCardBrand("CUP");
                                     }
                                     Logger.debug(getClass(), "准备联机!");
                                     Logger.debug(getClass(), "Get ready for online!");
@@ -771,10 +771,10 @@ public class QPbocActivity {
                                     onlineAuthRequest.setIcData(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code));
                                     Logger.debug(getClass(), "准备数据6");
                                     Logger.debug(getClass(), "Preparing data6");
-                                    byte[] cs = emvCore.EmvGetScriptResult();
-                                    if (cs != null) {
-                                        String cm = new StringBuilder(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code)).append(HexUtil.toHex(cs, 0, cs.length)).toString();
-                                        onlineAuthRequest.setReversalData(cm);
+                                    byte[] scriptResult = emvCore.EmvGetScriptResult();
+                                    if (scriptResult != null) {
+                                        String reversalData = new StringBuilder(HexUtil.toHex(QPbocActivity.this.field55.data, 0, QPbocActivity.this.field55.code)).append(HexUtil.toHex(scriptResult, 0, scriptResult.length)).toString();
+                                        onlineAuthRequest.setReversalData(reversalData);
                                     }
                                     ListenerRegistry.getInstance().notifyResult(7, onlineAuthRequest.getIntent());
                                     return;
@@ -786,7 +786,7 @@ public class QPbocActivity {
                                     Logger.debug(getClass(), "开始读取交易明细数据");
                                     Logger.debug(getClass(), "Start reading the trading details");
                                     Logger.debug(getClass(), "iLogIndex :" + QPbocActivity.this.logIndex);
-                                    List<String> list = QPbocActivity.this.readLastTenLogs();
+                                    List<String> list = QPbocActivity.this.readCardLogs();
                                     for (int i2 = 0; i2 < list.size(); i2++) {
                                         recordIntent.setRecord(i2, list.get(i2));
                                     }
@@ -821,20 +821,20 @@ public class QPbocActivity {
                     // Maps the doQpbocTrans codes: -2 and -3 go to messages 14 and 15, -5 to the
                     // under-balance check, -6 to the blacklist, and any other non-zero to the
                     // interface prompt. 0 does nothing.
-                    int errCode2 = appContext.currentTran.getResultCode();
-                    if (errCode2 == -2) {
+                    int resultCode = appContext.currentTran.getResultCode();
+                    if (resultCode == -2) {
                         QPbocActivity.this.handler.sendEmptyMessage(14);
                         return;
-                    } else if (errCode2 == -3) {
+                    } else if (resultCode == -3) {
                         QPbocActivity.this.handler.sendEmptyMessage(15);
                         return;
-                    } else if (errCode2 == -5) {
-                        byte[] aid2 = emvCore.EmvGetTlvData(79);
+                    } else if (resultCode == -5) {
+                        byte[] aidRaw = emvCore.EmvGetTlvData(79);
                         // Only the first 8 bytes of 4F are compared against the fixed AID.
-                        String aidString = HexUtil.toHex(aid2, 0, 8);
+                        String aidString = HexUtil.toHex(aidRaw, 0, 8);
                         if ("A000000333010106".equals(aidString)) {
-                            appContext.currentTran.setTerminalId("underbalance");
-                            appContext.currentTran.setLastErrCode2(-1);
+                            appContext.currentTran.setErrorMessage("underbalance");
+                            appContext.currentTran.setErrorCode(-1);
                             QPbocActivity.this.handler.sendEmptyMessage(1);
                             return;
                         }
@@ -846,14 +846,14 @@ public class QPbocActivity {
                         appContext.currentTran.setResultCode(2);
                         QPbocActivity.this.needOnline = true;
                         return;
-                    } else if (errCode2 == -6) {
-                        appContext.currentTran.setTerminalId("The card was blacklisted");
-                        appContext.currentTran.setLastErrCode2(-1);
+                    } else if (resultCode == -6) {
+                        appContext.currentTran.setErrorMessage("The card was blacklisted");
+                        appContext.currentTran.setErrorCode(-1);
                         QPbocActivity.this.handler.sendEmptyMessage(1);
                         return;
-                    } else if (errCode2 != 0) {
-                        appContext.currentTran.setTerminalId("Please select other interfaces");
-                        appContext.currentTran.setLastErrCode2(-1);
+                    } else if (resultCode != 0) {
+                        appContext.currentTran.setErrorMessage("Please select other interfaces");
+                        appContext.currentTran.setErrorCode(-1);
                         QPbocActivity.this.handler.sendEmptyMessage(1);
                         return;
                     } else {
@@ -900,33 +900,32 @@ public class QPbocActivity {
         return instance;
     }
 
-    private List<String> readLastTenLogs() {
+    private List<String> readCardLogs() {
         Logger.debug(getClass(), "getLastTenDetailInquiryInfo() >>>>>");
         String detailLog = null;
-        List<String> detailInquirList = new ArrayList<>();
-        String detailLog2 = detailLog;
+        List<String> detailInquiryList = new ArrayList<>();
         // Indexes run from 1 to 99 and stop at the first null record, so up to 99 entries come
-        // back, whatever the method name says.
+        // back.
         for (int k = 1; k < 100; k++) {
             Logger.debug(getClass(), "读取第" + k + "条记录");
             Logger.debug(getClass(), "Reading the " + k + " records");
             try {
                 // If the read throws, that record is skipped and the loop goes on.
-                detailLog2 = emvCore.EmvReadCardLog(k);
+                detailLog = emvCore.EmvReadCardLog(k);
             } catch (Exception e) {
                 Logger.debug(getClass(), "读取日志出现异常 = " + e.getMessage());
                 Logger.debug(getClass(), "Reading log exception = " + e.getMessage());
                 continue;
             }
-            Logger.debug(getClass(), "detailLog = " + detailLog2);
-            if (detailLog2 == null) {
+            Logger.debug(getClass(), "detailLog = " + detailLog);
+            if (detailLog == null) {
                 Logger.debug(getClass(), "log is null ....");
                 break;
             }
-            detailInquirList.add(detailLog2);
+            detailInquiryList.add(detailLog);
         }
         Logger.debug(getClass(), "end getLastTenDetailInquiryInfo()");
-        return detailInquirList;
+        return detailInquiryList;
     }
 
     /**
@@ -950,52 +949,52 @@ public class QPbocActivity {
             if (offlineFlag) {
                 Logger.debug(getClass(), "不强制联机");
                 Logger.debug(getClass(), "Unforced online");
-                byte[] arrBalance = emvCore.QPbocGetTerminalTransAttr();
+                byte[] transAttr = emvCore.QPbocGetTerminalTransAttr();
                 // Not forcing online clears bit 0x80 of byte 1, the bit the other branch sets; for
                 // example, 0xC0 becomes 0x40.
-                arrBalance[1] = (byte) (arrBalance[1] & 0x7f);
-                emvCore.QPbocSetTerminalTransAttr(arrBalance);
+                transAttr[1] = (byte) (transAttr[1] & 0x7f);
+                emvCore.QPbocSetTerminalTransAttr(transAttr);
                 emvCore.EmvSetTermFunc(5);
             } else {
                 Logger.debug(getClass(), "强制联机");
                 Logger.debug(getClass(), "Mandatory online");
                 Logger.debug(getClass(), "mPosEmv.QPbocGetTerminalTransAttr() " + HexUtil.dump(emvCore.QPbocGetTerminalTransAttr(), emvCore.QPbocGetTerminalTransAttr().length));
                 appContext.currentTran.setState(258);
-                byte[] arrBalance2 = emvCore.QPbocGetTerminalTransAttr();
+                byte[] transAttr = emvCore.QPbocGetTerminalTransAttr();
                 // Forcing online ORs 0x36 into byte 0 and 0x80 into byte 1; for example, byte 1
                 // changes from 0x40 to 0xC0.
-                arrBalance2[0] = (byte) (arrBalance2[0] | 0x36);
-                arrBalance2[1] = (byte) (arrBalance2[1] | 0x80);
-                emvCore.QPbocSetTerminalTransAttr(arrBalance2);
+                transAttr[0] = (byte) (transAttr[0] | 0x36);
+                transAttr[1] = (byte) (transAttr[1] | 0x80);
+                emvCore.QPbocSetTerminalTransAttr(transAttr);
             }
         }
-        PosTermInfo m_PosTlvInfo = emvCore.EmvGetTermInfo();
-        m_PosTlvInfo.bTransType = 2;
+        PosTermInfo termInfo = emvCore.EmvGetTermInfo();
+        termInfo.bTransType = 2;
         // Terminal info and params reach the kernel only when PosCapabilities.enabled is set;
         // otherwise the edits go no further than these objects.
         if (PosCapabilities.getInstance().enabled) {
-            emvCore.EmvSetTermInfo(m_PosTlvInfo);
+            emvCore.EmvSetTermInfo(termInfo);
         }
-        PosEmvParam m_EmvParam = emvCore.EmvGetTermPara();
+        PosEmvParam emvParam = emvCore.EmvGetTermPara();
         if (!appContext.currentTran.isOffline()) {
-            m_EmvParam.ExCapability[3] = (byte) (m_EmvParam.ExCapability[3] | 0x40);
+            emvParam.ExCapability[3] = (byte) (emvParam.ExCapability[3] | 0x40);
             // -23 is 0xE9, which already has the 0x20 bit set, so the OR below leaves 0xE9. The
             // previous value of this byte is always overwritten.
-            m_EmvParam.Capability[1] = -23;
-            m_EmvParam.Capability[1] = (byte) (m_EmvParam.Capability[1] | 0x20);
+            emvParam.Capability[1] = -23;
+            emvParam.Capability[1] = (byte) (emvParam.Capability[1] | 0x20);
         }
-        String MerchName = appContext.merchant.getMerchantName();
+        String merchName = appContext.merchant.getMerchantName();
         try {
-            byte[] MerchData = MerchName.getBytes("gb2312");
+            byte[] merchData = merchName.getBytes("gb2312");
             // Clearing first zero-pads a shorter name, so no bytes of an earlier, longer name
-            // survive. A GB2312 name longer than MerchName makes arraycopy throw, and this catch
+            // survive. A GB2312 name longer than emvParam.MerchName makes arraycopy throw, and this catch
             // does not cover that; a null name also throws, from getBytes.
-            Arrays.fill(m_EmvParam.MerchName, (byte) 0);
-            System.arraycopy(MerchData, 0, m_EmvParam.MerchName, 0, MerchData.length);
-            Logger.debug(getClass(), "设置商户信息  name:" + MerchName);
-            Logger.debug(getClass(), "Setting up merchant information  name:" + MerchName);
+            Arrays.fill(emvParam.MerchName, (byte) 0);
+            System.arraycopy(merchData, 0, emvParam.MerchName, 0, merchData.length);
+            Logger.debug(getClass(), "设置商户信息  name:" + merchName);
+            Logger.debug(getClass(), "Setting up merchant information  name:" + merchName);
             if (PosCapabilities.getInstance().enabled) {
-                emvCore.EmvSetTermPara(m_EmvParam);
+                emvCore.EmvSetTermPara(emvParam);
             }
             Logger.debug(getClass(), "emv内核参数:" + emvCore.EmvGetTermPara().toString());
             Logger.debug(getClass(), "Emv kernel parameters:" + emvCore.EmvGetTermPara().toString());
@@ -1131,8 +1130,8 @@ public class QPbocActivity {
         } catch (Exception e) {
             Logger.debug(getClass(), "QPbocDoCvm() >>>>>  出错");
             Logger.debug(getClass(), "QPbocDoCvm() >>>>>  error");
-            appContext.currentTran.setTerminalId("Go wrong,Trading terminates");
-            appContext.currentTran.setLastErrCode2(-9);
+            appContext.currentTran.setErrorMessage("Go wrong,Trading terminates");
+            appContext.currentTran.setErrorCode(-9);
             Intent intent = new Intent();
             intent.putExtra("state", "PBOC");
             intent.putExtra("code", 170);
@@ -1164,8 +1163,8 @@ public class QPbocActivity {
                         e5.printStackTrace();
                     }
                     pm.setBeep(true, 1500, 500);
-                    appContext.currentTran.setTerminalId("The card was blacklisted");
-                    appContext.currentTran.setLastErrCode2(-1);
+                    appContext.currentTran.setErrorMessage("The card was blacklisted");
+                    appContext.currentTran.setErrorCode(-1);
                     Intent intent = new Intent();
                     intent.putExtra("state", "PBOC");
                     intent.putExtra("code", iret4);
@@ -1178,8 +1177,8 @@ public class QPbocActivity {
                 // -33 reports its code without the failure beep or terminal message. Every other
                 // read failure beeps twice and reports its code.
                 if (iret4 != -33) {
-                    appContext.currentTran.setTerminalId("Transaction failure");
-                    appContext.currentTran.setLastErrCode2(-1);
+                    appContext.currentTran.setErrorMessage("Transaction failure");
+                    appContext.currentTran.setErrorCode(-1);
                     pm.setBeep(true, 1500, 500);
                     try {
                         Thread.currentThread();
@@ -1217,11 +1216,11 @@ public class QPbocActivity {
         // When 9F74 (-24716) is present, the exception file is checked first. -70004 from that
         // check ends the flow as a blacklisted card.
         if (emvCore.EmvGetTlvData(-24716) != null) {
-            PosTermInfo posTlvInfo2 = emvCore.EmvGetTermInfo();
-            posTlvInfo2.bExceptionFile = 1;
-            emvCore.EmvSetTermInfo(posTlvInfo2);
-            int exCeptionRet = emvCore.EmvCheckException();
-            if (exCeptionRet == -70004) {
+            PosTermInfo termInfo = emvCore.EmvGetTermInfo();
+            termInfo.bExceptionFile = 1;
+            emvCore.EmvSetTermInfo(termInfo);
+            int exceptionRet = emvCore.EmvCheckException();
+            if (exceptionRet == -70004) {
                 pm.setBeep(true, 1500, 500);
                 try {
                     Thread.currentThread();
@@ -1230,30 +1229,30 @@ public class QPbocActivity {
                     e2.printStackTrace();
                 }
                 pm.setBeep(true, 1500, 500);
-                appContext.currentTran.setTerminalId("The card was blacklisted");
-                appContext.currentTran.setLastErrCode2(-1);
+                appContext.currentTran.setErrorMessage("The card was blacklisted");
+                appContext.currentTran.setErrorCode(-1);
                 TransCleanup cleanup = new TransCleanup();
                 cleanup.close();
                 cleanup.reset();
                 Intent intent = new Intent();
                 intent.putExtra("state", "PBOC");
-                intent.putExtra("code", exCeptionRet);
+                intent.putExtra("code", exceptionRet);
                 ListenerRegistry.getInstance().notifyResult(0, intent);
                 return;
             }
         }
         // A single beep comes before FDDA; failure paths use two beeps 200 ms apart.
         pm.setBeep(true, 1500, 500);
-        int iRet51 = emvCore.QPbocFdda();
-        Logger.debug(getClass(), "QPbocFdda() >>>>>  iret : " + iRet51);
+        int fddaRet = emvCore.QPbocFdda();
+        Logger.debug(getClass(), "QPbocFdda() >>>>>  iret : " + fddaRet);
         try {
-            ServiceManager.getInstence().getPboc().setLastErrCode(iRet51);
+            ServiceManager.getInstence().getPboc().setLastErrCode(fddaRet);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A failed FDDA only raises event 64261. The terminal message, result code and cleanup are
         // left as they are here.
-        if (iRet51 != 0) {
+        if (fddaRet != 0) {
             ListenerRegistry.getInstance().notifyEvent(8, 64261, null);
             return;
         }
@@ -1265,30 +1264,30 @@ public class QPbocActivity {
         } else {
             appContext.currentTran.setSignatureRequired(false);
         }
-        byte[] field90Raw = emvCore.EmvGetTlvData(90);
-        if (field90Raw != null) {
-            String field90 = ByteUtil.trimPan(HexUtil.toHex(field90Raw, 0, field90Raw.length));
-            appContext.currentTran.setRemark(field90);
+        byte[] panRaw = emvCore.EmvGetTlvData(90);
+        if (panRaw != null) {
+            String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
+            appContext.currentTran.setPan(pan);
         } else {
-            appContext.currentTran.setRemark(null);
+            appContext.currentTran.setPan(null);
         }
-        byte[] extraInfo = emvCore.EmvGetTlvData(24372);
-        if (extraInfo != null) {
-            Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+        byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
+        if (cardSeqNum != null) {
+            Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+            appContext.currentTran.setCardSeqNum(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
         } else {
-            appContext.currentTran.setExtraInfo(null);
+            appContext.currentTran.setCardSeqNum(null);
         }
-        byte[] arr = emvCore.EmvGetTlvData(24356);
-        if (arr != null) {
-            Logger.debug(getClass(), " " + HexUtil.toHex(arr, 0, arr.length));
+        byte[] expiryDate = emvCore.EmvGetTlvData(24356);
+        if (expiryDate != null) {
+            Logger.debug(getClass(), " " + HexUtil.toHex(expiryDate, 0, expiryDate.length));
         }
-        if (appContext.currentTran.getCardNumber() == null) {
-            appContext.currentTran.setCardNumber("CUP");
+        if (appContext.currentTran.getCardBrand() == null) {
+            appContext.currentTran.setCardBrand("CUP");
         }
         appContext.currentTran.setResultCode(0);
-        appContext.currentTran.setTerminalId("Trade success");
-        appContext.currentTran.setLastErrCode2(0);
+        appContext.currentTran.setErrorMessage("Trade success");
+        appContext.currentTran.setErrorCode(0);
         byte[] tvrRaw = emvCore.EmvGetTlvData(149);
         String tvr = null;
         if (tvrRaw != null) {
@@ -1482,41 +1481,41 @@ public class QPbocActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        byte[] field90Raw = emvCore.EmvGetTlvData(90);
-        if (field90Raw != null) {
-            String field90 = ByteUtil.trimPan(HexUtil.toHex(field90Raw, 0, field90Raw.length));
-            appContext.currentTran.setRemark(field90);
-            cardWriter.setPan(field90);
-            cardWriter.setMaskedPan(TrackParser.maskPan(field90, true));
+        byte[] panRaw = emvCore.EmvGetTlvData(90);
+        if (panRaw != null) {
+            String pan = ByteUtil.trimPan(HexUtil.toHex(panRaw, 0, panRaw.length));
+            appContext.currentTran.setPan(pan);
+            cardWriter.setPan(pan);
+            cardWriter.setMaskedPan(TrackParser.maskPan(pan, true));
         }
-        byte[] field90Raw2 = emvCore.EmvGetTlvData(87);
-        if (field90Raw2 != null) {
-            String field903 = HexUtil.toHex(field90Raw2, 0, field90Raw2.length);
-            cardWriter.setTrack2(HexUtil.toHex(field90Raw2, 0, field90Raw2.length));
-            int index = field903.indexOf("D");
+        byte[] track2Raw = emvCore.EmvGetTlvData(87);
+        if (track2Raw != null) {
+            String track2Hex = HexUtil.toHex(track2Raw, 0, track2Raw.length);
+            cardWriter.setTrack2(HexUtil.toHex(track2Raw, 0, track2Raw.length));
+            int index = track2Hex.indexOf("D");
             // Track 2 is cut at the first 'D', so "1234D5678" gives "1234". Without a 'D',
             // substring(0, -1) throws out of this method, because nothing here catches it.
-            String field904Output = field903.substring(0, index);
-            appContext.currentTran.setRemark(field904Output);
+            String panFromTrack2 = track2Hex.substring(0, index);
+            appContext.currentTran.setPan(panFromTrack2);
         } else {
-            appContext.currentTran.setRemark(null);
+            appContext.currentTran.setPan(null);
         }
-        byte[] extraInfo = emvCore.EmvGetTlvData(24372);
-        if (extraInfo != null) {
-            Logger.debug(getClass(), " " + HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            appContext.currentTran.setExtraInfo(HexUtil.toHex(extraInfo, 0, extraInfo.length));
-            cardWriter.setCardSequenceNumber(HexUtil.toHex(extraInfo, 0, extraInfo.length));
+        byte[] cardSeqNum = emvCore.EmvGetTlvData(24372);
+        if (cardSeqNum != null) {
+            Logger.debug(getClass(), " " + HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+            appContext.currentTran.setCardSeqNum(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
+            cardWriter.setCardSequenceNumber(HexUtil.toHex(cardSeqNum, 0, cardSeqNum.length));
         } else {
-            appContext.currentTran.setExtraInfo(null);
+            appContext.currentTran.setCardSeqNum(null);
             cardWriter.setCardSequenceNumber(null);
         }
-        if (appContext.currentTran.getCardNumber() == null) {
-            appContext.currentTran.setCardNumber("CUP");
+        if (appContext.currentTran.getCardBrand() == null) {
+            appContext.currentTran.setCardBrand("CUP");
         }
-        byte[] arr = emvCore.EmvGetTlvData(24356);
-        if (arr != null) {
-            Logger.debug(getClass(), " " + HexUtil.toHex(arr, 0, arr.length));
-            cardWriter.setExpiredDate(HexUtil.toHex(arr, 0, arr.length));
+        byte[] expiryDate = emvCore.EmvGetTlvData(24356);
+        if (expiryDate != null) {
+            Logger.debug(getClass(), " " + HexUtil.toHex(expiryDate, 0, expiryDate.length));
+            cardWriter.setExpiredDate(HexUtil.toHex(expiryDate, 0, expiryDate.length));
         }
         return 0;
     }
@@ -1642,7 +1641,7 @@ public class QPbocActivity {
         Logger.debug(getClass(), "appnum = " + appnum);
         if (appnum == 0) {
             Logger.debug(getClass(), "no app in Applist");
-            appContext.currentTran.setTerminalId("The application list does not exist");
+            appContext.currentTran.setErrorMessage("The application list does not exist");
             return -1;
         }
         PosEmvAppList[] applist = emvCore.EmvGetReadyAppList();
@@ -1694,14 +1693,13 @@ public class QPbocActivity {
             {
                 // tTlv holds tag, value offset and value length. The next entry starts right after
                 // the value.
-                short m = tTlv[1];
-                short s = tTlv[2];
-                byte[] data = new byte[s];
-                System.arraycopy(pInf, m, data, 0, s);
+                short valueOffset = tTlv[1];
+                short valueLen = tTlv[2];
+                byte[] data = new byte[valueLen];
+                System.arraycopy(pInf, valueOffset, data, 0, valueLen);
                 String tag = LogFormatter.formatTag(ByteUtil.encodeTag(tTlv[0]), false);
-                short len = tTlv[2];
                 String value = LogFormatter.formatValue(data);
-                Logger.debug(QPbocActivity.class, "TLVParse [" + tag + "][" + ((int) len) + "][" + value + "]");
+                Logger.debug(QPbocActivity.class, "TLVParse [" + tag + "][" + valueLen + "][" + value + "]");
                 readIdx = tTlv[1] + tTlv[2];
             }
         }
@@ -1742,7 +1740,7 @@ public class QPbocActivity {
                 iret = ByteUtil.packTlv((short) -24793, CryptInfPara, 0, tmp, iret, 1);
             } else if (BankOutData2 != null) {
                 // Without 9F27 the CID is derived from the IAD.
-                byte[] cid = new byte[]{mapAttr(BankOutData2[4])};
+                byte[] cid = new byte[]{cidFromIad(BankOutData2[4])};
                 // The derived CID reads BankOutData2[4], so it needs an IAD of at least five
                 // bytes. A shorter IAD throws ArrayIndexOutOfBoundsException.
                 Logger.debug(getClass(), "2>>>>0x9F27[CID]:" + HexUtil.toHex(cid, 0, 1));
@@ -1976,11 +1974,11 @@ public class QPbocActivity {
         return -1;
     }
 
-    public void setAppContext(AppConfig appContext2) {
-        appContext = appContext2;
+    public void setAppContext(AppConfig config) {
+        appContext = config;
     }
 
-    public void init(AppConfig appContext2) { setAppContext(appContext2); }
+    public void init(AppConfig config) { setAppContext(config); }
 
     public int getResultCode() { return doSimpleFlow(); }
 
@@ -2024,12 +2022,12 @@ public class QPbocActivity {
         return Arrays.copyOf(buf, Math.max(needed, buf.length * 2));
     }
 
-    public byte mapAttr(byte paramByte) {
+    public byte cidFromIad(byte iadByte) {
         int bCid = 0;
         // Only bits 5 and 4 of the byte count: 0 maps to 0x00, 1 to 0x40, 2 to 0x80 and 3 to 0x20.
         // Example: 0xB0 & 0x30 = 0x30, shifted down to 3, gives 0x20. The mask also drops the sign
         // extension of negative bytes.
-        switch ((byte) ((paramByte & 0x30) >> 4)) {
+        switch ((byte) ((iadByte & 0x30) >> 4)) {
             case 0:
                 bCid  = 0;
                 break;
