@@ -53,7 +53,7 @@ public class EmvConfigLoader
      */
     public int loadAidParam(byte[] data, int len, byte[] contactCapability, byte[] contactlessCapability, byte[] exCapability)
     {
-        Logger.log(getClass(), "AID[" + len + "]" + HexUtil.msgCardRemove(data, len));
+        Logger.log(getClass(), "AID[" + len + "]" + HexUtil.toHex(data, len));
 
         // Contactless parameters are loaded first and their result is dropped, so the caller only
         // sees the contact load result. Both loads read the same TLV data independently.
@@ -79,7 +79,7 @@ public class EmvConfigLoader
      */
     public int loadCapk(byte[] data, int len) {
 
-        Logger.log(getClass(), "CAPK[" + len + "]" + HexUtil.msgCardRemove(data, len));
+        Logger.log(getClass(), "CAPK[" + len + "]" + HexUtil.toHex(data, len));
         int ret = -1;
 
         int i = 0;
@@ -200,7 +200,7 @@ public class EmvConfigLoader
         PosEmvAppList appParam = null;
         int ret = -1;
 
-        Logger.log(getClass(), "AID[" + len + "]" + HexUtil.msgCardRemove(data, len));
+        Logger.log(getClass(), "AID[" + len + "]" + HexUtil.toHex(data, len));
         int i = 0;
         int[] tagInfo;
         byte[] buffer;
@@ -219,7 +219,7 @@ public class EmvConfigLoader
                 case 0x9F1B:
                     // The floor limit is read as base-16 digits and capped at Integer.MAX_VALUE to
                     // fit the int field. For example, text "00002710" gives 10000.
-                    String limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    String limit = HexUtil.toHex(buffer, 0, buffer.length);
                     long lValue = Long.parseLong(limit, 16);
                     if (lValue > Integer.MAX_VALUE) {
                         appParam.FloorLimit = Integer.MAX_VALUE;
@@ -238,7 +238,7 @@ public class EmvConfigLoader
                         else
                             System.arraycopy(buffer, 0, appParam.Capability, 0, buffer.length);
                         appParam.useTC = 1;
-                        Logger.log(getClass(), "[0x9F33]" + HexUtil.msgTradeSuccess(buffer, 0, buffer.length));
+                        Logger.log(getClass(), "[0x9F33]" + HexUtil.toHex(buffer, 0, buffer.length));
                     }
                     break;
                 case 0x9F06:
@@ -256,7 +256,7 @@ public class EmvConfigLoader
                     System.arraycopy(buffer, 0, appParam.Version, 0, buffer.length);
                     break;
                 case 0x9F7B:
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.ucECTSIFlg = 1;
                     appParam.ucECTSIVal = 1;
                     appParam.ucECTTLFlg = 1;
@@ -304,7 +304,7 @@ public class EmvConfigLoader
                     System.arraycopy(buffer, 0, appParam.tDOL, 1, buffer.length);
                     break;
                 case 0xDF15:
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     // Read as base-16 digits, the same as the floor limit.
                     lValue = Long.parseLong(limit, 16);
                     if (lValue > Integer.MAX_VALUE) {
@@ -315,13 +315,13 @@ public class EmvConfigLoader
                     Logger.log(getClass(), "[0xDF15]" + appParam.Threshold);
                     break;
                 case 0xDF16:
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     // Read as decimal into a byte, so the text must stay within -128..127 or
                     // parseByte throws.
                     appParam.MaxTargetPer = Byte.parseByte(limit, 10);
                     break;
                 case 0xDF17:
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.TargetPer = Byte.parseByte(limit, 10);
                     break;
                 case 0xDF18:
@@ -331,7 +331,7 @@ public class EmvConfigLoader
                     // The exist flag is set before parsing, so it stays 1 even if the value is
                     // capped.
                     appParam.IfContactlessOfflineTransMoneyLimitExist = 0x01;
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     lValue = Long.parseLong(limit, 10);
                     if (lValue > Integer.MAX_VALUE) {
                         appParam.ContactlessOfflineTransMoneyLimit = Integer.MAX_VALUE;
@@ -342,7 +342,7 @@ public class EmvConfigLoader
                     break;
                 case 0xDF20:
                     appParam.IfContactlessTransMoneyLimitExist = 0x01;
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     lValue = Long.parseLong(limit, 10);
                     if (lValue > Integer.MAX_VALUE) {
                         appParam.ContactlessTransMoneyLimit = Integer.MAX_VALUE;
@@ -353,7 +353,7 @@ public class EmvConfigLoader
                     break;
                 case 0xDF21:
                     appParam.IfTermDoCvmMoneyLimitExist = 0x01;
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     lValue = Long.parseLong(limit, 10);
                     if (lValue > Integer.MAX_VALUE) {
                         appParam.TermDoCvmMoneyLimit = Integer.MAX_VALUE;
@@ -385,7 +385,7 @@ public class EmvConfigLoader
             System.arraycopy(exCapability, 0, appParam.ExCapability, 0, 5);
 
             Logger.log(getClass(), "appParam.useATC:" + appParam.useATC);
-            Logger.log(getClass(), "appParam.ExCapability:" + HexUtil.msgTradeSuccess(appParam.ExCapability, 0, appParam.ExCapability.length));
+            Logger.log(getClass(), "appParam.ExCapability:" + HexUtil.toHex(appParam.ExCapability, 0, appParam.ExCapability.length));
         }
         // This runs after the loop, so a valid 3-byte argument replaces any 9F33 value from the
         // data.
@@ -395,7 +395,7 @@ public class EmvConfigLoader
             System.arraycopy(capability, 0, appParam.Capability, 0, 3);
 
             Logger.log(getClass(), "appParam.useTC:" + appParam.useTC);
-            Logger.log(getClass(), "appParam.Capability:" + HexUtil.msgTradeSuccess(appParam.Capability, 0, appParam.Capability.length));
+            Logger.log(getClass(), "appParam.Capability:" + HexUtil.toHex(appParam.Capability, 0, appParam.Capability.length));
         }
         Logger.log(getClass(), "save aidParam");
         Logger.log(getClass(), "appParam contact:" + appParam.toString());
@@ -417,7 +417,7 @@ public class EmvConfigLoader
         EmvAppList appParam = null;
         int ret = -1;
 
-        Logger.log(getClass(), "AID[" + len + "]" + HexUtil.msgCardRemove(data, len));
+        Logger.log(getClass(), "AID[" + len + "]" + HexUtil.toHex(data, len));
         int i = 0;
         int[] tagInfo;
         byte[] buffer;
@@ -432,7 +432,7 @@ public class EmvConfigLoader
             System.arraycopy(data, tagInfo[1], buffer, 0, buffer.length);
             switch (tagInfo[0]) {
                 case 0x9F1B:
-                    String limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    String limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.floorLimit = Long.parseLong(limit, 16);
                     Logger.log(getClass(), "[0x9F1B]" + appParam.floorLimit);
                     break;
@@ -452,11 +452,11 @@ public class EmvConfigLoader
                     appParam.onlinePinSpt = buffer[0];
                     break;
                 case 0xDF17:
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.targetPer = Byte.parseByte(limit, 10);
                     break;
                 case 0xDF16:
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.maxTargetPer = Byte.parseByte(limit, 10);
                     break;
                 case 0x9F33://应用能力要求
@@ -466,7 +466,7 @@ public class EmvConfigLoader
                         else
                             System.arraycopy(buffer, 0, appParam.capability, 0, buffer.length);
                         appParam.useTc = 1;
-                        Logger.log(getClass(), "[0x9F33]" + HexUtil.msgTradeSuccess(buffer, 0, buffer.length));
+                        Logger.log(getClass(), "[0x9F33]" + HexUtil.toHex(buffer, 0, buffer.length));
                     }
                     break;
                 // Values longer than the field are cut: risk data to 8 bytes, 9F66 to 4, DF8119 to
@@ -477,7 +477,7 @@ public class EmvConfigLoader
                     else
                         System.arraycopy(buffer, 0, appParam.tmrd, 0, buffer.length);
                     appParam.useTmrd = 1;
-                    Logger.log(getClass(), "[0x9F1D]" + HexUtil.msgTradeSuccess(buffer, 0, buffer.length));
+                    Logger.log(getClass(), "[0x9F1D]" + HexUtil.toHex(buffer, 0, buffer.length));
                     break;
                 case 0x9F66:
                     if (buffer.length > 4)
@@ -485,7 +485,7 @@ public class EmvConfigLoader
                     else
                         System.arraycopy(buffer, 0, appParam.ttq, 0, buffer.length);
                     appParam.useTtq = 1;
-                    Logger.log(getClass(), "[0x9F66]" + HexUtil.msgTradeSuccess(buffer, 0, buffer.length));
+                    Logger.log(getClass(), "[0x9F66]" + HexUtil.toHex(buffer, 0, buffer.length));
                     break;
                 // A three-byte tag, which is why tags are parsed as int here rather than short.
                 case 0xDF8119:
@@ -494,7 +494,7 @@ public class EmvConfigLoader
                     else
                         System.arraycopy(buffer, 0, appParam.noCvm, 0, buffer.length);
                     appParam.useNoCvm = 1;
-                    Logger.log(getClass(), "[0xDF8119]" + HexUtil.msgTradeSuccess(buffer, 0, buffer.length));
+                    Logger.log(getClass(), "[0xDF8119]" + HexUtil.toHex(buffer, 0, buffer.length));
                     break;
                 case 0xDF8B02:
                     if (buffer.length > 4)
@@ -502,7 +502,7 @@ public class EmvConfigLoader
                     else
                         System.arraycopy(buffer, 0, appParam.df8B02, 0, buffer.length);
                     appParam.useDf8B02 = 1;
-                    Logger.log(getClass(), "[0xDF8B02]" + HexUtil.msgTradeSuccess(buffer, 0, buffer.length));
+                    Logger.log(getClass(), "[0xDF8B02]" + HexUtil.toHex(buffer, 0, buffer.length));
                     break;
                 case 0xDF01:
                     appParam.selFlag = buffer[0];
@@ -535,30 +535,30 @@ public class EmvConfigLoader
                     System.arraycopy(buffer, 0, appParam.tDol, 1, buffer.length);
                     break;
                 case 0xDF15:
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.threshold = Long.parseLong(limit, 16);
                     Logger.log(getClass(), "[0xDF15]" + appParam.threshold);
                     break;
                 case 0xDF19:
                     appParam.ifContactlessOfflineTransMoneyLimitExist = 0x01;
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.contactlessOfflineTransMoneyLimit = Long.parseLong(limit, 10);
                     Logger.log(getClass(), "[0xDF19]" + appParam.contactlessOfflineTransMoneyLimit);
                     break;
                 case 0xDF20:
                     appParam.ifContactlessTransMoneyLimitExist = 0x01;
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.contactlessTransMoneyLimit = Long.parseLong(limit, 10);
                     Logger.log(getClass(), "[0xDF20]" + appParam.contactlessTransMoneyLimit);
                     break;
                 case 0xDF21:
                     appParam.ifTermDoCvmMoneyLimitExist = 0x01;
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.termDoCvmMoneyLimit = Long.parseLong(limit, 10);
                     Logger.log(getClass(), "[0xDF21]" + appParam.termDoCvmMoneyLimit);
                     break;
                 case 0x9F7B:
-                    limit = HexUtil.msgTradeSuccess(buffer, 0, buffer.length);
+                    limit = HexUtil.toHex(buffer, 0, buffer.length);
                     appParam.ucEctsiFlg = 1;
                     appParam.ucEctsiVal = 1;
                     appParam.ucEctTlFlg = 1;
@@ -586,7 +586,7 @@ public class EmvConfigLoader
                 System.arraycopy(capability, 0, appParam.capability, 0, 3);
 
                 Logger.log(getClass(), "appParam.useTC:" + appParam.useTc);
-                Logger.log(getClass(), "appParam.Capability:" + HexUtil.msgTradeSuccess(appParam.capability, 0, appParam.capability.length));
+                Logger.log(getClass(), "appParam.Capability:" + HexUtil.toHex(appParam.capability, 0, appParam.capability.length));
             }
             Logger.log(getClass(), "save aidParam");
             Logger.log(getClass(), "appParam contactless:" + appParam.toString());
@@ -605,7 +605,7 @@ public class EmvConfigLoader
      */
     public int loadSm4Capk(byte[] data, int len) {
 
-        Logger.log(getClass(), "LoadSm4CAPKParam[" + len + "]" + HexUtil.msgCardRemove(data, len));
+        Logger.log(getClass(), "LoadSm4CAPKParam[" + len + "]" + HexUtil.toHex(data, len));
         int ret = -1;
         int i = 0;
         short[] tagInfo;

@@ -38,14 +38,6 @@ public final class HexUtil {
         return toHex(data, 0, len);
     }
 
-    public static String msgCardRemove(byte[] data, int len) {
-        return toHex(data, 0, len);
-    }
-
-    public static String msgTradeSuccess(byte[] data, int off, int len) {
-        return toHex(data, off, len);
-    }
-
     /**
      * Either case is accepted. Odd-length text gets one leading '0', so "15000" gives 01 50 00;
      * null gives an empty array.
