@@ -113,7 +113,7 @@ public class EmvConfigLoader
                     System.arraycopy(buffer, 0, capk.RID, 0, buffer.length);
                     break;
                 case (short)(0xffff&0x9f22)://public key index
-                    capk.KeyID = (byte) buffer[0];
+                    capk.KeyID = buffer[0];
                     break;
                 case (short)(0xffff&0xdf02)://public key module
                     // A modulus longer than 248 bytes is refused even if the Modul array could
@@ -631,7 +631,7 @@ public class EmvConfigLoader
                     System.arraycopy(buffer, 0, capk.RID, 0, buffer.length);
                     break;
                 case (short)(0xffff&0x9f22)://public key index
-                    capk.KeyID = (byte) buffer[0];
+                    capk.KeyID = buffer[0];
                     break;
                 case (short)(0xffff&0xdf02)://public key module
                     // The SM public key must be exactly 64 bytes: the first 32 go to Px and the
