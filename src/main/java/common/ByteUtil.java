@@ -1,7 +1,7 @@
 package common;
 
 /**
- * The hex helpers under the name the RuPay and terminal models import: {@link util.ByteUtil}.
+ * The hex helpers of {@link util.ByteUtil}.
  */
 public final class ByteUtil extends util.ByteUtil {
 

@@ -1,7 +1,7 @@
 package log;
 
 /**
- * The logger under the name the EMV parameter models import; it is {@link logging.Logger}.
+ * Debug logging; hands on to {@link logging.Logger}.
  */
 public final class Logger {
 

@@ -9,7 +9,10 @@ public final class Logger {
 
     public static final String TAG = "PosSdk";
 
-    /** Debug output switch; the three names are the flags that different parts of the tree read. */
+    /**
+     * Debug output switches: debugEnabled for the EMV flows, isDebug for the printer bridge, enabled
+     * for the print classes.
+     */
     public static boolean debugEnabled = true;
     public static boolean isDebug = true;
     public static boolean enabled = true;

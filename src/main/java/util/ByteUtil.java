@@ -3,8 +3,8 @@ package util;
 import app.util.HexUtil;
 
 /**
- * The hex helpers under the name most EMV models import; each hands on to {@link HexUtil}. The
- * other model imports (common.ByteUtil, tlv.ByteUtil, tlv.HexConverter) are this class.
+ * Hex helpers of the EMV models; each hands on to {@link HexUtil}. common.ByteUtil, tlv.ByteUtil
+ * and tlv.HexConverter extend it.
  */
 public class ByteUtil {
 

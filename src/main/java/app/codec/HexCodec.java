@@ -3,7 +3,7 @@ package app.codec;
 import app.util.HexUtil;
 
 /**
- * Hex text to bytes under the name EmvConfig imports; hands on to {@link HexUtil}.
+ * Hex text to bytes; hands on to {@link HexUtil}.
  */
 public final class HexCodec {
 
