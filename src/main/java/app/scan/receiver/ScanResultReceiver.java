@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import common.HexUtils;
+import common.ScanCallbacks;
 
 /**
  * Forwards only scan contexts to the callback; the parameter feedback actions are logged and not
  * passed on.
  */
 public class ScanResultReceiver extends BroadcastReceiver {
-    private HexUtils.ScanCallback listener;
-    public ScanResultReceiver(HexUtils.ScanCallback callback) {
+    private ScanCallbacks.ScanCallback listener;
+    public ScanResultReceiver(ScanCallbacks.ScanCallback callback) {
         this.listener = callback;
     }
     @Override

@@ -3,9 +3,9 @@ package common;
 /**
  * Holds the scan callback type.
  */
-public final class HexUtils {
+public final class ScanCallbacks {
 
-    private HexUtils() {
+    private ScanCallbacks() {
     }
 
     /**
