@@ -14,16 +14,16 @@ public class TransactionContext {
      * Default 0x10 matches the default of PaymentIntent.getContactlessStartType.
      */
     private int startType = 0x10;                        // 启动类型
-    private String pan = "";                            // 备注
+    private String pan = "";                            // 卡号
     /**
      * Amounts are kept as two-decimal strings, unlike the long amounts in PaymentIntent.
      */
     private String balance = "0.00";                    // 余额
     private String otherAmount = "0.00";                // 其他金额
-    private String cardBrand;                           // 卡号
+    private String cardBrand;                           // 卡品牌
     private String transDate;                           // 交易日期
-    private String errorMessage;                        // 终端ID
-    private String cardSeqNum;                          // 额外信息
+    private String errorMessage;                        // 错误信息
+    private String cardSeqNum;                          // 卡序列号
     private byte[] cardData;                            // 卡片数据
     private int lastErrCode;                            // 最后错误码
     private int resultCode;                             // 结果码
