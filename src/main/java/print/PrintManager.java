@@ -238,8 +238,8 @@ public class PrintManager {
 
 	public void setSpeed(int speed) {
 		byte[] buf = new byte[4];
-		buf[0] = (byte) 'A';
-		buf[1] = (byte) 2;
+		buf[0] = 'A';
+		buf[1] = 2;
 		// Speed is sent big-endian: 1500 gives 5 and 220 (0xDC).
 		buf[2] = (byte) (speed / 256);
 		buf[3] = (byte) (speed % 256);

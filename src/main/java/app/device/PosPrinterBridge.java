@@ -222,7 +222,6 @@ public class PosPrinterBridge extends BaseBridge {
 
 	private void addCell(PrintCell cell, Bitmap[] bitmaps) {
 		PosPrinter.Parameters param = printer.getParameters();
-		PosPrintStateInfo info = new PosPrintStateInfo();
 
 		switch (cell.getType()) {
 			case 1: // 打印文本
@@ -298,7 +297,6 @@ public class PosPrinterBridge extends BaseBridge {
 
 				DataVerify.a().g(bitmapHeight * 4 / 3);
 
-				BitmapConverter imageSaver = new BitmapConverter();
 				BitmapConverter.saveBitmap(bitmap, "jpg" + jpgIndex + ".bmp");
 				imagePath = "/sdcard/com.android.cuppos_aidl/sign/sign/jpg" + jpgIndex + ".bmp";
 				Logger.debug(this.getClass(), Logger.isDebug, "路径:" + imagePath + " 宽度为:" + bitmapWidth);
