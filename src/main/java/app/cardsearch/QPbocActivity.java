@@ -1727,21 +1727,21 @@ public class QPbocActivity {
                 // tag starts at 0.
                 iret = ByteUtil.packTlv((short) -24794, appCryp, 0, tmp, 0, 8);
             }
-            byte[] BankOutData2 = emvCore.EmvGetTlvData(-24816);
-            if (BankOutData2 != null) {
-                Logger.debug(getClass(), "0x9F10[IAD]:" + HexUtil.toHex(BankOutData2, 0, BankOutData2.length));
-                tmp = ensureTlvRoom(tmp, iret, BankOutData2.length);
-                iret = ByteUtil.packTlv((short) -24816, BankOutData2, 0, tmp, iret, BankOutData2.length);
+            byte[] iad = emvCore.EmvGetTlvData(-24816);
+            if (iad != null) {
+                Logger.debug(getClass(), "0x9F10[IAD]:" + HexUtil.toHex(iad, 0, iad.length));
+                tmp = ensureTlvRoom(tmp, iret, iad.length);
+                iret = ByteUtil.packTlv((short) -24816, iad, 0, tmp, iret, iad.length);
             }
             byte[] CryptInfPara = emvCore.EmvGetTlvData(-24793);
             if (CryptInfPara != null) {
                 Logger.debug(getClass(), "1>>>>0x9F27[CID]:" + HexUtil.toHex(CryptInfPara, 0, CryptInfPara.length));
                 tmp = ensureTlvRoom(tmp, iret, 1);
                 iret = ByteUtil.packTlv((short) -24793, CryptInfPara, 0, tmp, iret, 1);
-            } else if (BankOutData2 != null) {
+            } else if (iad != null) {
                 // Without 9F27 the CID is derived from the IAD.
-                byte[] cid = new byte[]{cidFromIad(BankOutData2[4])};
-                // The derived CID reads BankOutData2[4], so it needs an IAD of at least five
+                byte[] cid = new byte[]{cidFromIad(iad[4])};
+                // The derived CID reads iad[4], so it needs an IAD of at least five
                 // bytes. A shorter IAD throws ArrayIndexOutOfBoundsException.
                 Logger.debug(getClass(), "2>>>>0x9F27[CID]:" + HexUtil.toHex(cid, 0, 1));
                 tmp = ensureTlvRoom(tmp, iret, 1);
@@ -1829,11 +1829,11 @@ public class QPbocActivity {
             if (appContext.currentTran.isSignatureRequired()) {
                 Logger.debug(getClass(), "获取电子现金快速支付TAG");
                 Logger.debug(getClass(), "Get the electronic cash to quickly pay the TAG");
-                byte[] tmtStrEcTransLimitOut = emvCore.EmvGetTlvData(-24802);
-                if (tmtStrEcTransLimitOut != null) {
-                    Logger.debug(getClass(), "0x9F1E[DataOut]:" + HexUtil.toHex(tmtStrEcTransLimitOut, 0, tmtStrEcTransLimitOut.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtStrEcTransLimitOut.length);
-                    iret3 = ByteUtil.packTlv((short) -24802, tmtStrEcTransLimitOut, 0, tmp, iret3, tmtStrEcTransLimitOut.length);
+                byte[] terminalSerial = emvCore.EmvGetTlvData(-24802);
+                if (terminalSerial != null) {
+                    Logger.debug(getClass(), "0x9F1E[DataOut]:" + HexUtil.toHex(terminalSerial, 0, terminalSerial.length));
+                    tmp = ensureTlvRoom(tmp, iret3, terminalSerial.length);
+                    iret3 = ByteUtil.packTlv((short) -24802, terminalSerial, 0, tmp, iret3, terminalSerial.length);
                 }
                 byte[] DFName = emvCore.EmvGetTlvData(132);
                 if (DFName != null) {
@@ -1841,123 +1841,123 @@ public class QPbocActivity {
                     tmp = ensureTlvRoom(tmp, iret3, DFName.length);
                     iret3 = ByteUtil.packTlv((short) 132, DFName, 0, tmp, iret3, DFName.length);
                 }
-                byte[] tmtStrTransReqOut = emvCore.EmvGetTlvData(-24823);
-                if (tmtStrTransReqOut != null) {
-                    Logger.debug(getClass(), "0x9F09[DataOut]:" + HexUtil.toHex(tmtStrTransReqOut, 0, tmtStrTransReqOut.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtStrTransReqOut.length);
-                    iret3 = ByteUtil.packTlv((short) -24823, tmtStrTransReqOut, 0, tmp, iret3, tmtStrTransReqOut.length);
+                byte[] appVersionNum = emvCore.EmvGetTlvData(-24823);
+                if (appVersionNum != null) {
+                    Logger.debug(getClass(), "0x9F09[DataOut]:" + HexUtil.toHex(appVersionNum, 0, appVersionNum.length));
+                    tmp = ensureTlvRoom(tmp, iret3, appVersionNum.length);
+                    iret3 = ByteUtil.packTlv((short) -24823, appVersionNum, 0, tmp, iret3, appVersionNum.length);
                 }
-                byte[] tmtTransReqOut = emvCore.EmvGetTlvData(-24767);
-                if (tmtTransReqOut != null) {
-                    Logger.debug(getClass(), "0x9F41[DataOut]:" + HexUtil.toHex(tmtTransReqOut, 0, tmtTransReqOut.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut.length);
-                    iret3 = ByteUtil.packTlv((short) -24767, tmtTransReqOut, 0, tmp, iret3, tmtTransReqOut.length);
+                byte[] transSeqCounter = emvCore.EmvGetTlvData(-24767);
+                if (transSeqCounter != null) {
+                    Logger.debug(getClass(), "0x9F41[DataOut]:" + HexUtil.toHex(transSeqCounter, 0, transSeqCounter.length));
+                    tmp = ensureTlvRoom(tmp, iret3, transSeqCounter.length);
+                    iret3 = ByteUtil.packTlv((short) -24767, transSeqCounter, 0, tmp, iret3, transSeqCounter.length);
                 }
-                byte[] tmtTransReqOut2 = emvCore.EmvGetTlvData(-24780);
-                if (tmtTransReqOut2 != null) {
-                    Logger.debug(getClass(), "0x9F34[DataOut]:" + HexUtil.toHex(tmtTransReqOut2, 0, tmtTransReqOut2.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut2.length);
-                    iret3 = ByteUtil.packTlv((short) -24780, tmtTransReqOut2, 0, tmp, iret3, tmtTransReqOut2.length);
+                byte[] cvmResults = emvCore.EmvGetTlvData(-24780);
+                if (cvmResults != null) {
+                    Logger.debug(getClass(), "0x9F34[DataOut]:" + HexUtil.toHex(cvmResults, 0, cvmResults.length));
+                    tmp = ensureTlvRoom(tmp, iret3, cvmResults.length);
+                    iret3 = ByteUtil.packTlv((short) -24780, cvmResults, 0, tmp, iret3, cvmResults.length);
                 }
-                byte[] tmtTransReqOut3 = emvCore.EmvGetTlvData(-24779);
-                if (tmtTransReqOut3 != null) {
-                    Logger.debug(getClass(), "0x9F35[DataOut]:" + HexUtil.toHex(tmtTransReqOut3, 0, tmtTransReqOut3.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut3.length);
-                    iret3 = ByteUtil.packTlv((short) -24779, tmtTransReqOut3, 0, tmp, iret3, tmtTransReqOut3.length);
+                byte[] terminalType = emvCore.EmvGetTlvData(-24779);
+                if (terminalType != null) {
+                    Logger.debug(getClass(), "0x9F35[DataOut]:" + HexUtil.toHex(terminalType, 0, terminalType.length));
+                    tmp = ensureTlvRoom(tmp, iret3, terminalType.length);
+                    iret3 = ByteUtil.packTlv((short) -24779, terminalType, 0, tmp, iret3, terminalType.length);
                 }
-                byte[] tmtUnKnowTlvData = emvCore.EmvGetTlvData(-24716);
-                if (tmtUnKnowTlvData != null) {
-                    Logger.debug(getClass(), "0x9F74[DataOut]:" + HexUtil.toHex(tmtUnKnowTlvData, 0, tmtUnKnowTlvData.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtUnKnowTlvData.length);
-                    iret3 = ByteUtil.packTlv((short) -24716, tmtUnKnowTlvData, 0, tmp, iret3, tmtUnKnowTlvData.length);
+                byte[] ecIssuerAuthCode = emvCore.EmvGetTlvData(-24716);
+                if (ecIssuerAuthCode != null) {
+                    Logger.debug(getClass(), "0x9F74[DataOut]:" + HexUtil.toHex(ecIssuerAuthCode, 0, ecIssuerAuthCode.length));
+                    tmp = ensureTlvRoom(tmp, iret3, ecIssuerAuthCode.length);
+                    iret3 = ByteUtil.packTlv((short) -24716, ecIssuerAuthCode, 0, tmp, iret3, ecIssuerAuthCode.length);
                 }
-                byte[] tmtPBOCUnKnowTlvData = emvCore.EmvGetTlvData(-24733);
-                if (tmtPBOCUnKnowTlvData != null) {
-                    Logger.debug(getClass(), "0x9F63[DataOut]:" + HexUtil.toHex(tmtPBOCUnKnowTlvData, 0, tmtPBOCUnKnowTlvData.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtPBOCUnKnowTlvData.length);
-                    iret3 = ByteUtil.packTlv((short) -24733, tmtPBOCUnKnowTlvData, 0, tmp, iret3, tmtPBOCUnKnowTlvData.length);
+                byte[] cardProductId = emvCore.EmvGetTlvData(-24733);
+                if (cardProductId != null) {
+                    Logger.debug(getClass(), "0x9F63[DataOut]:" + HexUtil.toHex(cardProductId, 0, cardProductId.length));
+                    tmp = ensureTlvRoom(tmp, iret3, cardProductId.length);
+                    iret3 = ByteUtil.packTlv((short) -24733, cardProductId, 0, tmp, iret3, cardProductId.length);
                 }
-                byte[] DFName2 = emvCore.EmvGetTlvData(138);
-                if (DFName2 != null) {
-                    Logger.debug(getClass(), "0x8A[authResCode]:" + HexUtil.toHex(DFName2, 0, DFName2.length));
+                byte[] authRespCode = emvCore.EmvGetTlvData(138);
+                if (authRespCode != null) {
+                    Logger.debug(getClass(), "0x8A[authResCode]:" + HexUtil.toHex(authRespCode, 0, authRespCode.length));
                     tmp = ensureTlvRoom(tmp, iret3, 2);
-                    iret3 = ByteUtil.packTlv((short) 138, DFName2, 0, tmp, iret3, 2);
+                    iret3 = ByteUtil.packTlv((short) 138, authRespCode, 0, tmp, iret3, 2);
                 } else {
                     tmp = ensureTlvRoom(tmp, iret3, 2);
                     // When the kernel has no 8A, the two ASCII bytes "Y1" are packed.
                     iret3 = ByteUtil.packTlv((short) 138, "Y1".getBytes(), 0, tmp, iret3, 2);
                 }
             } else {
-                byte[] tmtTransReqOut4 = emvCore.EmvGetTlvData(-24780);
-                if (tmtTransReqOut4 != null) {
-                    Logger.debug(getClass(), "0x9F34[DataOut]:" + HexUtil.toHex(tmtTransReqOut4, 0, tmtTransReqOut4.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut4.length);
-                    iret3 = ByteUtil.packTlv((short) -24780, tmtTransReqOut4, 0, tmp, iret3, tmtTransReqOut4.length);
+                byte[] cvmResults = emvCore.EmvGetTlvData(-24780);
+                if (cvmResults != null) {
+                    Logger.debug(getClass(), "0x9F34[DataOut]:" + HexUtil.toHex(cvmResults, 0, cvmResults.length));
+                    tmp = ensureTlvRoom(tmp, iret3, cvmResults.length);
+                    iret3 = ByteUtil.packTlv((short) -24780, cvmResults, 0, tmp, iret3, cvmResults.length);
                 } else {
                     tmp = ensureTlvRoom(tmp, iret3, 3);
                     // When there is no 9F34, three zero bytes are packed, so the tag is always
                     // present in this branch.
                     iret3 = ByteUtil.packTlv((short) -24780, new byte[3], 0, tmp, iret3, 3);
                 }
-                byte[] tmtTransReqOut5 = emvCore.EmvGetTlvData(-24779);
-                if (tmtTransReqOut5 != null) {
-                    Logger.debug(getClass(), "0x9F35[DataOut]:" + HexUtil.toHex(tmtTransReqOut5, 0, tmtTransReqOut5.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut5.length);
-                    iret3 = ByteUtil.packTlv((short) -24779, tmtTransReqOut5, 0, tmp, iret3, tmtTransReqOut5.length);
+                byte[] terminalType = emvCore.EmvGetTlvData(-24779);
+                if (terminalType != null) {
+                    Logger.debug(getClass(), "0x9F35[DataOut]:" + HexUtil.toHex(terminalType, 0, terminalType.length));
+                    tmp = ensureTlvRoom(tmp, iret3, terminalType.length);
+                    iret3 = ByteUtil.packTlv((short) -24779, terminalType, 0, tmp, iret3, terminalType.length);
                 }
-                byte[] tmtTransReqOut6 = emvCore.EmvGetTlvData(-24802);
-                if (tmtTransReqOut6 != null) {
-                    Logger.debug(getClass(), "0x9F1E[DataOut]:" + HexUtil.toHex(tmtTransReqOut6, 0, tmtTransReqOut6.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut6.length);
-                    iret3 = ByteUtil.packTlv((short) -24802, tmtTransReqOut6, 0, tmp, iret3, tmtTransReqOut6.length);
+                byte[] terminalSerial = emvCore.EmvGetTlvData(-24802);
+                if (terminalSerial != null) {
+                    Logger.debug(getClass(), "0x9F1E[DataOut]:" + HexUtil.toHex(terminalSerial, 0, terminalSerial.length));
+                    tmp = ensureTlvRoom(tmp, iret3, terminalSerial.length);
+                    iret3 = ByteUtil.packTlv((short) -24802, terminalSerial, 0, tmp, iret3, terminalSerial.length);
                 }
-                byte[] tmtTransReqOut7 = emvCore.EmvGetTlvData(132);
-                if (tmtTransReqOut7 != null) {
-                    Logger.debug(getClass(), "0x84[DataOut]:" + HexUtil.toHex(tmtTransReqOut7, 0, tmtTransReqOut7.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut7.length);
-                    iret3 = ByteUtil.packTlv((short) 132, tmtTransReqOut7, 0, tmp, iret3, tmtTransReqOut7.length);
+                byte[] DFName = emvCore.EmvGetTlvData(132);
+                if (DFName != null) {
+                    Logger.debug(getClass(), "0x84[DataOut]:" + HexUtil.toHex(DFName, 0, DFName.length));
+                    tmp = ensureTlvRoom(tmp, iret3, DFName.length);
+                    iret3 = ByteUtil.packTlv((short) 132, DFName, 0, tmp, iret3, DFName.length);
                 }
-                byte[] tmtTransReqOut8 = emvCore.EmvGetTlvData(-24823);
-                if (tmtTransReqOut8 != null) {
-                    Logger.debug(getClass(), "0x9F09[DataOut]:" + HexUtil.toHex(tmtTransReqOut8, 0, tmtTransReqOut8.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut8.length);
-                    iret3 = ByteUtil.packTlv((short) -24823, tmtTransReqOut8, 0, tmp, iret3, tmtTransReqOut8.length);
+                byte[] appVersionNum = emvCore.EmvGetTlvData(-24823);
+                if (appVersionNum != null) {
+                    Logger.debug(getClass(), "0x9F09[DataOut]:" + HexUtil.toHex(appVersionNum, 0, appVersionNum.length));
+                    tmp = ensureTlvRoom(tmp, iret3, appVersionNum.length);
+                    iret3 = ByteUtil.packTlv((short) -24823, appVersionNum, 0, tmp, iret3, appVersionNum.length);
                 }
-                byte[] tmtTransReqOut9 = emvCore.EmvGetTlvData(-24767);
-                if (tmtTransReqOut9 != null) {
-                    Logger.debug(getClass(), "0x9F41[DataOut]:" + HexUtil.toHex(tmtTransReqOut9, 0, tmtTransReqOut9.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtTransReqOut9.length);
-                    iret3 = ByteUtil.packTlv((short) -24767, tmtTransReqOut9, 0, tmp, iret3, tmtTransReqOut9.length);
+                byte[] transSeqCounter = emvCore.EmvGetTlvData(-24767);
+                if (transSeqCounter != null) {
+                    Logger.debug(getClass(), "0x9F41[DataOut]:" + HexUtil.toHex(transSeqCounter, 0, transSeqCounter.length));
+                    tmp = ensureTlvRoom(tmp, iret3, transSeqCounter.length);
+                    iret3 = ByteUtil.packTlv((short) -24767, transSeqCounter, 0, tmp, iret3, transSeqCounter.length);
                 }
-                byte[] tmtPBOCTransReqOuts = emvCore.EmvGetTlvData(145);
-                if (tmtPBOCTransReqOuts != null) {
-                    Logger.debug(getClass(), "0x91[DataOut]:" + HexUtil.toHex(tmtPBOCTransReqOuts, 0, tmtPBOCTransReqOuts.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtPBOCTransReqOuts.length);
-                    iret3 = ByteUtil.packTlv((short) 145, tmtPBOCTransReqOuts, 0, tmp, iret3, tmtPBOCTransReqOuts.length);
+                byte[] issuerAuthData = emvCore.EmvGetTlvData(145);
+                if (issuerAuthData != null) {
+                    Logger.debug(getClass(), "0x91[DataOut]:" + HexUtil.toHex(issuerAuthData, 0, issuerAuthData.length));
+                    tmp = ensureTlvRoom(tmp, iret3, issuerAuthData.length);
+                    iret3 = ByteUtil.packTlv((short) 145, issuerAuthData, 0, tmp, iret3, issuerAuthData.length);
                 }
-                byte[] ISSSCriptBuff = emvCore.EmvGetTlvData(113);
-                if (ISSSCriptBuff != null) {
-                    Logger.debug(getClass(), "0x71[DataOut]:" + HexUtil.toHex(ISSSCriptBuff, 0, ISSSCriptBuff.length));
-                    tmp = ensureTlvRoom(tmp, iret3, ISSSCriptBuff.length);
-                    iret3 = ByteUtil.packTlv((short) 113, ISSSCriptBuff, 0, tmp, iret3, ISSSCriptBuff.length);
+                byte[] issuerScriptTemplate1 = emvCore.EmvGetTlvData(113);
+                if (issuerScriptTemplate1 != null) {
+                    Logger.debug(getClass(), "0x71[DataOut]:" + HexUtil.toHex(issuerScriptTemplate1, 0, issuerScriptTemplate1.length));
+                    tmp = ensureTlvRoom(tmp, iret3, issuerScriptTemplate1.length);
+                    iret3 = ByteUtil.packTlv((short) 113, issuerScriptTemplate1, 0, tmp, iret3, issuerScriptTemplate1.length);
                 }
-                byte[] tmtPBOCTransReqOuts1 = emvCore.EmvGetTlvData(114);
-                if (tmtPBOCTransReqOuts1 != null) {
-                    Logger.debug(getClass(), "0x72[DataOut]:" + HexUtil.toHex(tmtPBOCTransReqOuts1, 0, tmtPBOCTransReqOuts1.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtPBOCTransReqOuts1.length);
-                    iret3 = ByteUtil.packTlv((short) 114, tmtPBOCTransReqOuts1, 0, tmp, iret3, tmtPBOCTransReqOuts1.length);
+                byte[] issuerScriptTemplate2 = emvCore.EmvGetTlvData(114);
+                if (issuerScriptTemplate2 != null) {
+                    Logger.debug(getClass(), "0x72[DataOut]:" + HexUtil.toHex(issuerScriptTemplate2, 0, issuerScriptTemplate2.length));
+                    tmp = ensureTlvRoom(tmp, iret3, issuerScriptTemplate2.length);
+                    iret3 = ByteUtil.packTlv((short) 114, issuerScriptTemplate2, 0, tmp, iret3, issuerScriptTemplate2.length);
                 }
-                byte[] tmtPBOCUnKnowTlvData1 = emvCore.EmvGetTlvData(-8399);
-                if (tmtPBOCUnKnowTlvData1 != null) {
-                    Logger.debug(getClass(), "0xDF31[DataOut]:" + HexUtil.toHex(tmtPBOCUnKnowTlvData1, 0, tmtPBOCUnKnowTlvData1.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtPBOCUnKnowTlvData1.length);
-                    iret3 = ByteUtil.packTlv((short) -8399, tmtPBOCUnKnowTlvData1, 0, tmp, iret3, tmtPBOCUnKnowTlvData1.length);
+                byte[] scriptResult = emvCore.EmvGetTlvData(-8399);
+                if (scriptResult != null) {
+                    Logger.debug(getClass(), "0xDF31[DataOut]:" + HexUtil.toHex(scriptResult, 0, scriptResult.length));
+                    tmp = ensureTlvRoom(tmp, iret3, scriptResult.length);
+                    iret3 = ByteUtil.packTlv((short) -8399, scriptResult, 0, tmp, iret3, scriptResult.length);
                 }
-                byte[] tmtPBOCTransReqOut = emvCore.EmvGetTlvData(-24733);
-                if (tmtPBOCTransReqOut != null) {
-                    Logger.debug(getClass(), "0x9F63[DataOut]:" + HexUtil.toHex(tmtPBOCTransReqOut, 0, tmtPBOCTransReqOut.length));
-                    tmp = ensureTlvRoom(tmp, iret3, tmtPBOCTransReqOut.length);
-                    iret3 = ByteUtil.packTlv((short) -24733, tmtPBOCTransReqOut, 0, tmp, iret3, tmtPBOCTransReqOut.length);
+                byte[] cardProductId = emvCore.EmvGetTlvData(-24733);
+                if (cardProductId != null) {
+                    Logger.debug(getClass(), "0x9F63[DataOut]:" + HexUtil.toHex(cardProductId, 0, cardProductId.length));
+                    tmp = ensureTlvRoom(tmp, iret3, cardProductId.length);
+                    iret3 = ByteUtil.packTlv((short) -24733, cardProductId, 0, tmp, iret3, cardProductId.length);
                 }
             }
             // Only the packed length is copied out, so unused buffer bytes never reach field 55.
@@ -1995,15 +1995,15 @@ public class QPbocActivity {
         // TVR (95) is packed first and unconditionally, with 5 bytes. 9F1E and 9F10 follow only
         // when the kernel has them.
         int iret = ByteUtil.packTlv((short) 149, emvCore.EmvGetTlvData(149), 0, tmp, 0, 5);
-        byte[] ecLimitData = emvCore.EmvGetTlvData(-24802);
-        if (ecLimitData != null) {
-            tmp = ensureTlvRoom(tmp, iret, ecLimitData.length);
-            iret = ByteUtil.packTlv((short) -24802, ecLimitData, 0, tmp, iret, ecLimitData.length);
+        byte[] terminalSerial = emvCore.EmvGetTlvData(-24802);
+        if (terminalSerial != null) {
+            tmp = ensureTlvRoom(tmp, iret, terminalSerial.length);
+            iret = ByteUtil.packTlv((short) -24802, terminalSerial, 0, tmp, iret, terminalSerial.length);
         }
-        byte[] BankOutData = emvCore.EmvGetTlvData(-24816);
-        if (BankOutData != null) {
-            tmp = ensureTlvRoom(tmp, iret, BankOutData.length);
-            iret = ByteUtil.packTlv((short) -24816, BankOutData, 0, tmp, iret, BankOutData.length);
+        byte[] iad = emvCore.EmvGetTlvData(-24816);
+        if (iad != null) {
+            tmp = ensureTlvRoom(tmp, iret, iad.length);
+            iret = ByteUtil.packTlv((short) -24816, iad, 0, tmp, iret, iad.length);
         }
         byte[] field55Valid = new byte[iret];
         System.arraycopy(tmp, 0, field55Valid, 0, iret);
