@@ -399,18 +399,18 @@ public class PbocTransaction {
                                 PosTermInfo termInfo3 = emvManager.EmvGetTermInfo();
                                 termInfo3.bExceptionFile = 1;
                                 Logger.info(getClass(), "Set to termInfo3 of the EMV kernel:" + termInfo3.toString());
-                                int ret1 = emvManager.EmvCheckException();
-                                Logger.info(getClass(), "电子现金检查异常文件ret = " + ret1);
-                                Logger.info(getClass(), "Electronic cash check exception file ret = " + ret1);
+                                int ret = emvManager.EmvCheckException();
+                                Logger.info(getClass(), "电子现金检查异常文件ret = " + ret);
+                                Logger.info(getClass(), "Electronic cash check exception file ret = " + ret);
                                 try {
-                                    ServiceManager.getInstence().getPboc().setLastErrCode(ret1);
+                                    ServiceManager.getInstence().getPboc().setLastErrCode(ret);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (ret1 != 0) {
-                                    Logger.error(getClass(), "readRecordAppData error:" + ret1);
-                                    appConfig.currentTran.setErrorMessage(getErrorMessage(ret1));
-                                    appConfig.currentTran.setErrorCode(ret1);
+                                if (ret != 0) {
+                                    Logger.error(getClass(), "readRecordAppData error:" + ret);
+                                    appConfig.currentTran.setErrorMessage(getErrorMessage(ret));
+                                    appConfig.currentTran.setErrorCode(ret);
                                     handler.sendEmptyMessage(MSG_FINISH);
                                     return;
                                 }
@@ -437,25 +437,25 @@ public class PbocTransaction {
                             }
 
                             if ((outData = emvManager.EmvGetTlvData(87)) != null) {
-                                String temp = HexUtil.toHex(outData, 0, outData.length);
+                                String track2Data = HexUtil.toHex(outData, 0, outData.length);
 
                                 // 去除f标识
                                 int len;
                                 // Trailing 'F' padding is stripped, e.g. "...D2512101F" becomes
                                 // "...D2512101". Only uppercase 'F' matches, which relies on toHex
                                 // producing uppercase digits. All-F data leaves an empty string.
-                                for (len = temp.length(); len > 0; len--) {
-                                    if (temp.charAt(len - 1) != 'F') {
+                                for (len = track2Data.length(); len > 0; len--) {
+                                    if (track2Data.charAt(len - 1) != 'F') {
                                         break;
                                     }
                                 }
-                                temp = temp.substring(0, len);
-                                Logger.info(getClass(), "磁道数据长度为:" + temp.length());
+                                track2Data = track2Data.substring(0, len);
+                                Logger.info(getClass(), "磁道数据长度为:" + track2Data.length());
                                 Logger.info(getClass(),
-                                        "Magnetic track data length is:" + temp.length());
+                                        "Magnetic track data length is:" + track2Data.length());
 
-                                writer.setTrack2(temp);
-                                writer.setTrack2Ex(temp);
+                                writer.setTrack2(track2Data);
+                                writer.setTrack2Ex(track2Data);
                             }
 
                             // Card data goes out as result 5, and the flow waits here until
@@ -464,24 +464,24 @@ public class PbocTransaction {
                             break;
                         }
                         case MSG_CARD_AUTH: {
-                            int iret2 = 0;
+                            int ret = 0;
                             Logger.info(getClass(), "goto PbocIccCardAuth ");
-                            iret2 = emvManager.EmvCardAuth();
-                            Logger.info(getClass(), " mPosEmv.EmvCardAuth()  >>>> ret : " + iret2);
+                            ret = emvManager.EmvCardAuth();
+                            Logger.info(getClass(), " mPosEmv.EmvCardAuth()  >>>> ret : " + ret);
                             try {
-                                ServiceManager.getInstence().getPboc().setLastErrCode(iret2);
+                                ServiceManager.getInstence().getPboc().setLastErrCode(ret);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (iret2 != 0) {
-                                if (iret2 == -11) {
+                            if (ret != 0) {
+                                if (ret == -11) {
                                     Logger.error(getClass(), "交易拒绝:"
-                                            + getErrorMessage(iret2));
+                                            + getErrorMessage(ret));
                                     Logger.error(getClass(), "Transaction rejection:"
-                                            + getErrorMessage(iret2));
+                                            + getErrorMessage(ret));
                                 }
-                                appConfig.currentTran.setErrorMessage(getErrorMessage(iret2));
-                                appConfig.currentTran.setErrorCode(iret2);
+                                appConfig.currentTran.setErrorMessage(getErrorMessage(ret));
+                                appConfig.currentTran.setErrorCode(ret);
                                 handler.sendEmptyMessage(MSG_FINISH);
                                 return;
                             }
@@ -489,21 +489,21 @@ public class PbocTransaction {
                             // Card authentication fails on any non-zero return. Processing
                             // restrictions fail only on negative returns, so positive values
                             // continue.
-                            iret2 = emvManager.EmvProcRestric();
+                            ret = emvManager.EmvProcRestric();
                             try {
-                                ServiceManager.getInstence().getPboc().setLastErrCode(iret2);
+                                ServiceManager.getInstence().getPboc().setLastErrCode(ret);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (iret2 < 0) {
-                                if (iret2 == -11) {
+                            if (ret < 0) {
+                                if (ret == -11) {
                                     Logger.error(getClass(), "交易拒绝:"
-                                            + getErrorMessage(iret2));
+                                            + getErrorMessage(ret));
                                     Logger.error(getClass(), "Transaction rejection:"
-                                            + getErrorMessage(iret2));
+                                            + getErrorMessage(ret));
                                 }
-                                appConfig.currentTran.setErrorMessage(getErrorMessage(iret2));
-                                appConfig.currentTran.setErrorCode(iret2);
+                                appConfig.currentTran.setErrorMessage(getErrorMessage(ret));
+                                appConfig.currentTran.setErrorCode(ret);
                                 handler.sendEmptyMessage(MSG_FINISH);
                                 return;
                             }
@@ -525,19 +525,19 @@ public class PbocTransaction {
                             holderVerifyState = 0;
 
                             if (Logger.debugEnabled) {
-                                byte[] domain1 = emvManager.EmvGetTlvData(149);
+                                byte[] tagValue = emvManager.EmvGetTlvData(149);
 
-                                if (domain1 != null) {
+                                if (tagValue != null) {
                                     Logger.info(getClass(), "CVM时tvr值为"
-                                            + HexUtil.toHex(domain1, 0, domain1.length));
-                                    Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(domain1));
+                                            + HexUtil.toHex(tagValue, 0, tagValue.length));
+                                    Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(tagValue));
                                 }
 
-                                domain1 = emvManager.EmvGetTlvData(155);
-                                if (domain1 != null) {
+                                tagValue = emvManager.EmvGetTlvData(155);
+                                if (tagValue != null) {
                                     Logger.info(getClass(), "CVM时tsi值为"
-                                            + HexUtil.toHex(domain1, 0, domain1.length));
-                                    Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(domain1));
+                                            + HexUtil.toHex(tagValue, 0, tagValue.length));
+                                    Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(tagValue));
                                 }
                             }
 
@@ -720,7 +720,7 @@ public class PbocTransaction {
                                     byte certif[];
                                     int certType;
                                     String certName = null;
-                                    String ui = null;
+                                    String prompt = null;
 
                                     // The certificate type byte is hex encoded and then parsed as
                                     // decimal. 0x02 gives "02", then 2, shown as passport. 0x0A
@@ -749,32 +749,32 @@ public class PbocTransaction {
                                         certName = new String(certif, 0, certif.length);
                                     }
 
-                                    ui = "Please check the documents, ";
+                                    prompt = "Please check the documents, ";
                                     // Types outside 0..5 leave the prompt without a document name.
                                     switch (certType) {
                                         case 0:
-                                            ui += "Identification card:";
+                                            prompt += "Identification card:";
                                             break;
                                         case 1:
-                                            ui += "Certificate of officers:";
+                                            prompt += "Certificate of officers:";
                                             break;
                                         case 2:
-                                            ui += "Passport:";
+                                            prompt += "Passport:";
                                             break;
                                         case 3:
-                                            ui += "The entry card:";
+                                            prompt += "The entry card:";
                                             break;
                                         case 4:
-                                            ui += "Temporary identity card:";
+                                            prompt += "Temporary identity card:";
                                             break;
                                         case 5:
-                                            ui += "Other documents:";
+                                            prompt += "Other documents:";
                                             break;
                                         default:
                                             break;
                                     }
 
-                                    ListenerRegistry.getInstance().notifyWithArgs(4, ui, certName);
+                                    ListenerRegistry.getInstance().notifyWithArgs(4, prompt, certName);
 
                                     break;
                                 }
@@ -826,19 +826,19 @@ public class PbocTransaction {
                                 return;
                             } else {
                                 if (Logger.debugEnabled) {
-                                    byte[] domain1 = emvManager.EmvGetTlvData(149);
+                                    byte[] tagValue = emvManager.EmvGetTlvData(149);
 
-                                    if (domain1 != null) {
+                                    if (tagValue != null) {
                                         Logger.info(getClass(), "持卡人认证后tvr值为"
-                                                + HexUtil.toHex(domain1, 0, domain1.length));
-                                        Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(domain1));
+                                                + HexUtil.toHex(tagValue, 0, tagValue.length));
+                                        Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(tagValue));
                                     }
 
-                                    domain1 = emvManager.EmvGetTlvData(155);
-                                    if (domain1 != null) {
+                                    tagValue = emvManager.EmvGetTlvData(155);
+                                    if (tagValue != null) {
                                         Logger.info(getClass(), "持卡人认证后tsi值为"
-                                                + HexUtil.toHex(domain1, 0, domain1.length));
-                                        Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(domain1));
+                                                + HexUtil.toHex(tagValue, 0, tagValue.length));
+                                        Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(tagValue));
                                     }
                                 }
                             }
@@ -954,17 +954,17 @@ public class PbocTransaction {
                                 }
 
                                 if (Logger.debugEnabled) {
-                                    byte[] domain1 = emvManager.EmvGetTlvData(149);
+                                    byte[] tagValue = emvManager.EmvGetTlvData(149);
 
-                                    if (domain1 != null) {
-                                        Logger.info(getClass(), "联机前tvr值为" + HexUtil.toHex(domain1, 0, domain1.length));
-                                        Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(domain1));
+                                    if (tagValue != null) {
+                                        Logger.info(getClass(), "联机前tvr值为" + HexUtil.toHex(tagValue, 0, tagValue.length));
+                                        Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(tagValue));
                                     }
 
-                                    domain1 = emvManager.EmvGetTlvData(155);
-                                    if (domain1 != null) {
-                                        Logger.info(getClass(), "联机前tsi值为" + HexUtil.toHex(domain1, 0, domain1.length));
-                                        Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(domain1));
+                                    tagValue = emvManager.EmvGetTlvData(155);
+                                    if (tagValue != null) {
+                                        Logger.info(getClass(), "联机前tsi值为" + HexUtil.toHex(tagValue, 0, tagValue.length));
+                                        Logger.info(getClass(), "按位解析为 " + BitmapDescriber.describe(tagValue));
                                     }
                                 }
 
@@ -1195,19 +1195,19 @@ public class PbocTransaction {
                                 Logger.info(getClass(), "criptresult  is null... ");
                             }
 
-                            byte[] temp = new byte[256];
+                            byte[] scriptResult = new byte[256];
 
                             if (outData != null) {
                                 // (short) -8399 is the same 16-bit pattern as 57137 (65536 - 8399
                                 // = 57137), the tag logged as 0xDF31 elsewhere. The script result
                                 // is therefore stored wrapped under that tag. Only the written
                                 // part of the 256-byte buffer is kept.
-                                temp = Arrays.copyOf(temp, ByteUtil.putField((short) -8399,
-                                        outData, 0, temp, 0, outData.length));
+                                scriptResult = Arrays.copyOf(scriptResult, ByteUtil.putField((short) -8399,
+                                        outData, 0, scriptResult, 0, outData.length));
                             }
 
                             if (outData != null)
-                                appConfig.currentTran.setScriptResult(temp);
+                                appConfig.currentTran.setScriptResult(scriptResult);
 
                             // For trusted cards, bit 0x20 or 0x10 in the fifth TVR byte ends the
                             // transaction as a failure before the kernel return is looked at. The
@@ -1344,9 +1344,9 @@ public class PbocTransaction {
                         case MSG_FINISH: {
                             byte[] outData = null;
                             outData = emvManager.EmvGetTlvData(149);
-                            String str_ao = null;
+                            String tvr = null;
                             if (outData != null) {
-                                str_ao = HexUtil.toHex(outData, 0, outData.length);
+                                tvr = HexUtil.toHex(outData, 0, outData.length);
                             }
                             String tsi = null;
                             outData = emvManager.EmvGetTlvData(155);
@@ -1432,7 +1432,7 @@ public class PbocTransaction {
                             if (appConfig.currentTran.getIcResult().equals("approval")) {
                                 Intent transIntent = new Intent();
                                 transIntent.putExtra("TC", tc);
-                                transIntent.putExtra("TVR", str_ao);
+                                transIntent.putExtra("TVR", tvr);
                                 transIntent.putExtra("AID", aid);
                                 transIntent.putExtra("ATC", atc);
                                 transIntent.putExtra("TSI", tsi);
@@ -2471,14 +2471,14 @@ public class PbocTransaction {
 
         param.Capability[2] = (byte) 0xC8;
 
-        String merchantchName = appConfig.merchant.getMerchantName();
+        String merchantName = appConfig.merchant.getMerchantName();
         try {
             // The GB2312-encoded name must fit MerchName; otherwise arraycopy throws and the
             // exception leaves this method.
-            byte[] b_merch = merchantchName.getBytes("gb2312");
+            byte[] merchantNameBytes = merchantName.getBytes("gb2312");
 
             Arrays.fill(param.MerchName, (byte) 0x00);
-            System.arraycopy(b_merch, 0, param.MerchName, 0, b_merch.length);
+            System.arraycopy(merchantNameBytes, 0, param.MerchName, 0, merchantNameBytes.length);
 
             if (PosCapabilities.getInstance().emvParamSetBySdk) {
                 emvManager.EmvSetTermPara(param);
