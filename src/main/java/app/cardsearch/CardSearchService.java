@@ -88,8 +88,8 @@ public class CardSearchService {
                     // Index 0..2 holds tracks 1..3. A null read leaves that flag false and that
                     // tracks entry null.
                     boolean[] hasTrack = new boolean[3];
-                    Intent i = new Intent();
-                    Track2Intent t2 = new Track2Intent(i);
+                    Intent transferIntent = new Intent();
+                    Track2Intent track2Intent = new Track2Intent(transferIntent);
                     String[] tracks = new String[3];
 
                     Logger.info(this.getClass(),"处理一磁道数据");
@@ -123,17 +123,17 @@ public class CardSearchService {
                         tracks[1] = new String(track2_data);
                         Logger.info(this.getClass(),"获取的二磁道数据长度为:" + track2_data.length);
                         Logger.info(this.getClass(),"The obtained magnetic track2 data length is:" + track2_data.length);
-                        t2.setTrack2WithHexString(new String(track2_data));
-                        t2.setServiceCode(TrackParser.getServiceCode(track2_data));
-                        t2.setExpiredDate(TrackParser.getExpiredDate(track2_data));
+                        track2Intent.setTrack2WithHexString(new String(track2_data));
+                        track2Intent.setServiceCode(TrackParser.getServiceCode(track2_data));
+                        track2Intent.setExpiredDate(TrackParser.getExpiredDate(track2_data));
                         hasTrack[1] = true;
                         Logger.info(this.getClass(),"Comservice::track2 length = " + track2_data.length);
-                        t2.setPan(TrackParser.getPan(track2_data, track2_data.length));
+                        track2Intent.setPan(TrackParser.getPan(track2_data, track2_data.length));
                         Logger.info(this.getClass(),"磁条卡cardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"Magnetic stripe card cardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
-                        t2.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
+                        track2Intent.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         appConfig.currentTran.setPan(TrackParser.getPan(track2_data, track2_data.length));
                     } else {
                         hasTrack[1] = false;
@@ -147,19 +147,19 @@ public class CardSearchService {
                         track3_data = emvCoreManager.EmvReadMagData(3);
                     }
                     if (track3_data != null) {
-                        t2.setTrack3WithHexString(new String(track3_data));
+                        track2Intent.setTrack3WithHexString(new String(track3_data));
                         hasTrack[2] = true;
                         tracks[2] = new String(track3_data);
                     } else {
                         hasTrack[2] = false;
                     }
-                    t2.setHasTrack(hasTrack);
-                    t2.setTracks(tracks);
+                    track2Intent.setHasTrack(hasTrack);
+                    track2Intent.setTracks(tracks);
                     PosEmvCoreManager.getDefault().unregisterListener(eventListener);
                     if(PosCapabilities.getInstance().getEnabled()) {
                         PosAccessoryManager.getDefault().setBeep(true, PosCapabilities.timeoutMs, PosCapabilities.pollIntervalMs);
                     }
-                    ListenerRegistry.getInstance().postResult(1, 258, t2.getIntent());
+                    ListenerRegistry.getInstance().postResult(1, 258, track2Intent.getIntent());
                 } else if(eventValue == 2){
                     // The PICC is powered on before processing and powered off again only when
                     // handlePiccEvent throws. The 260 result is posted first, so listeners see the
@@ -632,8 +632,8 @@ public class CardSearchService {
                         Logger.info(this.getClass(),"Detect the magnetic stripe card");
                         appConfig.cardType = 258;
                         boolean[] hasTrack = new boolean[3];
-                        Intent i = new Intent();
-                        Track2Intent t2 = new Track2Intent(i);
+                        Intent transferIntent = new Intent();
+                        Track2Intent track2Intent = new Track2Intent(transferIntent);
                         String[] tracks = new String[3];
                         Logger.info(this.getClass(),"处理一磁道数据");
                         Logger.info(this.getClass(),"Processing track1 data");
@@ -652,9 +652,9 @@ public class CardSearchService {
                             tracks[1] = new String(track2_data);
                             Logger.info(this.getClass(),"获取的二磁道数据长度为:" + track2_data.length);
                             Logger.info(this.getClass(),"The obtained magnetic track2 data length is:" + track2_data.length);
-                            t2.setTrack2WithHexString(new String(track2_data));
-                            t2.setServiceCode(TrackParser.getServiceCode(track2_data));
-                            t2.setExpiredDate(TrackParser.getExpiredDate(track2_data));
+                            track2Intent.setTrack2WithHexString(new String(track2_data));
+                            track2Intent.setServiceCode(TrackParser.getServiceCode(track2_data));
+                            track2Intent.setExpiredDate(TrackParser.getExpiredDate(track2_data));
                             hasTrack[1] = true;
                         } else {
                             // In the polling path, a missing track 2 releases the device and posts
@@ -665,33 +665,33 @@ public class CardSearchService {
                             hasTrack[0] = false;
                             hasTrack[1] = false;
                             hasTrack[2] = false;
-                            t2.setHasTrack(hasTrack);
+                            track2Intent.setHasTrack(hasTrack);
                             PosEmvCoreManager.getDefault().unregisterListener(eventListener);
                             ListenerRegistry.getInstance().postResult(1
-                                    , 258, t2.getIntent());
+                                    , 258, track2Intent.getIntent());
                             break;
                         }
                         Logger.info(this.getClass(),"Comservice::track2 length = " + track2_data.length);
                         byte[] track3_data = emvCoreManager.EmvReadMagData(3) ;
                         if (track3_data != null) {
-                            t2.setTrack3WithHexString(new String(track3_data));
+                            track2Intent.setTrack3WithHexString(new String(track3_data));
                             hasTrack[2] = true;
                             tracks[2] = new String(track3_data);
                         } else {
                             hasTrack[2] = false;
                         }
-                        t2.setHasTrack(hasTrack);
+                        track2Intent.setHasTrack(hasTrack);
                         Logger.info(this.getClass(),"磁条卡cardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"Magnetic stripe card cardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
-                        t2.setPan(TrackParser.getPan(track2_data, track2_data.length));
+                        track2Intent.setPan(TrackParser.getPan(track2_data, track2_data.length));
                         Logger.info(this.getClass(),"磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         Logger.info(this.getClass(),"Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
-                        t2.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
+                        track2Intent.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2_data, track2_data.length), true));
                         appConfig.currentTran.setPan(TrackParser.getPan(track2_data, track2_data.length));
-                        t2.setHasTrack(hasTrack);
-                        t2.setTracks(tracks);
+                        track2Intent.setHasTrack(hasTrack);
+                        track2Intent.setTracks(tracks);
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
-                        ListenerRegistry.getInstance().postResult(1, 258, t2.getIntent());
+                        ListenerRegistry.getInstance().postResult(1, 258, track2Intent.getIntent());
                         break;
                     }
                 }
