@@ -1897,7 +1897,7 @@ public class PbocTransaction {
         len = ByteUtil.putField((short) 40755, tagdata, 0, F55, len, 3);
 
         if (Logger.traceEnabled) {
-            byte[] outdataa = null;
+            byte[] outData = null;
             String TSI = null;
             String TC = null;
             String AID = null;
@@ -1911,58 +1911,58 @@ public class PbocTransaction {
             String CVMR = null;
             String TERM_CAP = null;
 
-            outdataa = emvManager.EmvGetTlvData(87);
-            if (outdataa != null) {
-                Logger.debug(getClass(), "0x57 len:" + outdataa.length);
+            outData = emvManager.EmvGetTlvData(87);
+            if (outData != null) {
+                Logger.debug(getClass(), "0x57 len:" + outData.length);
             }
 
-            outdataa = emvManager.EmvGetTlvData(138);
-            if (outdataa != null) {
-                Logger.debug(getClass(), "0x8A:" + HexUtil.toHex(outdataa, 0, outdataa.length));
+            outData = emvManager.EmvGetTlvData(138);
+            if (outData != null) {
+                Logger.debug(getClass(), "0x8A:" + HexUtil.toHex(outData, 0, outData.length));
             }
 
-            outdataa = emvManager.EmvGetTlvData(155);
-            if (outdataa != null) {
-                TSI = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(155);
+            if (outData != null) {
+                TSI = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "tsi:" + TSI);
 
-            outdataa = emvManager.EmvGetTlvData(40742);
-            if (outdataa != null) {
-                TC = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(40742);
+            if (outData != null) {
+                TC = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "tc:" + TC);
 
-            outdataa = emvManager.EmvGetTlvData(132);
-            if (outdataa != null) {
-                AID = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(132);
+            if (outData != null) {
+                AID = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "aid:" + AID);
 
-            outdataa = emvManager.EmvGetTlvData(40758);
-            if (outdataa != null) {
-                ATC = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(40758);
+            if (outData != null) {
+                ATC = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "atc:" + ATC);
 
-            outdataa = emvManager.EmvGetTlvData(80);
-            if (outdataa != null) {
+            outData = emvManager.EmvGetTlvData(80);
+            if (outData != null) {
                 try {
-                    APP_LABEL = new String(outdataa, "GBK");
+                    APP_LABEL = new String(outData, "GBK");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
             Logger.debug(getClass(), "applabel:" + APP_LABEL);
 
-            outdataa = emvManager.EmvGetTlvData(65313);
-            if (outdataa != null) {
+            outData = emvManager.EmvGetTlvData(65313);
+            if (outData != null) {
                 try {
-                    APP_LABEL_NAME = new String(outdataa, "GBK");
+                    APP_LABEL_NAME = new String(outData, "GBK");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1970,44 +1970,44 @@ public class PbocTransaction {
 
             Logger.debug(getClass(), "apn:" + APP_LABEL_NAME);
 
-            outdataa = emvManager.EmvGetTlvData(40720);
-            if (outdataa != null) {
-                IAD = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(40720);
+            if (outData != null) {
+                IAD = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "iad:" + IAD);
 
-            outdataa = emvManager.EmvGetTlvData(130);
-            if (outdataa != null) {
-                AIP = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(130);
+            if (outData != null) {
+                AIP = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "aip:" + AIP);
 
-            outdataa = emvManager.EmvGetTlvData(24372);
-            if (outdataa != null) {
-                PAN_SEQ = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(24372);
+            if (outData != null) {
+                PAN_SEQ = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "csn:" + PAN_SEQ);
 
-            outdataa = emvManager.EmvGetTlvData(40759);
-            if (outdataa != null) {
-                UNPR_NUM = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(40759);
+            if (outData != null) {
+                UNPR_NUM = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "unprnum:" + UNPR_NUM);
 
-            outdataa = emvManager.EmvGetTlvData(40756);
-            if (outdataa != null) {
-                CVMR = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(40756);
+            if (outData != null) {
+                CVMR = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "cvmr:" + CVMR);
 
-            outdataa = emvManager.EmvGetTlvData(40755);
-            if (outdataa != null) {
-                TERM_CAP = HexUtil.toHex(outdataa, 0, outdataa.length);
+            outData = emvManager.EmvGetTlvData(40755);
+            if (outData != null) {
+                TERM_CAP = HexUtil.toHex(outData, 0, outData.length);
             }
 
             Logger.debug(getClass(), "termcap:" + TERM_CAP);
