@@ -188,42 +188,42 @@ public class EmvJsInterface extends BaseBridge {
                         String[] track = new String[3];
                         Logger.info(getClass(), "处理一磁道数据");
                         Logger.info(getClass(), "Processing track1 data");
-                        byte[] Track1Buf = cardChecker.getMagTraceData(1);
-                        if (Track1Buf != null) {
-                            track[0] = new String(Track1Buf);
+                        byte[] track1Buf = cardChecker.getMagTraceData(1);
+                        if (track1Buf != null) {
+                            track[0] = new String(track1Buf);
                             hasTrack[0] = true;
-                            Logger.info(getClass(), "一磁道数据长度为：" + Track1Buf.length);
-                            Logger.info(getClass(), "Track1 data length is：" + Track1Buf.length);
+                            Logger.info(getClass(), "一磁道数据长度为：" + track1Buf.length);
+                            Logger.info(getClass(), "Track1 data length is：" + track1Buf.length);
                         }
 
                         Logger.info(getClass(), "处理二磁道数据");
                         Logger.info(getClass(), "Processing track2 data");
-                        byte[] Track2Buf = cardChecker.getMagTraceData(2);
-                        if (Track2Buf != null) {
-                            track[1] = new String(Track2Buf);
-                            Logger.info(getClass(), "获取的二磁道数据长度为:" + Track2Buf.length);
-                            Logger.info(getClass(), "The obtained magnetic track2 data length is:" + Track2Buf.length);
-                            track2Intent.setTrack2WithHexString(new String(Track2Buf));
-                            track2Intent.setServiceCode(TrackParser.getServiceCode(Track2Buf));
-                            track2Intent.setExpiredDate(TrackParser.getExpiredDate(Track2Buf));
+                        byte[] track2Buf = cardChecker.getMagTraceData(2);
+                        if (track2Buf != null) {
+                            track[1] = new String(track2Buf);
+                            Logger.info(getClass(), "获取的二磁道数据长度为:" + track2Buf.length);
+                            Logger.info(getClass(), "The obtained magnetic track2 data length is:" + track2Buf.length);
+                            track2Intent.setTrack2WithHexString(new String(track2Buf));
+                            track2Intent.setServiceCode(TrackParser.getServiceCode(track2Buf));
+                            track2Intent.setExpiredDate(TrackParser.getExpiredDate(track2Buf));
                             hasTrack[1] = true;
-                            Logger.info(getClass(), "Comservice::track2length = " + Track2Buf.length);
-                            track2Intent.setPan(TrackParser.getPan(Track2Buf, Track2Buf.length));
-                            Logger.info(getClass(), "磁条卡cardno = " + TrackParser.maskPan(TrackParser.getPan(Track2Buf, Track2Buf.length), true));
-                            Logger.info(getClass(), "Magnetic stripe card cardno = " + TrackParser.maskPan(TrackParser.getPan(Track2Buf, Track2Buf.length), true));
-                            Logger.info(getClass(), "磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(Track2Buf, Track2Buf.length), true));
-                            Logger.info(getClass(), "Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(Track2Buf, Track2Buf.length), true));
-                            track2Intent.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(Track2Buf, Track2Buf.length), true));
-                            appConfig.currentTran.setPan(TrackParser.getPan(Track2Buf, Track2Buf.length));
+                            Logger.info(getClass(), "Comservice::track2length = " + track2Buf.length);
+                            track2Intent.setPan(TrackParser.getPan(track2Buf, track2Buf.length));
+                            Logger.info(getClass(), "磁条卡cardno = " + TrackParser.maskPan(TrackParser.getPan(track2Buf, track2Buf.length), true));
+                            Logger.info(getClass(), "Magnetic stripe card cardno = " + TrackParser.maskPan(TrackParser.getPan(track2Buf, track2Buf.length), true));
+                            Logger.info(getClass(), "磁条卡maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2Buf, track2Buf.length), true));
+                            Logger.info(getClass(), "Magnetic stripe card maskcardno = " + TrackParser.maskPan(TrackParser.getPan(track2Buf, track2Buf.length), true));
+                            track2Intent.setMaskedPan(TrackParser.maskPan(TrackParser.getPan(track2Buf, track2Buf.length), true));
+                            appConfig.currentTran.setPan(TrackParser.getPan(track2Buf, track2Buf.length));
                         } else {
                             hasTrack[1] = false;
                         }
 
-                        byte[] Track3Buf = cardChecker.getMagTraceData(3);
-                        if (Track3Buf != null) {
-                            track2Intent.setTrack3WithHexString(new String(Track3Buf));
+                        byte[] track3Buf = cardChecker.getMagTraceData(3);
+                        if (track3Buf != null) {
+                            track2Intent.setTrack3WithHexString(new String(track3Buf));
                             hasTrack[2] = true;
-                            track[2] = new String(Track3Buf);
+                            track[2] = new String(track3Buf);
                         } else {
                             hasTrack[2] = false;
                         }
