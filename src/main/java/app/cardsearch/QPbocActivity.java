@@ -1768,11 +1768,11 @@ public class QPbocActivity {
                 tmp = ensureTlvRoom(tmp, iret, 5);
                 iret = ByteUtil.packTlv((short) 149, TVR, 0, tmp, iret, 5);
             }
-            byte[] TransDataData = emvCore.EmvGetTlvData(154);
-            if (TransDataData != null) {
-                Logger.debug(getClass(), "0x9A[transDate]: " + HexUtil.dump(TransDataData, TransDataData.length));
+            byte[] transDate = emvCore.EmvGetTlvData(154);
+            if (transDate != null) {
+                Logger.debug(getClass(), "0x9A[transDate]: " + HexUtil.dump(transDate, transDate.length));
                 tmp = ensureTlvRoom(tmp, iret, 3);
-                iret = ByteUtil.packTlv((short) 154, TransDataData, 0, tmp, iret, 3);
+                iret = ByteUtil.packTlv((short) 154, transDate, 0, tmp, iret, 3);
             }
             byte[] TranstypData = emvCore.EmvGetTlvData(156);
             if (TranstypData != null) {
@@ -1795,17 +1795,17 @@ public class QPbocActivity {
                 tmp = ensureTlvRoom(tmp, iret, 2);
                 iret = ByteUtil.packTlv((short) 24362, CurrCodeData, 0, tmp, iret, 2);
             }
-            byte[] AppImgData = emvCore.EmvGetTlvData(130);
-            if (AppImgData != null) {
-                Logger.debug(getClass(), "0x82[appInter]:" + HexUtil.toHex(AppImgData, 0, AppImgData.length));
+            byte[] aip = emvCore.EmvGetTlvData(130);
+            if (aip != null) {
+                Logger.debug(getClass(), "0x82[appInter]:" + HexUtil.toHex(aip, 0, aip.length));
                 tmp = ensureTlvRoom(tmp, iret, 2);
-                iret = ByteUtil.packTlv((short) 130, AppImgData, 0, tmp, iret, 2);
+                iret = ByteUtil.packTlv((short) 130, aip, 0, tmp, iret, 2);
             }
-            byte[] CoutryData = emvCore.EmvGetTlvData(-24806);
-            if (CoutryData != null) {
-                Logger.debug(getClass(), "0x9F1A[terCounCode]:" + HexUtil.toHex(CoutryData, 0, CoutryData.length));
+            byte[] countryCode = emvCore.EmvGetTlvData(-24806);
+            if (countryCode != null) {
+                Logger.debug(getClass(), "0x9F1A[terCounCode]:" + HexUtil.toHex(countryCode, 0, countryCode.length));
                 tmp = ensureTlvRoom(tmp, iret, 2);
-                iret = ByteUtil.packTlv((short) -24806, CoutryData, 0, tmp, iret, 2);
+                iret = ByteUtil.packTlv((short) -24806, countryCode, 0, tmp, iret, 2);
             }
             byte[] AmtOtherData = emvCore.EmvGetTlvData(-24829);
             if (AmtOtherData == null) {
